@@ -1,0 +1,5 @@
+package com.daltario.ecg.api
+
+data class AddDevice(
+    val heartHealthCard: String
+)

@@ -1,0 +1,8 @@
+package com.daltario.ecg.api
+
+data class CardType(
+    val isCommonCustomer: String,
+    val isMonthVIPCustomer: String,
+    val isYearVIPCustomer: String,
+    val isVIP: String
+)

@@ -1,0 +1,5 @@
+package com.daltario.ecg.api
+
+data class FindDeviceFileStates(
+        val fileStatus: String
+)

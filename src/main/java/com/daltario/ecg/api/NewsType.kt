@@ -1,0 +1,3 @@
+package com.daltario.ecg.api
+
+data class NewsType(var typeName: String, var type: String)

@@ -1,0 +1,3 @@
+package com.daltario.ecg.api
+
+data class PayReturn(var isSuccess:String)

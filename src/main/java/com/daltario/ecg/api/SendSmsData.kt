@@ -1,0 +1,3 @@
+package com.daltario.ecg.api
+
+data class SendSmsData(var sms:String)

@@ -1,0 +1,5 @@
+package com.daltario.ecg.api
+
+data class WifiState(
+    var status: Boolean
+)

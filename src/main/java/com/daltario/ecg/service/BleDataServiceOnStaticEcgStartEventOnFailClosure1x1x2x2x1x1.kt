@@ -1,0 +1,20 @@
+package com.daltario.ecg.service
+
+import java.util.concurrent.atomic.AtomicReference
+import net.torberex.library.base.widgets.loading.LoadingDialog
+
+internal class BleDataServiceOnStaticEcgStartEventOnFailClosure1x1x2x2x1x1(private val loading: AtomicReference<LoadingDialog?>) : () -> Unit {
+    override fun invoke() {
+        try {
+            loading.get()?.let {
+                if (it.isShowing) {
+                    it.dismiss()
+                }
+            }
+        } catch (e: Exception) {
+
+        } finally {
+            loading.set(null)
+        }
+    }
+}

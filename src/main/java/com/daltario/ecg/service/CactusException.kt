@@ -1,0 +1,5 @@
+package com.daltario.ecg.service
+
+class CactusException(
+    msg : String
+) : Exception(msg)

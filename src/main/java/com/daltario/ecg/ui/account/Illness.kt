@@ -1,0 +1,3 @@
+package com.daltario.ecg.ui.account
+
+data class Illness(var sick_id: String, var sick_name: String, var isSelect: Boolean = false)

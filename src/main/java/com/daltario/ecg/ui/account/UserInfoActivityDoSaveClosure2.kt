@@ -1,0 +1,12 @@
+package com.daltario.ecg.ui.account
+
+import android.app.Activity
+import com.daltario.ecg.api.RxSubscriber
+import com.zhouyou.http.subsciber.IProgressDialog
+
+class UserInfoActivityDoSaveClosure2(private val owner: UserInfoActivity, context: Activity, dialog: IProgressDialog) :
+    RxSubscriber<String>(context, dialog) {
+    override fun onSucc(t: String) {
+        owner.finish()
+    }
+}

@@ -1,0 +1,9 @@
+package com.daltario.ecg.ui.checking
+
+import com.daltario.ecg.EcgApp
+
+object CheckingMainActivityInitViewClosure5x1 : () -> Unit {
+    override fun invoke() {
+        EcgApp.logOut()
+    }
+}

@@ -1,0 +1,5 @@
+package com.daltario.ecg.ui.heartcheck
+
+internal suspend fun DataMgrFragment.onActivityResultUpdate() {
+    doUpdate()
+}

@@ -1,0 +1,33 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.lxj.androidktx.core.gone
+import com.lxj.androidktx.core.visible
+import com.lxj.xpopup.widget.CheckView
+import com.daltario.ecg.R
+import kotlinx.android.synthetic.main.item_check_list.view.*
+
+class PayTypeAdapter(
+    private val pop: ReportStaticListFragment.ReportGoodsListPop,
+    data: List<String>
+) :
+    BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_check_list, data) {
+    override fun convert(helper: BaseViewHolder, item: String) {
+        helper.itemView.tv_text.text = item
+        helper.itemView.mTjIv.gone()
+        if (item.contains("微信")) {
+            helper.itemView.iv_image.setImageResource(R.drawable.ic_pay_wx)
+            helper.itemView.mTjIv.visible()
+        }
+        if (item.contains("支付宝")) {
+            helper.itemView.iv_image.setImageResource(R.drawable.ic_pay_ali)
+        }
+        if (pop.payType == item) {
+            (helper.itemView.check_view as CheckView).setColor(0xff3f80e8.toInt())
+        } else {
+            (helper.itemView.check_view as CheckView).setColor(0)
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import com.daltario.ecg.ui.WebViewActivity
+
+/**
+ * 显示规则
+ */
+class ReportListFragmentReportGoodsListPopInitPopupContentClosure(private val fragment: ReportListFragment) : () -> Unit {
+
+    override fun invoke() {
+        WebViewActivity.startRule1(fragment.requireActivity())
+    }
+}

@@ -1,0 +1,12 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import android.view.View
+
+class ReportListFragmentStateLayoutClosure2x1(
+    private val fragment: ReportListFragment
+) : (View) -> Unit {
+    override fun invoke(it: View) {
+        fragment.page = 1
+        fragment.getReportList()
+    }
+}

@@ -1,0 +1,22 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import androidx.fragment.app.FragmentActivity
+import com.lxj.androidktx.pay.PayVM
+import com.daltario.ecg.api.AliOrder
+import com.daltario.ecg.api.RxSubscriber
+import com.zhouyou.http.subsciber.IProgressDialog
+
+class ReportStaticListFragmentAlipayClosure(
+    private val fragment: ReportStaticListFragment,
+    activity: FragmentActivity,
+    dialog: IProgressDialog
+) :
+    RxSubscriber<AliOrder>(activity, dialog) {
+    override fun onSucc(t: AliOrder) {
+        PayVM.aliPay(t.orderStr, fragment.requireActivity())
+    }
+
+    override fun onFail(code: Int, msg: String) {
+        super.onFail(code, msg)
+    }
+}

@@ -1,0 +1,14 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import com.daltario.ecg.ui.WebViewActivity
+
+/**** 规则 ****/
+internal class ReportStaticListFragmentReportGoodsListPopInitPopupContentClosure(private val fragment: ReportStaticListFragment) :
+    () -> Unit {
+    override fun invoke() {
+
+        WebViewActivity.startRule1(fragment.requireActivity())
+
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import android.view.View
+
+// 提交订单
+internal class ReportStaticListFragmentReportGoodsListPopInitPopupContentClosure5(
+    private val pop: ReportStaticListFragment.ReportGoodsListPop,
+    private val fragment: ReportStaticListFragment
+) : (View) -> Unit {
+    override fun invoke(it: View) {
+        if (pop.goodsId.isNotEmpty() && pop.payType.isNotEmpty()) {
+            fragment.createOrder(pop.goodsId, pop.payType)
+            pop.dismiss()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import android.content.Context
+import com.lxj.androidktx.core.toast
+import com.daltario.ecg.api.RxSubscriber
+import com.zhouyou.http.subsciber.IProgressDialog
+
+class ReportStaticListFragmentSendReportStaticToDocClosure(
+    private val fragment: ReportStaticListFragment,
+    context: Context, dl: IProgressDialog
+) : RxSubscriber<String>(context, dl) {
+    override fun onSucc(t: String) {
+        fragment.toast("发送成功")
+        //刷新
+        fragment.page = 1
+        fragment.getReportList()
+    }
+
+    override fun onFail(code: Int, msg: String) {
+        fragment.toast("申请分析失败")
+    }
+
+
+}

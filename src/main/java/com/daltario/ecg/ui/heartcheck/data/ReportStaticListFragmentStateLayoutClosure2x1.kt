@@ -1,0 +1,11 @@
+package com.daltario.ecg.ui.heartcheck.data
+
+import android.view.View
+
+class ReportStaticListFragmentStateLayoutClosure2x1(private val fragment: ReportStaticListFragment) : (View) -> Unit {
+    override fun invoke(v: View) {
+        fragment.page = 1
+        fragment.getReportList()
+    }
+
+}

@@ -1,0 +1,94 @@
+package com.daltario.ecg.ui.inquiry
+
+import android.content.Context
+import android.graphics.Color
+import android.widget.ImageView
+import android.widget.TextView
+import com.blankj.utilcode.util.SpanUtils
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.lxj.androidktx.core.clickSpan
+import com.lxj.androidktx.core.click
+import com.lxj.androidktx.core.load
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.interfaces.XPopupImageLoader
+import com.daltario.ecg.R
+import com.daltario.ecg.bean.InquiryListData
+import java.io.File
+
+/**
+ * 问询详情
+ */
+class InquiryDetailActivityAdapterClosure2x1(
+    private val activity: InquiryDetailActivity,
+    list: MutableList<InquiryListData>
+) : BaseMultiItemQuickAdapter<InquiryListData, BaseViewHolder>(list) {
+    init {
+        addItemType(1,R.layout.item_inquiry_detail_content)
+        addItemType(2,R.layout.item_inquiry_detail_img)
+        addItemType(3,R.layout.item_inquiry_detail_tip)
+        addItemType(4,R.layout.item_inquiry_detail_finish)
+    }
+
+    override fun convert(helper: BaseViewHolder, item: InquiryListData) {
+        if (helper.itemViewType == 4){
+            helper.itemView.findViewById<TextView>(R.id.mCommentBtn).apply {
+                text = SpanUtils.with(this)
+                    .append(if (activity.isEvaluate()=="1") "查看评价" else "去评价")
+                    .setUnderline()
+                    .create()
+            }.click(InquiryDetailActivityAdapterConvertClosure2x1x1x1(activity))
+        }
+
+        if (helper.itemViewType == 1 || helper.itemViewType == 2 ){
+            helper.setText(R.id.mTime,item.createTime)
+            helper.setGone(R.id.mMyContent,item.from==1)
+            helper.setGone(R.id.mKeFuContent,item.from==2)
+            when(helper.itemViewType){
+                1 -> {
+                    if (item.reportId.isEmpty())
+                        helper.setText(R.id.mContent,item.content)
+                    else {
+                        val tip = if (item.reportStatus==4){
+                            "医生分析报告 ${item.reportTime}"
+                        }else{
+                            "自动分析报告 ${item.reportTime}"
+                        }
+                        val str = if (item.content.isEmpty()) ""
+                                  else item.content + "\n"
+
+                        helper.itemView.findViewById<TextView>(R.id.mContent).clickSpan("${str}${tip}",
+                                    (str.length..(str.length+tip.length)),
+                                    Color.BLUE,
+                                    true, InquiryDetailActivityAdapterConvertClosure2x1x3(item,activity))
+                    }
+                }
+                2 -> {
+                    val mImg = helper.getView<ImageView>(R.id.mEcgImg)
+                    mImg.load("https://files.ecg-portal.example:8091${item.imgPath}")
+                    helper.setOnClickListener(R.id.mEcgImg){
+                        activity.imgDialog = XPopup.Builder(activity.context)
+                                .asImageViewer(helper.getView(R.id.mEcgImg),
+                                ("https://files.ecg-portal.example:8091" + item.imgPath),
+                                    object : XPopupImageLoader{
+                                        override fun getImageFile(context: Context, uri: Any): File? {
+                                            return try {
+                                                Glide.with(context).downloadOnly().load(uri).submit().get()
+                                            } catch (e: Exception){
+                                                null
+                                            }
+                                        }
+
+                                        override fun loadImage(position: Int, uri: Any, imageView: ImageView) {
+                                            imageView.load(uri)
+                                        }
+                                    }
+                                )
+                                .show()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.daltario.ecg.ui.inquiry
+
+import android.view.View
+
+class InquiryDetailActivityStateLayoutClosure2x1(
+    private val activity: InquiryDetailActivity
+) : Function1<View, Unit> {
+    override fun invoke(it: View) {
+        activity.getData()
+    }
+}

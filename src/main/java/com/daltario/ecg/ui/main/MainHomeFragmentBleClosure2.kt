@@ -1,0 +1,10 @@
+package com.daltario.ecg.ui.main
+
+import cn.com.heaton.blelibrary.ble.Ble
+
+import com.daltario.ecg.EcgApp
+import com.daltario.ecg.bean.MyDevice
+
+object MainHomeFragmentBleClosure2 : () -> Ble<MyDevice> {
+    override fun invoke() = EcgApp.ble
+}

@@ -1,0 +1,13 @@
+package com.daltario.ecg.ui.main
+
+import com.daltario.ecg.ui.heartcheck.data.DataListActivity
+import com.daltario.ecg.utils.UmengUtils
+import org.jetbrains.anko.startActivity
+
+internal class MainHomeFragmentInitBtnClosure5x1(private val fragment: MainHomeFragment) : () -> Unit {
+    override fun invoke() {
+        UmengUtils.onEvent(fragment.requireContext(), "5")
+        fragment.requireActivity().startActivity<DataListActivity>()
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.daltario.ecg.ui.main
+
+import android.view.View
+import com.daltario.ecg.event.OpenKefuEvent
+import org.greenrobot.eventbus.EventBus
+
+internal object MainHomeFragmentInitBtnClosure9 : (View) -> Unit {
+    override fun invoke(it: View) {
+        EventBus.getDefault().post(OpenKefuEvent())
+    }
+
+}

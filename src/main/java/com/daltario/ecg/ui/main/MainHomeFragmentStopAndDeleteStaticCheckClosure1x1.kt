@@ -1,0 +1,15 @@
+package com.daltario.ecg.ui.main
+
+import android.content.Context
+
+import com.lxj.androidktx.core.runOnUIThread
+import com.daltario.ecg.api.RxSubscriber
+
+class MainHomeFragmentStopAndDeleteStaticCheckClosure1x1(context: Context) :
+    RxSubscriber<String>(context) {
+    override fun onFail(code: Int, msg: String) {
+        runOnUIThread {
+            super.onFail(code, msg)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.daltario.ecg.ui.pop
+
+interface OnCkeckEcgStartListener {
+    fun onStart(flag:Int)
+}

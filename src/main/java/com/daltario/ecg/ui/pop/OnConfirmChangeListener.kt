@@ -1,0 +1,5 @@
+package com.daltario.ecg.ui.pop
+
+interface OnConfirmChangeListener {
+    fun onStart(flag:Int)
+}

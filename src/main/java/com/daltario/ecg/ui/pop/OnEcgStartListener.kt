@@ -1,0 +1,5 @@
+package com.daltario.ecg.ui.pop
+
+interface OnEcgStartListener {
+    fun onStart(flag:Int)
+}
