@@ -3,7 +3,8 @@
 #  1. explode AARs (<builddir>/aar-files/{main,test}/*.aar -> <builddir>/aars/{main,test}/<name>/)
 #     and rewrite their aapt2-era res so Debian's aapt (v1, Android 10) accepts it
 #  2. aapt -> <builddir>/resources.ap_ + R.java for the app and for every library package;
-#     the app's own base library net.torberex.library shares the app's res: its R is the app's
+#     the app's own base library net.torberex.library, and the AndroidKTX stand-in in stubs/, share
+#     the app's res: their R is the app's
 set -eu
 base=$1; out=$2; gen=$out/generated-sources/r
 
@@ -65,6 +66,8 @@ for p in $(cut -d' ' -f1 "$out/library-r.txt" | uniq); do
           for (c in body) print "  public static final class " c " {\n" body[c] "  }"
           print "}" }' "$out/R.txt" $(awk -v p="$p" '$1 == p { print $2 }' "$out/library-r.txt") > "$f"
 done
-f=$gen/net/torberex/library/R.java; mkdir -p "${f%/R.java}"
-sed 's/^package com\.daltario\.ecg;/package net.torberex.library;/' "$gen/com/daltario/ecg/R.java" > "$f"
+for p in net.torberex.library com.lxj.androidktx; do
+  f=$gen/$(echo "$p" | tr . /)/R.java; mkdir -p "${f%/R.java}"
+  sed "s/^package com\.daltario\.ecg;/package $p;/" "$gen/com/daltario/ecg/R.java" > "$f"
+done
 mv "$ap.tmp" "$ap"

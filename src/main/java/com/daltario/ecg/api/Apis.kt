@@ -21,8 +21,11 @@ import net.torberex.library.base.ui.BaseActivity
 
 object Apis {
 
-    const val baseUrl = "https://api.ecg.example:8091"
-    const val imageServer = "https://api.ecg.example:8091"
+    // 服务器地址设置：JVM 属性 ecg.server（host:port）设置时，代码里的所有地址都指向该服务器
+    private val server: String? get() = System.getProperty("ecg.server")
+    fun url(address: String) = server?.let { address.replaceFirst(Regex("^(http|ws)s?://[^/]+"), "\$1://$it") } ?: address
+    val baseUrl get() = url("https://api.ecg.example:8091")
+    val imageServer get() = url("https://api.ecg.example:8091")
 
     private const val URL_REG = "/YLAPI/Api/app/customer/register"
     private const val URL_SET_PSW = "/YLAPI/Api/app/customer/updateCustomerPassword"
@@ -138,12 +141,12 @@ object Apis {
 
     private const val PATIENT_PHONE = "/YLAPI/Api/app/inquiry/getPatientPhone"
 
-    const val ipport = "203.0.113.10:23333"
-    const val websocket = "ws://203.0.113.10:23330/websocket"
+    val ipport get() = server ?: "203.0.113.10:23333"
+    val websocket get() = url("ws://203.0.113.10:23330/websocket")
 
     // 角色为 1 时优先使用当前选中的用户
-    private val customer_id get() = if (EcgApp.userInfo?.roleType == "1") (SharedPreferenceUtils.selectUser?.customer_id ?: EcgApp.userInfo?.customer_id).toString() else EcgApp.userInfo?.customer_id.orEmpty()
-    private val id get() = if (EcgApp.userInfo?.roleType == "1") (SharedPreferenceUtils.selectUser?.id ?: EcgApp.userInfo?.id).toString() else EcgApp.userInfo?.id.orEmpty()
+    private val customer_id get() = if (EcgApp.userInfo?.roleType == "1") (SharedPreferenceUtils.getSelectUser()?.customer_id ?: EcgApp.userInfo?.customer_id).toString() else EcgApp.userInfo?.customer_id.orEmpty()
+    private val id get() = if (EcgApp.userInfo?.roleType == "1") (SharedPreferenceUtils.getSelectUser()?.id ?: EcgApp.userInfo?.id).toString() else EcgApp.userInfo?.id.orEmpty()
 
     fun reg(loginPhone: String, passWord: String, code: String) =
         EasyHttp.post(URL_REG)
@@ -542,7 +545,7 @@ object Apis {
         .params("type", "6")
         .execute(String::class.java)!!
 
-    fun addReplyByConsultDoc(inquiry_doctor_id: String, content: String = "", record_id: String = "", recordType: String = "") = EasyHttp.post(ADD_REPLY_BY_CONSULT)
+    fun addReplyByConsultDoc(inquiry_doctor_id: String, content: String? = "", record_id: String = "", recordType: String = "") = EasyHttp.post(ADD_REPLY_BY_CONSULT)
         .params("inquiry_doctor_id", inquiry_doctor_id).params("content", content).params("record_id", record_id).params("recordType", recordType)
         .params("type", "6")
         .execute(String::class.java)!!

@@ -7,7 +7,7 @@ import com.lxj.androidktx.core.toast
 class ApisGetWifiStateClosure internal constructor(
     private val onUpdating: () -> Unit,
     private val onIdel: () -> Unit,
-    private val context: ContextWrapper
+    context: ContextWrapper
 ) : RxSubscriber<WifiState>(context) {
 
     override fun onSucc(t: WifiState) {

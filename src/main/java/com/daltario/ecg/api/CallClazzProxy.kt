@@ -11,7 +11,7 @@ import okhttp3.ResponseBody
 
 abstract class CallClazzProxy<T: ApiResponse<R>, R>(private val callType: Type?) {
 
-    fun getType(): Type {
+    val type: Type get() {
         val respTp = callType ?: ResponseBody::class.java
         val thisClazz = javaClass
         var callClazz = ClassUtil.findNeedType(thisClazz)

@@ -27,7 +27,7 @@ data class Doctor( // 医生
 
 ) : Parcelable {
 
-    fun getLevelStr(): String = when (doctorLevel) {
+    val levelStr: String get() = when (doctorLevel) {
         "1" -> "主任医师"
         "2" -> "副主任医师"
         "3" -> "主治医师"
@@ -36,7 +36,7 @@ data class Doctor( // 医生
         else -> ""
     }
 
-    fun getOnlineStr(): String = when (isOnline) {
+    val onlineStr: String get() = when (isOnline) {
         1 -> "在线"
         else -> "离线"
     }

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
 class GoodsListData(val goods: Goods
                     , var type: Int = 156
                 ) : MultiItemEntity {
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return type
     }
 

@@ -19,7 +19,7 @@ data class InquiryOrder(
     var age: Int
 ): Parcelable {
 
-    fun getStatusStr() = if (isDialogValid == "1") "进行中" else "已完成"
+    val statusStr get() = if (isDialogValid == "1") "进行中" else "已完成"
 
     companion object CREATOR : Parcelable.Creator<InquiryOrder> {
         override fun createFromParcel(parcel: Parcel): InquiryOrder {

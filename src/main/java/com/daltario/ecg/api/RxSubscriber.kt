@@ -14,12 +14,12 @@ import net.torberex.library.util.gson.JsonUtil
 
 abstract class RxSubscriber<T> @JvmOverloads constructor(
         val context: Context,
-        progressDialog: IProgressDialog? = null,
-        isShowProgress: Boolean = progressDialog != null,
+        loading: IProgressDialog? = null,
+        isShowProgress: Boolean = loading != null,
         isCancel: Boolean = true,
         ctype: Type? = null
-) : ProgressSubscriber<String>(context, progressDialog, isShowProgress, isCancel) {
-    var type: Type
+) : ProgressSubscriber<String>(context, loading, isShowProgress, isCancel) {
+    private var type: Type
 
     init {
         type = ctype ?: (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<T>
@@ -29,7 +29,7 @@ abstract class RxSubscriber<T> @JvmOverloads constructor(
         try {
             val map = JsonUtil.fromJson<ApiResponse<T>>(t, RxSubscriberOnNextApiResponse(type).type)
             map?.let {
-                if (map.isOk) {
+                if (map.isOk()) {
                     ///特殊情况，保存成功，返回空，但是类型要求返回的是字符串，则泛型类型为String时，我们强制填充传递msg
                     // 避免修改UI时，需要判断返回空的问题。
                     if (map.data == null && type == String::class.java) {
@@ -71,7 +71,7 @@ abstract class RxSubscriber<T> @JvmOverloads constructor(
     open fun onSuccFullData(t: ApiResponse<T>) {
     }
 
-    open fun onSucc(t: T?) {
+    open fun onSucc(t: T) {
     }
 
     open fun onFail(code: Int, msg: String) {

@@ -3,6 +3,6 @@ package com.daltario.ecg.api
 import java.lang.reflect.Type
 import net.torberex.library.api.ApiResponse
 
-class RxSubscriberOnNextApiResponse(type: Type) : CallClazzProxy<ApiResponse<*>, Any>(type) {
+class RxSubscriberOnNextApiResponse(type: Type) : CallClazzProxy<ApiResponse<Any>, Any>(type) {
 
 }

@@ -32,7 +32,7 @@ data class ReportData(
     var conclusion_template: String = ""//心电诊断的结论
 ) : Parcelable {
 
-    fun getLong(): String {
+    val long: String get() {
         val mHour = duration / 3600
         val mTime = duration % 3600
         val mMinute = mTime / 60
@@ -49,7 +49,7 @@ data class ReportData(
         return stringBuffer.toString()
     }
 
-    fun getStateStr(): String {
+    val stateStr: String get() {
         when (recordStatus) {
             0 -> return "未分析"
             2 -> return "报告生成中"
@@ -63,7 +63,7 @@ data class ReportData(
         }
     }
 
-    fun getStaticStateStr(): String {
+    val staticStateStr: String get() {
         when (recordStatus) {
             0 -> return "未分析"
             2 -> return "报告生成中"

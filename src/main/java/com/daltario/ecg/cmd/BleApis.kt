@@ -58,13 +58,13 @@ object BleApis {
 
     fun putResult(cmd: Int, result: Any) {
         if (result is ByteArray) {
-            (channelsMap[cmd] as Channel<ByteArray>).offer(result)
+            (channelsMap[cmd] as Channel<ByteArray>).trySend(result)
         } else if (result is Int) {
-            (channelsMap[cmd] as Channel<Int>).offer(result)
+            (channelsMap[cmd] as Channel<Int>).trySend(result)
         } else if (result is Boolean) {
-            (channelsMap[cmd] as Channel<Boolean>).offer(result)
+            (channelsMap[cmd] as Channel<Boolean>).trySend(result)
         } else if (result is DateValue) {
-            (channelsMap[cmd] as Channel<DateValue>).offer(result)
+            (channelsMap[cmd] as Channel<DateValue>).trySend(result)
         }
     }
 
@@ -80,7 +80,8 @@ object BleApis {
 
     suspend fun enableNotify(myDevice: MyDevice): Boolean {
         EcgApp.ble.enableNotify(myDevice, true, object : BleNotifyCallback<BleDevice>() {
-            override fun onChanged(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) {
+            override fun onChanged(device: BleDevice, characteristic: BluetoothGattCharacteristic) {
+                BleParse.parseData(characteristic.value)
             }
 
             override fun onNotifySuccess(device: BleDevice?) {

@@ -261,7 +261,7 @@ object BleParse {
 
     private fun doCheckEcgData() {
         startTime = System.currentTimeMillis()
-        val dataList = mutableListOf<Short>()
+        val dataList = mutableListOf<Int>()
         val tempBytes = mutableListOf<Byte>()
         var index = 0
         while (true) {
@@ -408,7 +408,7 @@ object BleParse {
      */
     private fun parseEcgData(originData: ByteArray) {
         startTime = System.currentTimeMillis()
-        val dataList = mutableListOf<Short>()
+        val dataList = mutableListOf<Int>()
         val tempBytes = mutableListOf<Byte>()
         var index = 0
         while (true) {
@@ -608,12 +608,13 @@ object BleParse {
             0xD6.toByte() -> {
                 return 2
             }
+            0xE5.toByte() -> return 2
         }
         return 0
     }
 
     private fun isCmd(head: Byte): Boolean {
-        return head == 0xF1.toByte() || head == 0xF3.toByte() || head == 0xE2.toByte() || head == 0xE3.toByte() || head == 0xD2.toByte() || head == 0xC1.toByte() || head == 0xC3.toByte() || head == 0xA1.toByte() || head == 0xA3.toByte() || head == 0xA5.toByte() || head == 0xD4.toByte() || head == 0xA7.toByte() || head == 0xA9.toByte() || head == 0xAF.toByte() || head == 0xD8.toByte() || head == 0xD6.toByte() || head == 0xB6.toByte() || head == 0xB9.toByte() || head == 0xBC.toByte() || head == 0xBB.toByte() || head == 0x00.toByte()
+        return head == 0xF1.toByte() || head == 0xF3.toByte() || head == 0xE2.toByte() || head == 0xE3.toByte() || head == 0xD2.toByte() || head == 0xC1.toByte() || head == 0xC3.toByte() || head == 0xA1.toByte() || head == 0xA3.toByte() || head == 0xA5.toByte() || head == 0xD4.toByte() || head == 0xA7.toByte() || head == 0xA9.toByte() || head == 0xAF.toByte() || head == 0xD8.toByte() || head == 0xD6.toByte() || head == 0xB6.toByte() || head == 0xB9.toByte() || head == 0xBC.toByte() || head == 0xBB.toByte() || head == 0x00.toByte() || head == 0xE5.toByte()
     }
 
 

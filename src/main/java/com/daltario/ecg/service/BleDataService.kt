@@ -64,10 +64,10 @@ class BleDataService : LifecycleService() {
 
     private var isVip: Boolean = false
     var enableNotifyRetryCount = 0
-    internal val ble by lazy { createBle() }
+    internal val ble by lazy { BleDataServiceBleClosure2() }
     private var socketDisposable: Disposable? = null
     private val request: Request =
-        Request.Builder().get().url("ws://203.0.113.10:23330/websocket").build()
+        Request.Builder().get().url(Apis.url("ws://203.0.113.10:23330/websocket")).build()
     private var rxWSocket = RxWSocket(OkHttpClient(), request)
     var fileName: String = ""
     var diffTime: Long = -1
@@ -90,7 +90,7 @@ class BleDataService : LifecycleService() {
                         // 静态心电满180秒后结束
                         if (diffTime.toInt() >= 180) {
                             stopTimer()
-                            StaticEcgUtil.start = false
+                            StaticEcgUtil.isStart = false
                             staticEcgJob?.job?.cancel()
                             return@subscribe
                         } else {
@@ -105,7 +105,7 @@ class BleDataService : LifecycleService() {
     }
 
     private fun fetchDiffTime() {
-        Apis.checkType().bindToLifecycle(this).subscribe(DiffTimeObserver(this))
+        Apis.checkType().bindToLifecycle(this).subscribe(BleDataServiceGetDiffTimeClosure(this))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -167,16 +167,16 @@ class BleDataService : LifecycleService() {
                     return@invokeOnCompletion
                 }
                 if (isStartCk.value == true) {
-                    StaticEcgUtil.start = false
+                    StaticEcgUtil.isStart = false
                     isStartCk.postValue(false)
                     writeCmd(BleDataUtils.stopXinDian())
                     writeCmd(BleDataUtils.stopCK())
                     EventBus.getDefault().post(OpenSocket(false))
                     stopTimer()
                 }
-                runOnUIThread(StaticEcgUiAction(this@BleDataService))
+                runOnUIThread(BleDataServiceOnStaticEcgStartEventClosure1x1x1(this@BleDataService))
                 lifecycleScope.launch {
-                    staticEcgCompletion()
+                    BleDataServiceOnStaticEcgStartEventClosure1x1x2(this@BleDataService).invoke(this)
                 }
             }
             StaticEcgUtil.start(event.fileName, event.name, event.sex, event.age)
@@ -236,6 +236,7 @@ class BleDataService : LifecycleService() {
                 is RxWSEvent.ClosedEvent -> {
                     socketDisposable?.dispose()
                 }
+                else -> {}
             }
         }, {
             socketDisposable?.dispose()
@@ -316,7 +317,7 @@ class BleDataService : LifecycleService() {
             }
             if (curDevice.value == null) return@runOnUIThread
             lifecycleScope.launch {
-                initDeviceTask(dialog)
+                BleDataServiceInitDeviceClosure1x1(java.util.concurrent.atomic.AtomicReference(dialog), this@BleDataService).invoke(this)
             }
         }
     }
@@ -326,10 +327,10 @@ class BleDataService : LifecycleService() {
             isStartCk.postValue(false)
             writeCmd(BleDataUtils.stopCK())
             EventBus.getDefault().post(OpenSocket(false))
-            runOnUIThread(StopCheckUiAction(mac, this@BleDataService))
+            runOnUIThread(BleDataServiceStopCheckClosure1x1(mac, this@BleDataService))
             staticEcgJob = null
             writeCmd(BleDataUtils.delTF(fileName))
-            runOnUIThread(StopCheckDeleteAction(mac, fileName, this@BleDataService))
+            runOnUIThread(BleDataServiceStopCheckClosure1x2(mac, fileName, this@BleDataService))
             delay(500)
             writeCmd(BleDataUtils.stopXinDian())
         }
@@ -337,7 +338,7 @@ class BleDataService : LifecycleService() {
 
     internal fun openNotify(device: MyDevice) {
         lifecycleScope.launch {
-            openNotifyTask(device)
+            BleDataServiceOpenNotifyClosure(device, this@BleDataService).invoke(this)
         }
     }
 }

@@ -35,7 +35,7 @@ internal class BleDataServiceOnStaticEcgStartEventClosure1x1x2(
         // Produces the static ECG bytes off the main thread
         withContext(Dispatchers.Default, BleDataServiceOnStaticEcgStartEventClosure1x1x2x1(byte))
         withContext(Dispatchers.Main) {
-            val path = service.cachePath + File.separator +
+            val path = service.getCachePath() + File.separator +
                 StaticEcgUtil.fileName + ".ecg"
             LogUtils.i("filePath" + path)
             val ecgFile = File(path)
@@ -45,7 +45,7 @@ internal class BleDataServiceOnStaticEcgStartEventClosure1x1x2(
             LogUtils.i("静态心电-----开始生成文件---完成")
             sp().apply {
                 putInt(StaticEcgUtil.fileName,
-                    StaticEcgUtil.fileLength)
+                    StaticEcgUtil.getFileLength())
             }
             val loadingDialog = AtomicReference<LoadingDialog?>()
             if (AppManager.getInstance().count() > 0) {

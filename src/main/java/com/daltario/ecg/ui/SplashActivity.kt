@@ -80,11 +80,11 @@ class SplashActivity : BaseActivity() {
             XPopup.Builder(this)
                     .dismissOnTouchOutside(false)
                     .asCustom(PrivacyPolicyDialog.create(this,"服务协议和隐私政策",
-                            onAgree = {
+                            confirmListener = {
                                 SharedPreferenceUtils.setAgreePrivacyAgreement(true)
                                 checkPermissions()
                             },
-                            onReject = {
+                            cancelListener = {
                                 System.exit(-1)
                             })).show()
         } else {
@@ -235,7 +235,7 @@ class SplashActivity : BaseActivity() {
                     override fun onSucc(versionData: com.daltario.ecg.api.checkVersion) {
                         if (VersionUtil.version_judg(versionData.versionNumOut, "1.2.6")) {
                             showUpdateDialog(
-                                    "https://www.app-server.example:8091" + versionData.appPath,
+                                    Apis.url("https://www.app-server.example:8091") + versionData.appPath,
                                     arrayOf(versionData.updateContent),
                                     versionData.updateTitle,
                                     versionData.forceUpdate == "Y"
@@ -262,7 +262,7 @@ class SplashActivity : BaseActivity() {
                     override fun onSucc(data: SplashImg) {
                         if(data.coverImg.isNotEmpty()){
                             postDelay(1000) {
-                                imgSplash.load("https://www.app-server.example:8091" + data.coverImg, isCenterCrop = true)
+                                imgSplash.load(Apis.url("https://www.app-server.example:8091") + data.coverImg, isCenterCrop = true)
                             }
                         }else{
                             sp().remove("splashFilePath")

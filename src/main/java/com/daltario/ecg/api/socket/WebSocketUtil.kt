@@ -9,7 +9,7 @@ import okhttp3.WebSocket
 object WebSocketUtil {
     private val request = Request.Builder()
         .get()
-        .url("ws://socket-server.example:23330/websocket")
+        .url(com.daltario.ecg.api.Apis.url("ws://socket-server.example:23330/websocket"))
         .build()
     private val rxWSocket = RxWSocket(OkHttpClient(), request)
     private var isConnect = false

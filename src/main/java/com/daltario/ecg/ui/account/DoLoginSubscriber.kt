@@ -38,7 +38,7 @@ class DoLoginSubscriber(
                 .subscribe(object : RxSubscriber<LoginData>(context, activity.getLoading("正在登录")) {
                     override fun onSucc(t: LoginData) {
                         val token: String? = t.token
-                        val id: String? = t.id
+                        val id: String = t.id
                         EcgApp.logIn(
                             UserInfo(
                                 id = id,

@@ -62,7 +62,7 @@ class IllnessHistorySelectActivity : BaseActivity() {
   //获取疾病史列表
 
   private fun getData() {
-    Apis.illessTypes.bindToLifecycle(this).subscribe(object : RxSubscriber<Illness>(this, getLoading()) {
+    Apis.getIllessTypes().bindToLifecycle(this).subscribe(object : RxSubscriber<Illness>(this, getLoading()) {
       override fun onSuccFullData(t: ApiResponse<Illness>) {
         super.onSuccFullData(t)
         (EcgApp.userInfo?.illnessHistory ?: "").split(";").forEach { his ->

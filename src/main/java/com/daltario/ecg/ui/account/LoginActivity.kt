@@ -163,7 +163,7 @@ class LoginActivity : BaseActivity() {
 
         mLoginBtn.click {
             PermissionUtils.permission("android.permission-group.PHONE")
-                .callback(PermissionCallback(this@LoginActivity))
+                .callback(LoginPermissionCallback(this@LoginActivity))
                 .request()
         }
 
@@ -243,7 +243,7 @@ class LoginActivity : BaseActivity() {
 
         Apis.sendSms(mobile)
             .bindToLifecycle(this)
-            .subscribe(SendSmsObserver(this, getContext(), getLoading("正在发送..")))
+            .subscribe(SendSmsSubscriber(this, context, getLoading("正在发送..")))
     }
 
     fun doLogin(){
@@ -276,8 +276,8 @@ class LoginActivity : BaseActivity() {
             Apis.checkMobile(mobile)
                 .bindToLifecycle(this)
                 .subscribe(
-                    CheckMobileObserver(
-                        this, mobile, sms_code, getContext(),
+                    DoLoginSubscriber(
+                        this, mobile, sms_code, context,
                         getLoading()
                     )
                 )
@@ -289,7 +289,7 @@ class LoginActivity : BaseActivity() {
 
             Apis.loginByPass(mobile, login_psd).bindToLifecycle(this)
                 .subscribe(
-                    LoginByPassObserver(this, getContext(), getLoading("正在登录"))
+                    LoginSubscriber(this, context, getLoading("正在登录"))
                 )
         }
     }
@@ -297,8 +297,8 @@ class LoginActivity : BaseActivity() {
     fun getUserInfo(key: String, token: String) {
         Apis.updateUserInfo(key).bindToLifecycle(this)
             .subscribe(
-                UserInfoObserver(
-                    key, token, this, getContext(),
+                UserInfoSubscriber(
+                    key, token, this, context,
                     getLoading()
                 )
             )

@@ -17,9 +17,9 @@ class LoginSubscriber(
 ) : RxSubscriber<LoginData>(context, dialog) {
     override fun onSucc(t: LoginData) {
         val token: String? = t.token
-        val id: String? = t.id
-        val roleType: String? = t.roleType
-        val drugstore_id: String? = t.drugstore_id
+        val id: String = t.id
+        val roleType: String = t.roleType
+        val drugstore_id: String = t.drugstore_id
 
         EcgApp.logIn(
             UserInfo(

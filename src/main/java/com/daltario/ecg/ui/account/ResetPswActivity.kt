@@ -100,7 +100,7 @@ class ResetPswActivity : BaseActivity() {
     private fun sendSms() {
         val phone = mPhoneEt.text.toString().replace(" ", "")
         Apis.sendSms(phone).bindToLifecycle(this)
-            .subscribe(object : RxSubscriber<SendSmsData>(getContext(), getLoading("正在发送..")) {
+            .subscribe(object : RxSubscriber<SendSmsData>(context, getLoading("正在发送..")) {
                 override fun onSucc(t: SendSmsData) {
                     mVcodeBySmsBtn.startCountDown()
                     toast("验证码已发送")

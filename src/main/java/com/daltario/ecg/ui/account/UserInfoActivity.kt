@@ -33,7 +33,7 @@ class UserInfoActivity : BaseActivity() {
     private var picDialog: AlertView? = null
     private var sexDialog: AlertView? = null
     private val REQUEST_CODE = 100
-    private val userInfo by lazy(UserInfoActivityUserInfoClosure2)
+    internal val userInfo by lazy(UserInfoActivityUserInfoClosure2)
     var tag = -1
     override fun getLayoutId(): Int {
         return R.layout.activity_userinfo
@@ -81,7 +81,7 @@ class UserInfoActivity : BaseActivity() {
             doSave()
         }
         mSexView.click {
-            sexDialog = AlertView("选择性别", null, "取消", null, arrayOf("男", "女"), getContext(),
+            sexDialog = AlertView("选择性别", null, "取消", null, arrayOf("男", "女"), context,
                     AlertView.Style.ActionSheet) { _, position ->
                 if (position >= 0) {
                     mSexView.rightTextView().text = if (position == 0) "男" else "女"
@@ -107,7 +107,7 @@ class UserInfoActivity : BaseActivity() {
 
     private fun fetchViewOrgan() {
         with(organUser) {
-            mAvaterView.rightImageView2().load(if (this.avatorImgPath.isEmpty()) R.drawable.ic_avater else "https://www.company.example:8091${this.avatorImgPath}", 0, 0, true, true)
+            mAvaterView.rightImageView2().load(if (this.avatorImgPath.isEmpty()) R.drawable.ic_avater else Apis.url("https://www.company.example:8091${this.avatorImgPath}"), 0, 0, true, true)
             mNameEt.setText(name)
             mMobileView.setText(phone)
             mHeightEt.setText(height)
@@ -128,7 +128,7 @@ class UserInfoActivity : BaseActivity() {
 
     private fun fetchView() {
         with(userInfo) {
-            mAvaterView.rightImageView2().load(if (this.avatorImgPath.isEmpty()) R.drawable.ic_avater else "https://www.company.example:8091" + this.avatorImgPath, 0, 0, true, true)
+            mAvaterView.rightImageView2().load(if (this.avatorImgPath.isEmpty()) R.drawable.ic_avater else Apis.url("https://www.company.example:8091") + this.avatorImgPath, 0, 0, true, true)
             mNameEt.setText(name)
             mMobileView.setText(phone)
             mHeightEt.setText(height)
@@ -197,13 +197,13 @@ class UserInfoActivity : BaseActivity() {
             val illnessHistory = userInfo.illnessHistory
             Apis.saveUserInfo(height, weight, birthDay, name, avater, gender, mobile, illnessHistory, importantMobile, address)
                     .bindToLifecycle(this)
-                    .subscribe(UserInfoActivityDoSaveClosure(name, gender, birthDay, this, getContext(), getLoading()))
+                    .subscribe(UserInfoActivityDoSaveClosure(name, gender, birthDay, this, context, getLoading()))
         } else {
             val gender = organUser.gender
             val illnessHistory = organUser.illnessHistory
             Apis.saveDrugStoreAndCustomerRelation(userInfo.drugstore_id, height, weight, birthDay, name, illnessHistory, avater, gender, mobile, importantMobile, address)
                     .bindToLifecycle(this)
-                    .subscribe(UserInfoActivityDoSaveClosure2(this, getContext(), getLoading()))
+                    .subscribe(UserInfoActivityDoSaveClosure2(this, context, getLoading()))
         }
     }
 
@@ -274,10 +274,10 @@ class UserInfoActivity : BaseActivity() {
     }
 
 
-    private fun takeSuccs(imageItems: MutableList<String>?) {
+    private fun takeSuccs(imageItems: MutableList<String>) {
         Apis.saveImgs(imageItems)
             .bindToLifecycle(this)
-            .subscribe(UserInfoActivityTakeSuccsClosure(this, getContext(), getLoading()))
+            .subscribe(UserInfoActivityTakeSuccsClosure(this, context, getLoading()))
     }
 
     /**

@@ -15,7 +15,7 @@ class UserInfoActivityTakeSuccsClosure(private val owner: UserInfoActivity, cont
     override fun onSuccFullData(t: ApiResponse<SavePicData>) {
         t.datas[0].let {
             owner.find<SuperLayout>(R.id.mAvaterView).rightImageView2().load(
-                "https://www.ecg-server.example:8091" + it.relativePath, isCircle = true, isCenterCrop = true
+                com.daltario.ecg.api.Apis.url("https://www.ecg-server.example:8091") + it.relativePath, isCircle = true, isCenterCrop = true
             )
             when (owner.tag) {
                 -1 -> owner.userInfo.avatorImgPath = it.relativePath

@@ -122,7 +122,7 @@ class CheckingMainActivity : BaseActivity() {
         }
         floatingActionButton.performClick()
 
-        mHeaderBar.rightTv.click {
+        mHeaderBar.getRightTv().click {
             dialog("退出", "是否退出当前账号?", CheckingMainActivityInitViewClosure5x1)
         }
     }
@@ -181,7 +181,7 @@ class CheckingMainActivity : BaseActivity() {
                 setViewStatus(true)
             }
 
-            override fun onLeScan(device: MyDevice, rssi: Int, scanRecord: ByteArray) {
+            override fun onLeScan(device: MyDevice, rssi: Int, scanRecord: ByteArray?) {
                 // 扫描到设备
                 if (device.bleName.isNullOrEmpty())
                     return

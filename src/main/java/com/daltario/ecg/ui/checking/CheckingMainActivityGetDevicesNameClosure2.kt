@@ -9,7 +9,7 @@ class CheckingMainActivityGetDevicesNameClosure2(
     private val activity: CheckingMainActivity,
     dialog: IProgressDialog,
     type: Type
-) : RxSubscriber<Map<String, String>>(activity, dialog, type = type) {
+) : RxSubscriber<Map<String, String>>(activity, dialog, ctype = type) {
 
     override fun onSucc(data: Map<String, String>) {
         // Server keys are BLE addresses without colons

@@ -42,7 +42,7 @@ class ExpertDetailActivity:BaseActivity(){
     override fun getLayoutId(): Int = R.layout.activity_expert_detail
 
     private val stateLayout by lazy {
-        StateLayout(context).config(emptyLayoutId = R.layout.loading_layout_empty, errorLayoutId = R.layout.loading_layout_error) { getData() }
+        StateLayout(context).config(emptyLayout = R.layout.loading_layout_empty, errorLayout = R.layout.loading_layout_error) { getData() }
             .wrap(mListView)
     }
 
@@ -105,11 +105,11 @@ class ExpertDetailActivity:BaseActivity(){
                         rlyVoice.visible()
                         voiceClick = VoiceRecordPlayClickListener(
                             this@ExpertDetailActivity,
-                            "https://www.heart-app.example:8091" + item.audioPath!!.replace(
+                            Apis.url("https://www.heart-app.example:8091") + item.audioPath!!.replace(
                                 "data/uploadFileTemp",
                                 "imageSource"
                             ),
-                            iconVoice, "https://www.heart-app.example:8091" + item.audioPath!!.replace(
+                            iconVoice, Apis.url("https://www.heart-app.example:8091") + item.audioPath!!.replace(
                                 "data/uploadFileTemp",
                                 "imageSource"
                             )

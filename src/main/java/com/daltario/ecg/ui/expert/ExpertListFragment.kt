@@ -45,9 +45,9 @@ class ExpertListFragment : BaseFragment() {
     }
     internal val stateLayout by lazy {
         StateLayout(requireContext()).config(
-            emptyLayoutId = R.layout.loading_layout_empty,
-            errorLayoutId = R.layout.loading_layout_error,
-            retryAction = { page = 1;getData() }
+            emptyLayout = R.layout.loading_layout_empty,
+            errorLayout = R.layout.loading_layout_error,
+            onRetry = { page = 1;getData() }
         ).wrap(view?.findViewById(R.id.mRefreshView))
     }
 
@@ -70,7 +70,7 @@ class ExpertListFragment : BaseFragment() {
             }
         }
         mRefreshView.addOnPullListener(object : SimpleOnPullListener() {
-            override fun onRefreshing(refreshView: CoolRefreshView) {
+            override fun onRefreshing(refreshView: CoolRefreshView?) {
                 page = 1
                 getData()
             }

@@ -1,5 +1,5 @@
 package com.daltario.ecg.ui.heartcheck
 
-internal class DataMgrAdapterFactory(private val fragment: DataMgrFragment) : () -> DataMgrAdapter {
-    override fun invoke(): DataMgrAdapter = DataMgrAdapter(fragment)
+internal class DataMgrAdapterFactory(private val fragment: DataMgrFragment) : () -> DataMgrFragment.DataAdapter {
+    override fun invoke(): DataMgrFragment.DataAdapter = fragment.DataAdapter()
 }

@@ -78,8 +78,8 @@ class DataMgrFragment : BaseFragment() {
         }
     }
 
-    private val stateLayout: StateLayout by lazy { StateLayout(requireContext()).wrap(mRefreshView) }
-    private val adapter: DataAdapter by lazy { DataAdapter() }
+    internal val stateLayout: StateLayout by lazy { StateLayout(requireContext()).wrap(mRefreshView) }
+    internal val adapter: DataAdapter by lazy { DataAdapter() }
     private var updateDispose: Disposable? = null
 
     override fun initView(view: View) {
@@ -94,9 +94,9 @@ class DataMgrFragment : BaseFragment() {
         loading.setCancelable(false)
 
         mRefreshView.addOnPullListener(object : SimpleOnPullListener() {
-            override fun onRefreshing(refreshView: CoolRefreshView) {
+            override fun onRefreshing(refreshView: CoolRefreshView?) {
                 getDatas()
-                refreshView.setRefreshing(false)
+                refreshView?.setRefreshing(false)
             }
         })
 
@@ -258,20 +258,7 @@ class DataMgrFragment : BaseFragment() {
 
     internal fun getDatas() {
         Apis.getDataList(false, mac).bindToLifecycle(this)
-            .subscribe(object : ProgressSubscriber<List<DataFile>>(requireContext()) {
-                override fun onNext(t: List<DataFile>) {
-                    stateLayout.showContent()
-                    adapter.setNewData(t.toMutableList())
-                    if (adapter.data.size == 0) {
-                        stateLayout.showEmpty()
-                    }
-                }
-
-                override fun onError(e: ApiException) {
-                    super.onError(e)
-                    stateLayout.showError()
-                }
-            })
+            .subscribe(DataMgrGetDatasSubscriber(this, requireContext()))
     }
 
     internal fun delFile(name: String, position: Int) {

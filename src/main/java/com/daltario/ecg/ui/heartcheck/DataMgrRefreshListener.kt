@@ -5,7 +5,7 @@ import com.shizhefei.view.coolrefreshview.SimpleOnPullListener
 
 internal class DataMgrRefreshListener(private val fragment: DataMgrFragment) : SimpleOnPullListener() {
 
-    override fun onRefreshing(refreshView: CoolRefreshView) {
+    override fun onRefreshing(refreshView: CoolRefreshView?) {
         fragment.getDatas()
     }
 }

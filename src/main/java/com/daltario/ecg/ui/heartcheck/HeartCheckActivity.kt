@@ -85,7 +85,7 @@ class HeartCheckActivity : BaseActivity() {
     }
 
     private fun initBtns() {
-        mHeaderBar.rightTv.click {
+        mHeaderBar.getRightTv().click {
             if (device != null) {
                 UmengUtils.onEvent(this, "31")
                 deviceInfoDialog.show()
@@ -104,7 +104,7 @@ class HeartCheckActivity : BaseActivity() {
                             "您还未补全个人资料，无法开始监测",
                             "取消",
                             "补全资料",
-                            sureClick = {
+                            confirmListener = {
                                 startActivity<UserInfoActivity>()
                             }
                         )
@@ -186,7 +186,7 @@ class HeartCheckActivity : BaseActivity() {
         }
     }
 
-    fun getAge(): Int {
+    val age: Int get() {
         val formatter = SimpleDateFormat("yyyy-MM-dd")
         val birth: Date =
             formatter.parse(EcgApp.userInfo!!.birthday)!!
@@ -225,7 +225,7 @@ class HeartCheckActivity : BaseActivity() {
         runOnUiThread {
             mEcgStateTv?.text = "导联状态：${event.isTuo}"
         }
-        val list = SparseArray<MutableList<Int>>()
+        val list = SparseArray<List<Int>>()
         list.put(0, event.data1.toMutableList())
         list.put(1, event.data2.toMutableList())
 

@@ -82,7 +82,7 @@ class HeartCheckActivityForChecking : BaseActivity() {
     }
 
     private fun initBtns() {
-        findViewById<HeaderBar>(R.id.mHeaderBar).rightTv.click {
+        findViewById<HeaderBar>(R.id.mHeaderBar).getRightTv().click {
             device?.let {
                 deviceInfoDialog.show()
             }
@@ -185,7 +185,7 @@ class HeartCheckActivityForChecking : BaseActivity() {
         }
     }
 
-    fun getAge(): Int {
+    val age: Int get() {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd")
         val birthday = dateFormat.parse(EcgApp.userInfo!!.birthday)!!
         val birthdayTimer = Calendar.getInstance()

@@ -27,8 +27,8 @@ class HeartCheckActivityStartXindianClosure(private val activity: HeartCheckActi
                     val bs = BleDataUtils.startXinDian()
                     activity.writeCmd(bs)
                     if (flag == 3) {
-                        Apis.cardType.bindToLifecycle(activity)
-                                .subscribe(object : RxSubscriber<CardType>(activity) {
+                        Apis.getCardType().bindToLifecycle(activity)
+                                .subscribe(object : RxSubscriber<CardType?>(activity) {
                                     override fun onSucc(t: CardType?) {
                                         when {
                                             t != null && t.isVIP != "0" -> {//高级会员功能

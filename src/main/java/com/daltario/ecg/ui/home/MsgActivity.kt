@@ -26,7 +26,7 @@ class MsgActivity : BaseActivity() {
         return R.layout.activity_msg
     }
     val stateLayout by lazy {
-        StateLayout(this).config(emptyLayoutID = R.layout.loading_layout_empty, errorLayoutID = R.layout.loading_layout_error){getMsg()}.wrap(mList)
+        StateLayout(this).config(emptyLayout = R.layout.loading_layout_empty, errorLayout = R.layout.loading_layout_error){getMsg()}.wrap(mList)
     }
 
     val adapter by lazy {
@@ -61,7 +61,7 @@ class MsgActivity : BaseActivity() {
 
    fun getMsg(){
        stateLayout.showLoading()
-       Apis.msgList.bindToLifecycle(this).subscribe(object :RxSubscriber<MsgType>(this,getLoading()){
+       Apis.getMsgList().bindToLifecycle(this).subscribe(object :RxSubscriber<MsgType>(this,getLoading()){
            override fun onSuccFullData(t: ApiResponse<MsgType>) {
                if (t.datas.size==0){
                    stateLayout.showEmpty()

@@ -91,7 +91,7 @@ class MsgActivity2 : BaseActivity() {
                 override fun onSucc(t: ReportData) {
                     // 跳转到PDF界面
                     ReportPdfActivity.start(this@MsgActivity2,
-                        "https://reports.example:8091" + t.reportFilePath,
+                        Apis.url("https://reports.example:8091") + t.reportFilePath,
                         t.name ,
                         t.fileCreateTime)
                 }
@@ -106,7 +106,7 @@ class MsgActivity2 : BaseActivity() {
                 override fun onSuccFullData(t: ApiResponse<ReportData>) {
                     if (t.datas.size>0){
                         ReportPdfActivity.start(this@MsgActivity2,
-                            "https://reports.example:8091"+if (noticeType == "40") t.datas[0].reportFilePath else if(noticeType == "6")t.datas[0].autoreport_path_doctor else "",
+                            Apis.url("https://reports.example:8091")+if (noticeType == "40") t.datas[0].reportFilePath else if(noticeType == "6")t.datas[0].autoreport_path_doctor else "",
                             t.datas[0].name ,
                             t.datas[0].fileCreateTime)
                     }

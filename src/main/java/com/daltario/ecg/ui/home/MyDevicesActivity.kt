@@ -84,12 +84,12 @@ class MyDevicesActivity : BaseActivity() {
 
                         Apis.getWifiState(
                             adapter.getItem(position)!!.MAC.replace(":", ""),
-                            activity = this,
-                            lifecycleOwner = this,
-                            isSend = {
+                            context = this,
+                            doThis = this,
+                            onUpdating = {
                                 toast("设备正在上传数据，请稍后再试")
                             },
-                            isNoSend = {
+                            onIdel = {
                                 XPopup.Builder(this)
                                     .dismissOnTouchOutside(false)
                                     .asConfirm("提示", "是否解绑当前设备?") {
@@ -127,7 +127,7 @@ class MyDevicesActivity : BaseActivity() {
     }
 
     fun getData() {
-        Apis.bindDevice
+        Apis.getBindDevice()
             .bindToLifecycle(this)
             .subscribe(object :
                 RxSubscriber<BindDevice>(this@MyDevicesActivity) {

@@ -57,7 +57,7 @@ class MyDoctorActivity : BaseTakePhotoActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        mHeaderBar.rightTv.click {
+        mHeaderBar.getRightTv().click {
             if (consultId.isNotEmpty())
                 XPopup.Builder(this).asCustom(
                         CommonDialog.create(this, "您是否确认结束咨询？", "取消", "确认", {
@@ -281,7 +281,7 @@ class MyDoctorActivity : BaseTakePhotoActivity() {
             requestCall.gone()
     }
 
-    override fun takeSuccs(images: List<String>) {
+    override fun takeSuccs(images: MutableList<String>) {
 
 
     }

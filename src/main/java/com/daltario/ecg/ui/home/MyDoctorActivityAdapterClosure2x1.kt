@@ -27,7 +27,7 @@ class MyDoctorActivityAdapterClosure2x1(private val activity: MyDoctorActivity) 
             itemView.findViewById<ShapeLinearLayout>(R.id.linTip).gone()
             itemView.findViewById<ShapeLinearLayout>(R.id.mInfoRoot).visible()
             itemView.findViewById<LinearLayout>(R.id.mUserRoot).visible()
-            itemView.findViewById<ImageView>(R.id.mUserAvater).load("https://www.ecg-server.example:8091${EcgApp.userInfo?.avatorImgPath}",0,0,true,false,0,false,false)
+            itemView.findViewById<ImageView>(R.id.mUserAvater).load(com.daltario.ecg.api.Apis.url("https://www.ecg-server.example:8091${EcgApp.userInfo?.avatorImgPath}"),0,0,true,false,0,false,false)
             itemView.findViewById<ShapeLinearLayout>(R.id.mInfoRoot).setBackgroundResource(R.drawable.bg_chat_user)
             if (item.record_id.isNullOrEmpty())
                 itemView.findViewById<TextView>(R.id.mTitleTv).text = item.content
@@ -44,12 +44,12 @@ class MyDoctorActivityAdapterClosure2x1(private val activity: MyDoctorActivity) 
                 itemView.findViewById<TextView>(R.id.mTitleTv).clickSpan(prefix + contentStr, IntRange(prefix.length, end), Color.BLUE, true) {
                     if (item.recordType == "static"){
                         if (item.recordStatus == "6")
-                            ReportPdfActivity.start(activity, "https://www.ecg-server.example:8091${item.reportFilePath}",EcgApp.userInfo!!.customer_id, item.recordCreateTime!!.toDateMills("yyyy-MM-dd HH:mm"))
+                            ReportPdfActivity.start(activity, com.daltario.ecg.api.Apis.url("https://www.ecg-server.example:8091${item.reportFilePath}"),EcgApp.userInfo!!.customer_id, item.recordCreateTime!!.toDateMills("yyyy-MM-dd HH:mm"))
                         else
-                            ReportPdfActivity.start(activity, "https://www.ecg-server.example:8091${item.autoreportPath}",EcgApp.userInfo!!.customer_id, item.recordCreateTime!!.toDateMills("yyyy-MM-dd HH:mm"))
+                            ReportPdfActivity.start(activity, com.daltario.ecg.api.Apis.url("https://www.ecg-server.example:8091${item.autoreportPath}"),EcgApp.userInfo!!.customer_id, item.recordCreateTime!!.toDateMills("yyyy-MM-dd HH:mm"))
                     } else {
                         if (item.recordStatus == "6")
-                            ReportPdfActivity.start(activity, "https://www.ecg-server.example:8091${item.reportFilePath}",EcgApp.userInfo!!.customer_id, item.recordCreateTime!!.toDateMills("yyyy-MM-dd HH:mm"))
+                            ReportPdfActivity.start(activity, com.daltario.ecg.api.Apis.url("https://www.ecg-server.example:8091${item.reportFilePath}"),EcgApp.userInfo!!.customer_id, item.recordCreateTime!!.toDateMills("yyyy-MM-dd HH:mm"))
                         else
                             activity.getAutoDetail(item.record_id!!)
                     }
@@ -61,7 +61,7 @@ class MyDoctorActivityAdapterClosure2x1(private val activity: MyDoctorActivity) 
             itemView.findViewById<TextView>(R.id.mTitleTv).text = item.content
             itemView.findViewById<LinearLayout>(R.id.mUserRoot).gone()
             itemView.findViewById<LinearLayout>(R.id.mDocRoot).visible()
-            itemView.findViewById<ImageView>(R.id.mDocAvaterIv).load(if (item.avatorImgPath.isNullOrEmpty()) R.drawable.ic_avater_doctor else "https://www.ecg-server.example:8091${item.avatorImgPath}",0,0,true,false,0,false,false)
+            itemView.findViewById<ImageView>(R.id.mDocAvaterIv).load(if (item.avatorImgPath.isNullOrEmpty()) R.drawable.ic_avater_doctor else com.daltario.ecg.api.Apis.url("https://www.ecg-server.example:8091${item.avatorImgPath}"),0,0,true,false,0,false,false)
             itemView.findViewById<ShapeLinearLayout>(R.id.mInfoRoot).setBackgroundResource(R.drawable.bg_chat_doctor)
         } else if (item.type == "3"){
             itemView.findViewById<LinearLayout>(R.id.mDocRoot).gone()

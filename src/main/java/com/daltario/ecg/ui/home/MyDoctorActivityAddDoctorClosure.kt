@@ -13,7 +13,7 @@ class MyDoctorActivityAddDoctorClosure(private val activity: MyDoctorActivity,co
 
     override fun onSucc(t: AddByConsultByDoc) {
         UmengUtils.onEvent(activity,"4")
-        activity.id = t.inquiry_doctor_id
+        activity.consultId = t.inquiry_doctor_id
         activity.getData()
     }
 

@@ -13,7 +13,7 @@ class MyDoctorActivityGetAutoDetailClosure(private val activity: MyDoctorActivit
     override fun onSucc(t: AutoReportData) {
 
         if (t.result.length > 0 && t.result.contains(".pdf")) {
-            ReportPdfActivity.start(activity, "https://www.ecg-server.example:8091${t.result}", EcgApp.userInfo?.name?:"" , t.createTime, true)
+            ReportPdfActivity.start(activity, com.daltario.ecg.api.Apis.url("https://www.ecg-server.example:8091${t.result}"), EcgApp.userInfo?.name?:"" , t.createTime, true)
         } else {
             activity.toast(t.result)
         }

@@ -4,7 +4,7 @@ import com.daltario.ecg.api.CardType
 import com.daltario.ecg.api.RxSubscriber
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class MyDoctorActivityGetCardInfoClosure(private val activity: MyDoctorActivity,dialog: IProgressDialog) : RxSubscriber<CardType>(activity, dialog) {
+class MyDoctorActivityGetCardInfoClosure(private val activity: MyDoctorActivity,dialog: IProgressDialog) : RxSubscriber<CardType?>(activity, dialog) {
 
     override fun onSucc(t: CardType?) {
         if (t == null || t.isVIP == "0"){

@@ -28,7 +28,7 @@ class MyEquityBuyHistoryActivity : BaseActivity() {
             .config(
                 emptyLayout = R.layout.loading_layout_empty,
                 errorLayout = R.layout.loading_layout_error,
-                onRetryListener = { getCardList() }
+                onRetry = { getCardList() }
             )
             .wrap(mList)
     }
@@ -196,7 +196,7 @@ class MyEquityBuyHistoryActivity : BaseActivity() {
     }
 
     private fun getCardList() {
-        Apis.myMemberCardList
+        Apis.getMyMemberCardList()
             .bindToLifecycle(this)
             .subscribe(object : RxSubscriber<MyEquityHistory>(
                 this@MyEquityBuyHistoryActivity,

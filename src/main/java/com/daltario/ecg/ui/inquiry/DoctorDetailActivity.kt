@@ -39,7 +39,7 @@ class DoctorDetailActivity : BaseActivity() {
         val mStatusTv = findViewById<ShapeTextView>(R.id.mStatusTv)
         val mEnterBtn = findViewById<TextView>(R.id.mEnterBtn)
 
-        mAvaterIv.load("https://clinic-server.example:8091" + doctor.avatorImgPath, isCircle = true)
+        mAvaterIv.load(Apis.url("https://clinic-server.example:8091") + doctor.avatorImgPath, isCircle = true)
         mNameTv.text = doctor.loginName
         mLevelTv.text = doctor.levelStr
         mDepartmentTv.text = doctor.department

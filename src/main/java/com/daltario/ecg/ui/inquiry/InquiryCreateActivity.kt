@@ -146,7 +146,7 @@ class InquiryCreateActivity : BaseTakePhotoActivity() {
                     doCreate()
                 }else{
                     Apis.saveImgs(list).bindToLifecycle(this)
-                        .subscribe(InquiryCreateActivityCheckParamsClosure2(this,getContext(),getLoading(this,"正在上传图片")))
+                        .subscribe(InquiryCreateActivityCheckParamsClosure2(this,context,getLoading(this,"正在上传图片")))
                 }
             }
         }
@@ -155,7 +155,7 @@ class InquiryCreateActivity : BaseTakePhotoActivity() {
     internal fun doCreate() {
         Apis.createInquiry(doctorId,mContentEt.text.toString(),curReport!!.id,curUser!!,imgs)
             .bindToLifecycle(this)
-            .subscribe(InquiryCreateActivityDoCreateClosure(this,getContext(), getLoading(this, "正在创建问诊")))
+            .subscribe(InquiryCreateActivityDoCreateClosure(this,context, getLoading(this, "正在创建问诊")))
     }
 
     override fun takeSuccs(images: MutableList<String>) {

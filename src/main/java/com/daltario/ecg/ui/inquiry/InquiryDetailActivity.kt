@@ -36,9 +36,9 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
 
     internal val stateLayout by lazy {
         StateLayout(context).config(
-            emptyLayoutId = R.layout.loading_layout_empty,
-            errorLayoutId = R.layout.loading_layout_error,
-            retryAction = InquiryDetailActivityStateLayoutClosure2x1(this)
+            emptyLayout = R.layout.loading_layout_empty,
+            errorLayout = R.layout.loading_layout_error,
+            onRetry = InquiryDetailActivityStateLayoutClosure2x1(this)
         ).wrap(mListView)
     }
 
@@ -126,11 +126,11 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
     }
 
     internal fun addImage(file: String) {
-        Apis.addInquiryReply(id, image = file).bindToLifecycle(this).subscribe(InquiryDetailActivityAddImageClosure(this, context, getLoading()))
+        Apis.addInquiryReply(id, imagePath = file).bindToLifecycle(this).subscribe(InquiryDetailActivityAddImageClosure(this, context, getLoading()))
     }
 
     private fun addReport(reportId: String) {
-        Apis.addInquiryReply(id, reportId = reportId).bindToLifecycle(this).subscribe(InquiryDetailActivityAddReportClosure(this, context, getLoading()))
+        Apis.addInquiryReply(id, record_id = reportId).bindToLifecycle(this).subscribe(InquiryDetailActivityAddReportClosure(this, context, getLoading()))
     }
 
     internal fun getData() {
@@ -165,7 +165,7 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
                     InquiryListData(
                         data.type,
                         data.createTime,
-                        imageUrl = it
+                        img = it
                     )
                 )
             }

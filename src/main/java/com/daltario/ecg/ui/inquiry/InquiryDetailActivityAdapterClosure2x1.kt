@@ -35,7 +35,7 @@ class InquiryDetailActivityAdapterClosure2x1(
         if (helper.itemViewType == 4){
             helper.itemView.findViewById<TextView>(R.id.mCommentBtn).apply {
                 text = SpanUtils.with(this)
-                    .append(if (activity.isEvaluate()=="1") "查看评价" else "去评价")
+                    .append(if (activity.isEvaluate=="1") "查看评价" else "去评价")
                     .setUnderline()
                     .create()
             }.click(InquiryDetailActivityAdapterConvertClosure2x1x1x1(activity))
@@ -66,11 +66,11 @@ class InquiryDetailActivityAdapterClosure2x1(
                 }
                 2 -> {
                     val mImg = helper.getView<ImageView>(R.id.mEcgImg)
-                    mImg.load("https://files.ecg-portal.example:8091${item.imgPath}")
+                    mImg.load(com.daltario.ecg.api.Apis.url("https://files.ecg-portal.example:8091${item.imgPath}"))
                     helper.setOnClickListener(R.id.mEcgImg){
                         activity.imgDialog = XPopup.Builder(activity.context)
                                 .asImageViewer(helper.getView(R.id.mEcgImg),
-                                ("https://files.ecg-portal.example:8091" + item.imgPath),
+                                (com.daltario.ecg.api.Apis.url("https://files.ecg-portal.example:8091") + item.imgPath),
                                     object : XPopupImageLoader{
                                         override fun getImageFile(context: Context, uri: Any): File? {
                                             return try {

@@ -17,12 +17,12 @@ class InquiryDetailActivityAdapterConvertClosure2x1x3(val item: InquiryListData,
                     activity,
                     ReportPdfActivity::class.java,
                     arrayOf(
-                        "url" to "https://www.reports.example:8091" + item.filepath,
+                        "url" to com.daltario.ecg.api.Apis.url("https://www.reports.example:8091") + item.filepath,
                         "time" to item.reportTime
                     )
                 )
             } else {
-                val uri = Uri.parse("https://www.reports.example:8091" + item.filepath)
+                val uri = Uri.parse(com.daltario.ecg.api.Apis.url("https://www.reports.example:8091") + item.filepath)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.putExtra(Browser.EXTRA_APPLICATION_ID, activity.context.packageName)
                 try {

@@ -20,7 +20,7 @@ class InquiryDetailActivityGetAutoDetailClosure(
 
         if (data.result.isNotEmpty() && data.result.contains(".pdf")) {
             ReportPdfActivity.start(
-                activity, "https://files.ecg-portal.example:8091${data.result}",
+                activity, com.daltario.ecg.api.Apis.url("https://files.ecg-portal.example:8091${data.result}"),
                 EcgApp.userInfo?.name ?: "",
                 data.createTime, true
             )

@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 class InquiryOrderDetailActivity : BaseActivity() {
 
-    private val order by lazy { intent.getParcelableExtra<Parcelable>("order")!! as InquiryOrder }
+    internal val order by lazy { intent.getParcelableExtra<Parcelable>("order")!! as InquiryOrder }
 
     data class InquiryOrderDetail(
         var birthday: String,
@@ -86,7 +86,7 @@ class InquiryOrderDetailActivity : BaseActivity() {
                 override fun onSucc(t: AutoReportData) {
 
                     if (t.result.isNotEmpty() && t.result.contains(".pdf")) {
-                        var url = "https://www.ecg-service.example:8091${t.result}"
+                        var url = Apis.url("https://www.ecg-service.example:8091${t.result}")
                         ReportPdfActivity.start(
                             this@InquiryOrderDetailActivity,
                             url,

@@ -102,7 +102,7 @@ class InquiryReportListActivity:BaseActivity() {
     }
 
     private val stateLayout by lazy {
-        StateLayout(this).config(emptyLayout = R.layout.loading_layout_empty, errorLayout = R.layout.loading_layout_error,onRequest = {
+        StateLayout(this).config(emptyLayout = R.layout.loading_layout_empty, errorLayout = R.layout.loading_layout_error,onRetry = {
             page = 1
             getData()
         }).wrap(mRefreshView)

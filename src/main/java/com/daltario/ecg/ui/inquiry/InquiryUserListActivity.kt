@@ -27,7 +27,7 @@ class InquiryUserListActivity : BaseActivity() {
         StateLayout(context).config(
             emptyLayout = R.layout.loading_layout_empty,
             errorLayout = R.layout.loading_layout_error,
-            onRetryClick = { getList() }
+            onRetry = { getList() }
         ).wrap(mList)
     }
 
@@ -83,7 +83,7 @@ class InquiryUserListActivity : BaseActivity() {
                 .bindToLifecycle(this)
                 .subscribe(object : RxSubscriber<InquiryUser>(context) {
                     override fun onSuccFullData(t: ApiResponse<InquiryUser>) {
-                        if (t.isOk) {
+                        if (t.isOk()) {
                             stateLayout.showContent()
                             adapter.setNewData(t.datas)
                         } else {

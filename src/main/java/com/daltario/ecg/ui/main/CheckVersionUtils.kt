@@ -15,7 +15,7 @@ class CheckVersionUtils(val activity: BaseActivity, val isShowErr: Boolean) {
             object : RxSubscriber<checkVersion>(activity) {
                 override fun onSucc(t: checkVersion) {
                     if (VersionUtil.version_judg(t.versionNumOut, "1.2.6")) {
-                        showUpdateDialog("https://www.ecg-service.example:8091" + t.appPath, arrayOf(t.updateContent), t.updateTitle, t.forceUpdate == "Y")
+                        showUpdateDialog(Apis.url("https://www.ecg-service.example:8091") + t.appPath, arrayOf(t.updateContent), t.updateTitle, t.forceUpdate == "Y")
                     }
                 }
 

@@ -9,7 +9,7 @@ import kotlinx.android.synthetic.main.item_home_docter_list.view.*
 
 class DoctorAdapter : BaseQuickAdapter<Doctor, BaseViewHolder>(R.layout.item_home_docter_list) {
     override fun convert(helper: BaseViewHolder, item: Doctor) = with(helper.itemView) {
-        mAvaterIv.load("https://www.heart-api.example:8091" + item.avatorImgPath)
+        mAvaterIv.load(com.daltario.ecg.api.Apis.url("https://www.heart-api.example:8091") + item.avatorImgPath)
         mNameTv.text = item.realName
         mLevelTv.text = item.doctorLevelName
         mHospitalTv.text = item.department + "  " + item.hospital

@@ -39,7 +39,7 @@ class DoctorListFragment : BaseFragment() {
         object : BaseQuickAdapter<Doctor, BaseViewHolder>(R.layout.item_docter_list) {
             override fun convert(helper: BaseViewHolder, item: Doctor) {
                 val itemView = helper.itemView
-                itemView.findViewById<ImageView>(R.id.mAvaterIv).load("https://www.ecg-service.example:8091" + item.avatorImgPath, isCircle = true)
+                itemView.findViewById<ImageView>(R.id.mAvaterIv).load(Apis.url("https://www.ecg-service.example:8091") + item.avatorImgPath, isCircle = true)
                 itemView.findViewById<TextView>(R.id.mNameTv).text = item.loginName
                 itemView.findViewById<TextView>(R.id.mLevelTv).text = item.levelStr
                 itemView.findViewById<TextView>(R.id.mHospitalTv).text = item.department + "  " + item.hospital

@@ -10,7 +10,7 @@ class MainActivityGetAutoReportClosure(activity: Activity):RxSubscriber<AutoRepo
     override fun onSucc(t: AutoReportData) {
         ReportPdfActivity.start(
             context,
-            "https://reports.example:8091"+t.result,
+            com.daltario.ecg.api.Apis.url("https://reports.example:8091")+t.result,
             t.name,
             t.fileCreateTime
         )

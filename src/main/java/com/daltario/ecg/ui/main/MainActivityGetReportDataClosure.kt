@@ -13,7 +13,7 @@ class MainActivityGetReportDataClosure(
     override fun onSucc(t: ReportData) {
         ReportPdfActivity.start(
             activity,
-            "https://reports.example:8091" + t.reportFilePath,
+            com.daltario.ecg.api.Apis.url("https://reports.example:8091") + t.reportFilePath,
             t.name,
             t.fileCreateTime
         )

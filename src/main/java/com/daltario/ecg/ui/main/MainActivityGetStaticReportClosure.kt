@@ -15,7 +15,7 @@ class MainActivityGetStaticReportClosure(
         if(t.datas.size>0){
             ReportPdfActivity.start(
                 activity,
-                "https://reports.example:8091" + if (type == "40") t.datas[0].reportFilePath else if (type == "6") t.datas[0].autoreport_path_doctor else "" ,
+                com.daltario.ecg.api.Apis.url("https://reports.example:8091") + if (type == "40") t.datas[0].reportFilePath else if (type == "6") t.datas[0].autoreport_path_doctor else "" ,
                 t.datas[0].name,
                 t.datas[0].fileCreateTime
             )

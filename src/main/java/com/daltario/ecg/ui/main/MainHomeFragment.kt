@@ -147,7 +147,7 @@ class MainHomeFragment : BaseFragment() {
                     }
                 }
             } else {
-                it.isBind()
+                it.isBind
             }
         }
         BleDataService.isStartCk.observe(this) {
@@ -346,13 +346,13 @@ class MainHomeFragment : BaseFragment() {
 
         if (!isBannerLoad) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mBanner.setBannerRound2(AdaptScreenUtils.pt2Px(8F))
+                mBanner.setBannerRound2(AdaptScreenUtils.pt2Px(8F).toFloat())
                     .setAdapter(bannerAdapter)
-                    .setDelayTime(4000).start()
+                    .setLoopTime(4000).start()
             } else {
-                mBanner.setBannerRound(AdaptScreenUtils.pt2Px(8F))
+                mBanner.setBannerRound(AdaptScreenUtils.pt2Px(8F).toFloat())
                     .setAdapter(bannerAdapter)
-                    .setDelayTime(4000).start()
+                    .setLoopTime(4000).start()
             }
         } else {
             bannerAdapter.notifyDataSetChanged()
@@ -382,7 +382,7 @@ class MainHomeFragment : BaseFragment() {
                     WebViewActivity.start(
                         requireContext(),
                         list[position].title,
-                        "https://www.ecg-portal.example:8091/" + list[position].htmlPath
+                        Apis.url("https://www.ecg-portal.example:8091/") + list[position].htmlPath
                     )
                 }
             }
@@ -514,7 +514,7 @@ class MainHomeFragment : BaseFragment() {
                     .setTipWord("正在加载")
                     .create()
                 loading.show()
-                BleApis.getWifiState(mDevice!!, this@MainHomeFragment, requireActivity()).let {
+                BleApis.getWifiState(mDevice!!, this@MainHomeFragment, requireActivity()).also {
                     if (it == null) {
                         toast("网络状态获取错误，请检查网络")
                     } else {
@@ -705,7 +705,7 @@ class MainHomeFragment : BaseFragment() {
             EcgApp.userInfo?.birthday ?: ""
     }
 
-    fun getAge(): Int {
+    val age: Int get() {
         val sdf = SimpleDateFormat("yyyy-MM-dd")
         val date = sdf.parse(getBirthday())!!
         val calendar = Calendar.getInstance()
@@ -771,8 +771,8 @@ class MainHomeFragment : BaseFragment() {
                                 scanMac == mac
                             }
                             if (bindDevice != null) {
-                                bindDevice.setNameInServer(deviceName!!)
-                                bindDevice.setBind(true)
+                                bindDevice.nameInServer = deviceName!!
+                                bindDevice.isBind = true
                                 EventBus.getDefault()
                                     .post(DeviceConnectEvent(bindDevice))
                             } else if (!isConnectDevice()) {
@@ -848,7 +848,7 @@ class MainHomeFragment : BaseFragment() {
     fun onDataEvent(event: DataEvent) {
         requireActivity().runOnUiThread {
             mStateInfoTv?.text = SpanUtils().append("导联状态：")
-                .append(event.isTuo())
+                .append(event.isTuo)
                 .setForegroundColor(Color.BLACK)
                 .create()
         }
@@ -860,7 +860,7 @@ class MainHomeFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCheckDiffTime(event: CheckTypeDiffTime) {
-        if (!event.isNormal()) {
+        if (!event.isNormal) {
             mTime.text = SpanUtils().append("监测时长：")
                 .append("获取失败")
                 .setForegroundColor(resources.getColor(R.color.red))

@@ -18,6 +18,6 @@ class MainHomeFragmentBannerAdapterClosure2x1(private val fragment: MainHomeFrag
     }
 
     override fun onBindView(holder: MainHomeFragment.BannerViewHolder, data: NewsBanner, position: Int, size: Int) {
-        holder.imageView.load("https://www.heart-api.example:8091" + data.coverImg)
+        holder.imageView.load(com.daltario.ecg.api.Apis.url("https://www.heart-api.example:8091") + data.coverImg)
     }
 }

@@ -10,7 +10,7 @@ import com.daltario.ecg.utils.UmengUtils
 import org.jetbrains.anko.startActivity
 
 class MainHomeFragmentGetCardInfoClosure(private val fragment: MainHomeFragment, activity: FragmentActivity) :
-    RxSubscriber<CardType>(activity) {
+    RxSubscriber<CardType?>(activity) {
     override fun onSucc(t: CardType?) {
         if (t != null && t.isVIP != "0") {
             UmengUtils.onEvent(fragment.requireContext(), "3")

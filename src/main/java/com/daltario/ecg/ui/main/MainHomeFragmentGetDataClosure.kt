@@ -11,6 +11,6 @@ class MainHomeFragmentGetDataClosure(private val fragment: MainHomeFragment, act
     : RxSubscriber<NewsBanner>(activity) {
     override fun onSuccFullData(t: ApiResponse<NewsBanner>) {
         fragment.initBanner(t.datas)
-        fragment.bannerLoad = true
+        fragment.isBannerLoad = true
     }
 }

@@ -24,7 +24,7 @@ class MainHomeFragmentGetDevicesNameNewClosure2(private val fragment: MainHomeFr
                            , private val isConnent: AtomicReference<Boolean?>
                            , activity: Context, loding: IProgressDialog)
     : RxSubscriber<device>(activity,loding) {
-    override fun onSucc(t: device?) {
+    override fun onSucc(t: device) {
         if (t?.MAC == null || t.name == null)
             return
         fragment.deviceSelectDialog.dismiss()
@@ -36,7 +36,7 @@ class MainHomeFragmentGetDevicesNameNewClosure2(private val fragment: MainHomeFr
         devices.forEach {
             if (t.MAC == it.bleAddress.replace(":", "")) {
                 isConnent.set(true) //已在服务端绑定该设备
-                it.bind = true
+                it.isBind = true
                 EventBus.getDefault().post(DeviceConnectEvent(it))
             }
         }

@@ -22,7 +22,7 @@ class MainHomeFragmentOnResumeClosure(private val fragment: MainHomeFragment, co
             fragment.view?.findViewById<TextView>(R.id.mBindTv)!!.text=device.name
             fragment.toShowBindTvImg(fragment.view?.findViewById(R.id.mBindTv)!!, true)
             fragment.view?.findViewById<TextView>(R.id.mStartBtn)!!.text = "开始监测"
-            if (!fragment.isConnectDevice && fragment.ble.isBleEnable){
+            if (!fragment.isConnectDevice() && fragment.ble.isBleEnable){
                 fragment.scanDiveces()
             }
         } else {

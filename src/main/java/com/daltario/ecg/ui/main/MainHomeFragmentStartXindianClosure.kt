@@ -20,10 +20,10 @@ class MainHomeFragmentStartXindianClosure(private val fragment: MainHomeFragment
                                           dialog: IProgressDialog) : RxSubscriber<String>(context, dialog) {
 
     override fun onSuccFullData(t: ApiResponse<String>) {
-        if (t.isOk) {
+        if (t.isOk()) {
             fragment.lifecycleScope.launch {
-                val name = fragment.name ?: ""
-                val sex = fragment.sex
+                val name = fragment.getName() ?: ""
+                val sex = fragment.getSex()
                 val age = fragment.age.toByte()
                 val result = BleApis.startCK(MainHomeFragment.fileName, name, sex, age)
                 if (result == 0) {

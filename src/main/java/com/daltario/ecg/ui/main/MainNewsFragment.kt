@@ -62,7 +62,7 @@ class MainNewsFragment : BaseFragment(){
                 position: Int,
                 size: Int
             ) {
-                holder.imageView.load("https://news.example:8091" + data.coverImg)
+                holder.imageView.load(Apis.url("https://news.example:8091") + data.coverImg)
             }
 
         }
@@ -72,26 +72,26 @@ class MainNewsFragment : BaseFragment(){
     override fun initView(view: View) {
         if (Build.VERSION.SDK_INT>=21) {
             mBanner
-                .setBannerRound2(requireActivity().dip(15))
+                .setBannerRound2(requireActivity().dip(15).toFloat())
                 .setIndicator(CircleIndicator(requireContext()))
                 .setAdapter(bannerAdapter)
-                .setDelayTime(8000)
+                .setLoopTime(8000)
                 .setOnBannerListener { data, position ->
                     UmengUtils.onEvent(requireContext(), "34")
                     WebShareViewActivity.start(
                         requireContext(), bannerAdapter.getData(position).title,
                         bannerAdapter.getData(position).coverImg,
                         bannerAdapter.getData(position).typeName,
-                        "https://news.example:8091/" + bannerAdapter.getData(position).htmlPath
+                        Apis.url("https://news.example:8091/") + bannerAdapter.getData(position).htmlPath
                     )
                 }
                 .start()
         }else {
             mBanner
-                .setBannerRound(requireActivity().dip(15))
+                .setBannerRound(requireActivity().dip(15).toFloat())
                 .setIndicator(CircleIndicator(requireContext()))
                 .setAdapter(bannerAdapter)
-                .setDelayTime(8000)
+                .setLoopTime(8000)
                 .setOnBannerListener { data, position ->
                     UmengUtils.onEvent(requireContext(), "34")
 
@@ -99,7 +99,7 @@ class MainNewsFragment : BaseFragment(){
                         requireContext(), bannerAdapter.getData(position).title,
                         bannerAdapter.getData(position).coverImg,
                         bannerAdapter.getData(position).typeName,
-                        "https://news.example:8091/" + bannerAdapter.getData(position).htmlPath
+                        Apis.url("https://news.example:8091/") + bannerAdapter.getData(position).htmlPath
                     )
                 }
                 .start()

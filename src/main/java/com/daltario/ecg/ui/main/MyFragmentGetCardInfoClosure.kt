@@ -13,14 +13,14 @@ import com.zhouyou.http.subsciber.IProgressDialog
 
 class MyFragmentGetCardInfoClosure(private val fragment: MyFragment, activity: FragmentActivity, dialog: IProgressDialog) : RxSubscriber<CardType?>(activity, dialog) {
     override fun onSucc(t: CardType?) {
-        if (t != null && t.isVIP() != "0") {
+        if (t != null && t.isVIP != "0") {
             fragment.requireView().findViewById<View>(R.id.linVipIcon).visible()
             fragment.requireView().findViewById<View>(R.id.mImgJoinVip).gone()
-            fragment.requireView().findViewById<ImageView>(R.id.imgPkIcon).setVisibility(if (t.isCommonCustomer() == "0") View.GONE else View.VISIBLE)
-            fragment.requireView().findViewById<ImageView>(R.id.imgYkIcon).setVisibility(if (t.isMonthVIPCustomer() == "0") View.GONE else View.VISIBLE)
-            fragment.requireView().findViewById<ImageView>(R.id.imgNkIcon).setVisibility(if (t.isYearVIPCustomer() == "0") View.GONE else View.VISIBLE)
+            fragment.requireView().findViewById<ImageView>(R.id.imgPkIcon).setVisibility(if (t.isCommonCustomer == "0") View.GONE else View.VISIBLE)
+            fragment.requireView().findViewById<ImageView>(R.id.imgYkIcon).setVisibility(if (t.isMonthVIPCustomer == "0") View.GONE else View.VISIBLE)
+            fragment.requireView().findViewById<ImageView>(R.id.imgNkIcon).setVisibility(if (t.isYearVIPCustomer == "0") View.GONE else View.VISIBLE)
         } else {
-            if (EcgApp.userInfo?.getRoleType() == "0") {
+            if (EcgApp.userInfo?.roleType == "0") {
                 fragment.requireView().findViewById<ImageView>(R.id.mImgJoinVip).setVisibility(View.VISIBLE)
             }
         }

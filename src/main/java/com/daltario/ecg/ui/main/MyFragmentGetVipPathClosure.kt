@@ -7,7 +7,7 @@ import com.daltario.ecg.api.vipPath
 
 class MyFragmentGetVipPathClosure(private val fragment: MyFragment, context: Context) : RxSubscriber<vipPath>(context) {
     override fun onSucc(t: vipPath) {
-        WebVipActivity.start(fragment.requireContext(), t.getSkipPath())
+        WebVipActivity.start(fragment.requireContext(), t.skipPath)
     }
 
     override fun onFail(code: Int, msg: String) {

@@ -9,6 +9,6 @@ class MyFragmentSaveHospitalInfoClosure(private val fragment: MyFragment, activi
     RxSubscriber<String>(activity) {
     override fun onSucc(t: String) {
         fragment.toast("信息更新成功")
-        fragment.getUserInfo(EcgApp.userInfo!!.getId())
+        fragment.getUserInfo(EcgApp.userInfo!!.id)
     }
 }

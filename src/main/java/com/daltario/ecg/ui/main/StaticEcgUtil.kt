@@ -52,7 +52,7 @@ object StaticEcgUtil {
 
         header[34] = 0.toByte()
 
-        header[35] = -6.toByte()
+        header[35] = (-6).toByte()
 
         header[36] = 0.toByte()
         header[37] = 0.toByte()

@@ -38,7 +38,7 @@ class WebNewUserActivity : BaseActivity() {
     override fun initView(savedInstanceState: Bundle?) {
 
         mHeaderBar.setTitle(title)
-        mHeaderBar.backBtn.setOnClickListener {
+        mHeaderBar.getBackBtn().setOnClickListener {
             onBackPressed()
         }
         val webUrl = intent.getStringExtra("url") ?: ""

@@ -47,7 +47,7 @@ class WebVipActivity : BasePayActivity() {
     override fun getLayoutId() = R.layout.activity_webview
     override fun initView(savedInstanceState: Bundle?) {
         mHeaderBar.setTitle(title)
-        mHeaderBar.backBtn.setOnClickListener {
+        mHeaderBar.getBackBtn().setOnClickListener {
             onBackPressed()
         }
         val webUrl = intent.getStringExtra("url") ?: ""
@@ -140,7 +140,7 @@ class WebVipActivity : BasePayActivity() {
 
 
     override fun payFail() {
-        toast(this, "您申请的会员未付款成功，请重新支付。")
+        toast("您申请的会员未付款成功，请重新支付。")
     }
 
     override fun onBackPressed() {

@@ -49,7 +49,7 @@ class NewsListFragment : BaseFragment() {
             override fun convert(helper: BaseViewHolder, item: NewsData) {
                 helper.itemView.apply {
                     findViewById<ImageView>(R.id.mImage).load(
-                            "https://www.newsfeed.example:8091" + item.coverImg,
+                            Apis.url("https://www.newsfeed.example:8091") + item.coverImg,
                             corner = AdaptScreenUtils.pt2Px(10f)
                     )
                     findViewById<TextView>(R.id.mTitleTv).text = item.title
@@ -63,7 +63,7 @@ class NewsListFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_common_list
 
     override fun initView(view: View) {
-        mListView.vertical().divider(height = 5)
+        mListView.vertical().divider(size = 5)
         mListView.adapter = adapter
         mRefreshView.addOnPullListener(object : SimpleOnPullListener() {
             override fun onRefreshing(refreshView: CoolRefreshView?) {
@@ -86,7 +86,7 @@ class NewsListFragment : BaseFragment() {
                     if(it.htmlPath.isNullOrEmpty()){
                         startActivity<HtmlDataActivity>("title" to it.title, "html" to it.htmlText)
                     }else{
-                        WebShareViewActivity.start(requireContext(),it.title,it.coverImg,typeName,"https://www.newsfeed.example:8091/${it.htmlPath}")
+                        WebShareViewActivity.start(requireContext(),it.title,it.coverImg,typeName,Apis.url("https://www.newsfeed.example:8091/${it.htmlPath}"))
                     }
                 }
             }
@@ -94,7 +94,7 @@ class NewsListFragment : BaseFragment() {
     }
 
     override fun firstLoad() {
-        mRefreshView.refreshing = true
+        mRefreshView.isRefreshing = true
     }
 
     override fun getTitle(): String = typeName
@@ -116,7 +116,7 @@ class NewsListFragment : BaseFragment() {
                             }
 
                             override fun onFinish() {
-                                mRefreshView.refreshing = false
+                                mRefreshView.isRefreshing = false
                             }
                         }
                 )

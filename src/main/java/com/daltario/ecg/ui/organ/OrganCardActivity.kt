@@ -55,7 +55,7 @@ class OrganCardActivity : BasePayActivity() {
     internal val adapter by lazy {
         object: BaseQuickAdapter<UserInfo, BaseViewHolder>(R.layout.item_used_list)
         {
-            override fun convert(helper: BaseViewHolder?, item: UserInfo?) {
+            override fun convert(helper: BaseViewHolder, item: UserInfo) {
                 with(item)
                 {
                     helper!!.itemView.findViewById<TextView>(R.id.no).text = this?.no
@@ -84,8 +84,8 @@ class OrganCardActivity : BasePayActivity() {
 
     internal val stateLayout by lazy {
         StateLayout(this)
-            .config(null, R.layout.loading_layout_empty, R.layout.loading_layout_error, null, null, null,null,null,null,null,null,null,
-                onRetryBtnClick = {
+            .config(R.layout.loading_layout_empty, R.layout.loading_layout_error,
+                onRetry = {
                     page = 1
                     getUsedList()
                 })
@@ -111,10 +111,10 @@ class OrganCardActivity : BasePayActivity() {
             mUsedList.divider(resources.getColor(R.color.layoutBg),AdaptScreenUtils.pt2Px(10f))
 
         mUsedList.adapter = adapter
-        adapter.setOnLoadMoreListener({ page++; getUsedList()}, mUserList)
+        adapter.setOnLoadMoreListener({ page++; getUsedList()}, mUsedList)
 
         mRefreshView.addOnPullListener(object : SimpleOnPullListener() {
-            override fun onRefreshing(refreshView: CoolRefreshView) {
+            override fun onRefreshing(refreshView: CoolRefreshView?) {
                 index = 1
                 page = 1
                 getUsedList()

@@ -107,7 +107,7 @@ class UserListActivity : BaseActivity() {
                     .asCustom(CustomBubbleAttachPopup.create(context,
                         object : OnDeleteUserListener {
                             override fun onDelete() {
-                                if (user.sn.isEmpty()) {
+                                if (user.SN.isEmpty()) {
                                     deleteRelation(user)
                                 } else {
                                     toast("请先解绑设备,再删除")
@@ -123,7 +123,7 @@ class UserListActivity : BaseActivity() {
             getUserList()
         }, mUserList)
         mRefreshView.addOnPullListener(object : SimpleOnPullListener() {
-            override fun onRefreshing(refreshView: CoolRefreshView) {
+            override fun onRefreshing(refreshView: CoolRefreshView?) {
                 refresh()
             }
         })
@@ -174,7 +174,7 @@ class UserListActivity : BaseActivity() {
      * 解绑设备
      */
     private fun unbindDevice() {
-        if (BleDataService.isStartCk().value == true) {
+        if (BleDataService.isStartCk.value == true) {
             toast("请先停止监测!")
 
         } else {
@@ -237,7 +237,7 @@ class UserListActivity : BaseActivity() {
         object : BaseQuickAdapter<UserInfo, BaseViewHolder>(
             R.layout.item_user_list
         ) {
-            override fun convert(helper: BaseViewHolder, item: UserInfo?) {
+            override fun convert(helper: BaseViewHolder, item: UserInfo) {
                 helper.itemView.apply {
                     userState.gone()
                     userInfo?.let {
@@ -251,7 +251,7 @@ class UserListActivity : BaseActivity() {
                     userName.text = item?.name
                     phone.text = item?.phone
                     addTime.text = TimeUtils.date2String(Date(item?.createTime!!))
-                    deviceSn.text = item?.sn
+                    deviceSn.text = item?.SN
 
                     helper.addOnClickListener(R.id.userState)
                     helper.addOnClickListener(R.id.btnEdit)
@@ -263,8 +263,8 @@ class UserListActivity : BaseActivity() {
     val stateLayout: StateLayout by lazy {
         StateLayout(this)
             .config(
-                emptyLayoutId = R.layout.loading_layout_empty,
-                errorLayoutId = R.layout.loading_layout_error
+                emptyLayout = R.layout.loading_layout_empty,
+                errorLayout = R.layout.loading_layout_error
             ) { refresh() }
             .wrap(mRefreshView)
 

@@ -11,7 +11,7 @@ import net.torberex.library.base.ui.BaseActivity
 class AgreementActivity: BaseActivity(){
 
     override fun initView(savedInstanceState: Bundle?) {
-        webView.loadUrl("http://www.ecg-vendor.example/agreement.html")
+        webView.loadUrl(com.daltario.ecg.api.Apis.url("http://www.ecg-vendor.example/agreement.html"))
     }
 
     override fun getLayoutId(): Int {

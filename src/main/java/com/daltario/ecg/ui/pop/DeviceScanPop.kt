@@ -42,7 +42,7 @@ class DeviceScanPop(
         super.onCreate()
 
         popupContentView.findViewById<TextView>(R.id.mScanCancelBtn).click {
-            MainHomeFragment.scanCancel=true
+            MainHomeFragment.isScanCancel=true
             EcgApp.ble.stopScan()
             dismiss()
         }

@@ -38,7 +38,7 @@ class SelectVipTimesDialog(context: Context,private val goodType:String, private
                 "1"->{
                     findViewById<LinearLayout>(R.id.mCheckVipBtn).visible()
                     findViewById<MultilineTextView>(R.id.text_vip_info).text ="您可用的医生${selectInfo}分析报告次数还剩${it.times}次，本次申请将扣除1次。"
-                    findViewById<TextView>(R.id.text_vip_title).text =if(goodType =="46")"心健康普卡"else "心健康VIP卡"
+                    findViewById<TextView>(R.id.text_vip_title).text =if(goodType =="46")"心健康普卡" else "心健康VIP卡"
                 }
                 "2"->{
                     findViewById<LinearLayout>(R.id.mCheckYkBtn).visible()

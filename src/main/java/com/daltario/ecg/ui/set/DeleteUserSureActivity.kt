@@ -68,7 +68,7 @@ class DeleteUserSureActivity : BaseActivity() {
     private fun sendSms() {
         Apis.sendSms(EcgApp.userInfo!!.loginPhone)
                 .bindToLifecycle(this)
-                .subscribe(object :RxSubscriber<SendSmsData>(getContext(),getLoading("正在发送..")){
+                .subscribe(object :RxSubscriber<SendSmsData>(context,getLoading("正在发送..")){
                     override fun onSucc(t: SendSmsData) {
                         lastSendTime = System.currentTimeMillis()
                         mVcodeBtn.setCurrTime(60)

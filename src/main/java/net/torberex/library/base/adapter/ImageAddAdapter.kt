@@ -54,7 +54,7 @@ class ImageAddAdapter(datas: MutableList<ImageItem>, private val max: Int, priva
         }
     }
 
-    fun getImages(): MutableList<ImageItem> {
+    val images: MutableList<ImageItem> get() {
         val data = data
         val arrayList: ArrayList<ImageItem> = arrayListOf()
         data.forEach {

@@ -5,7 +5,7 @@ import java.io.File
 
 class ImageItem() : MultiItemEntity {
 
-    private var itemType: Int = IMAGE
+    override var itemType: Int = IMAGE
     var filePath: String? = null
 
     constructor(type: Int, path: String = "") : this() {
@@ -18,7 +18,6 @@ class ImageItem() : MultiItemEntity {
         const val BTN_ADD = 2
     }
 
-    override fun getItemType(): Int = itemType
 
     fun getFile() = File(filePath!!)
 

@@ -9,7 +9,8 @@ import kotlin.system.exitProcess
 class AppManager private constructor() {
 
     companion object {
-        val instance by lazy { AppManager() }
+        @JvmField val instance = AppManager()
+        fun getInstance() = instance
     }
 
     private val activityStack: Stack<Activity> = Stack()

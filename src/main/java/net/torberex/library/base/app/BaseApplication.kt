@@ -26,8 +26,8 @@ abstract class BaseApplication : Application() {
     }
 
     private fun initUtils() {
-        LogUtils.getConfig().globalTag = getTag()
-        LogUtils.getConfig().logSwitch = AppUtils.isAppDebug()
+        LogUtils.getConfig().setGlobalTag(getTag())
+        LogUtils.getConfig().setLogSwitch(AppUtils.isAppDebug())
         AndroidKtxConfig.init(this, AppUtils.isAppDebug(), getTag())
     }
 

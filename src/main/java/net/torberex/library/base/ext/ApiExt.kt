@@ -38,3 +38,7 @@ fun <T, K : BaseViewHolder> BaseItemDraggableAdapter<T, K>.setMyData(list: List<
         }
     }
 }
+
+@JvmName("setMyDataOf")
+fun <T, K : BaseViewHolder> setMyData(adapter: BaseQuickAdapter<T, K>, list: List<T>, page: Int, totalPage: Int = 0) =
+    adapter.setMyData(list, page, totalPage)

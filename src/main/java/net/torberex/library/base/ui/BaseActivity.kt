@@ -31,7 +31,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
     var isForeground = false
     override fun onCreate(savedInstanceState: Bundle?) {
         QMUIStatusBarHelper.setStatusBarLightMode(this)
-        baseApp = BaseApplication.getBaseApp()
+        baseApp = BaseApplication.baseApp
         context = this
         initTheme()
         super.onCreate(savedInstanceState)
@@ -75,7 +75,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
     }
 
 
-    override fun startActivityForResult(intent: Intent?, requestCode: Int, options: Bundle?) {
+    override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
         super.startActivityForResult(intent, requestCode, options)
 
         //? 打开页面动画
@@ -125,3 +125,9 @@ fun Activity.newLoading(tip: String = "正在加载"): Dialog = LoadingDialog.Bu
 fun Activity.getLoading(tip: String = "正在加载") = IProgressDialog {
     newLoading(tip)
 }
+
+@JvmName("newLoadingFor")
+fun newLoading(activity: Activity, tip: String = "正在加载") = activity.newLoading(tip)
+
+@JvmName("getLoadingFor")
+fun getLoading(activity: Activity, tip: String = "正在加载") = activity.getLoading(tip)

@@ -47,14 +47,14 @@ class DataListActivity : BaseActivity() {
 		if (it.isSuccess) doPaySuccess()
 		
 	}
-	protected fun getReportData(s: String) {
+	internal fun getReportData(s: String) {
 		Apis.getReportData(s)
 			.bindToLifecycle(this)
 			.subscribe(object : RxSubscriber<ReportData>(this, getLoading()) {
 				override fun onSucc(t: ReportData) {
 					ReportPdfActivity.start(
 						context,
-						"https://reports.example:8091" + t.reportFilePath,
+						Apis.url("https://reports.example:8091") + t.reportFilePath,
 						t.name,
 						t.fileCreateTime
 					)
@@ -70,14 +70,14 @@ class DataListActivity : BaseActivity() {
 		}
 	}
 	
-	protected fun getReport(s: String,context: Context) {
+	internal fun getReport(s: String,context: Context) {
 		Apis.getAutoReport(s)
 			.bindToLifecycle(this)
 			.subscribe(object : RxSubscriber<AutoReportData>(context) {
 				override fun onSucc(t: AutoReportData) {
 					ReportPdfActivity.start(
 						context,
-						"https://reports.example:8091" + t.result,
+						Apis.url("https://reports.example:8091") + t.result,
 						t.name,
 						t.fileCreateTime
 					)
@@ -85,14 +85,14 @@ class DataListActivity : BaseActivity() {
 			})
 	}
 	
-	protected fun getStaticReport(type: String, s: String, context: Context) {
+	internal fun getStaticReport(type: String, s: String, context: Context) {
 		Apis.getReportStaticList(1, s, 10)
 			.subscribe(object : RxSubscriber<ReportData>(context) {
 				override fun onSuccFullData(t: ApiResponse<ReportData>) {
 					if (t.datas.size > 0)
 						ReportPdfActivity.start(
 							context,
-							"https://reports.example:8091" + when (type) {
+							Apis.url("https://reports.example:8091") + when (type) {
 								"40" -> t.datas[0].reportFilePath
 								"6" -> t.datas[0].autoreport_path_doctor
 								else -> ""
@@ -172,7 +172,7 @@ class DataListActivity : BaseActivity() {
 	private fun getCardInfo(){
 		Apis.getCardType()
 			.bindToLifecycle(this)
-			.subscribe(object : RxSubscriber<CardType>(this) {
+			.subscribe(object : RxSubscriber<CardType?>(this) {
 				override fun onSucc(t:CardType?) {
 					if(t != null && t.isVIP!="0") {
 						startActivity<MyDoctorActivity>()
@@ -225,7 +225,7 @@ class DataListActivity : BaseActivity() {
 	}
 	
 	override fun onBackPressed() {
-		if(!(reportListFragment as ReportListFragment).isShowDialog && !(reportStaticListFragment as ReportStaticListFragment).isShowDialog) {
+		if(!(reportListFragment as ReportListFragment).isShowDialog() && !(reportStaticListFragment as ReportStaticListFragment).isShowDialog()) {
 			super.onBackPressed()
 		}
 	}
@@ -236,7 +236,7 @@ class DataListActivity : BaseActivity() {
 		PayVM.wxPayData.removeObserver(wxObserver)
 	}
 	
-	protected val mStack: Array<Fragment> by lazy { arrayOf(reportListFragment, reportStaticListFragment) }
+	internal val mStack: Array<Fragment> by lazy { arrayOf(reportListFragment, reportStaticListFragment) }
 	
 	companion object {
 		fun logicShowDialog(type:String,msg:String,title:String,recordId:String,context: DataListActivity) {

@@ -20,6 +20,7 @@ import com.lxj.androidktx.core.visible
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.enums.PopupType
+import com.lxj.xpopup.impl.ConfirmPopupView
 import com.daltario.ecg.R
 import com.daltario.ecg.api.Apis
 import com.daltario.ecg.bean.ReportData
@@ -70,7 +71,7 @@ class ReportInfoActivity : BaseActivity() {
         } else {
             getReportData()
         }
-        mHeaderBar.rightTv.click {
+        mHeaderBar.getRightTv().click {
             //停止咨询
             if (id.isEmpty()) {
                 finish()
@@ -101,7 +102,7 @@ class ReportInfoActivity : BaseActivity() {
                 mFileRoot.visible()
                 mFileTv.text = "(医生分析)${report.name}.pdf"
                 mFileRoot.click {
-                    ReportPdfActivity.start(this@ReportInfoActivity, "https://reports.example:8091${report.reportFilePath}", report.name, report.fileCreateTime)
+                    ReportPdfActivity.start(this@ReportInfoActivity, Apis.url("https://reports.example:8091${report.reportFilePath}"), report.name, report.fileCreateTime)
                 }
             }
         }
@@ -160,7 +161,7 @@ class ReportInfoActivity : BaseActivity() {
             }
         }
         if (reportId.isNotEmpty()) {
-            ReportPdfActivity.start(this, "https://reports.example:8091${report.reportFilePath}", report.name, report.fileCreateTime)
+            ReportPdfActivity.start(this, Apis.url("https://reports.example:8091${report.reportFilePath}"), report.name, report.fileCreateTime)
         }
         getReportStates()
     }

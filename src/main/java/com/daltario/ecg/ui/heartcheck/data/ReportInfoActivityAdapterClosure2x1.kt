@@ -30,7 +30,7 @@ class ReportInfoActivityAdapterClosure2x1(val activity: ReportInfoActivity) : Ba
                 rv.mInfoRoot.visible()
                 rv.mDocRoot.gone()
                 rv.mUserRoot.visible()
-                rv.mUserAvater.load("https://www.ecg-report.example:8091" + EcgApp.userInfo?.avatorImgPath, 0, 0, true)
+                rv.mUserAvater.load(com.daltario.ecg.api.Apis.url("https://www.ecg-report.example:8091") + EcgApp.userInfo?.avatorImgPath, 0, 0, true)
                 rv.mInfoRoot.setBackgroundResource(R.drawable.bg_chat_user)
             }
             "2" -> {
@@ -40,7 +40,7 @@ class ReportInfoActivityAdapterClosure2x1(val activity: ReportInfoActivity) : Ba
                 rv.mUserRoot.gone()
                 rv.mInfoRoot.visible()
                 rv.mDocRoot.visible()
-                rv.mDocAvaterIv.load(if (activity.avatorImgPath.isNullOrEmpty()) R.drawable.ic_avater_doctor else "https://www.ecg-report.example:8091" + activity.avatorImgPath, 0, 0, true)
+                rv.mDocAvaterIv.load(if (activity.avatorImgPath.isNullOrEmpty()) R.drawable.ic_avater_doctor else com.daltario.ecg.api.Apis.url("https://www.ecg-report.example:8091") + activity.avatorImgPath, 0, 0, true)
                 rv.mInfoRoot.setBackgroundResource(R.drawable.bg_chat_doctor)
             }
             "3" -> {

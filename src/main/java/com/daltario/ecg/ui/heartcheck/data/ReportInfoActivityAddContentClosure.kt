@@ -8,7 +8,7 @@ import com.daltario.ecg.R
 import com.daltario.ecg.api.RxSubscriber
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class ReportInfoActivityAddContentClosure(val activity: ReportInfoActivity, rxAppCompatActivity: Activity?, progressDialog: IProgressDialog?) : RxSubscriber<String>(rxAppCompatActivity, progressDialog) {
+class ReportInfoActivityAddContentClosure(val activity: ReportInfoActivity, rxAppCompatActivity: Activity, progressDialog: IProgressDialog?) : RxSubscriber<String>(rxAppCompatActivity, progressDialog) {
     override fun onSucc(data: String) {
         activity.findViewById<EditText>(R.id.mContentEt).setText("")
         activity.getDetailsByRec()

@@ -8,9 +8,9 @@ import com.daltario.ecg.R
 import com.daltario.ecg.api.AddByConsultByDoc
 import com.daltario.ecg.api.RxSubscriber
 
-class ReportInfoActivityAddSessionClosure(val activity: ReportInfoActivity, rxAppCompatActivity: Activity?) : RxSubscriber<AddByConsultByDoc>(rxAppCompatActivity) {
+class ReportInfoActivityAddSessionClosure(val activity: ReportInfoActivity, rxAppCompatActivity: Activity) : RxSubscriber<AddByConsultByDoc>(rxAppCompatActivity) {
     override fun onSucc(t: AddByConsultByDoc) {
-        activity.id_2 = t.inquiry_doctor_id
+        activity.id = t.inquiry_doctor_id
         activity.getDetailsByRec()
     }
     override fun onFail(code: Int, msg: String) {

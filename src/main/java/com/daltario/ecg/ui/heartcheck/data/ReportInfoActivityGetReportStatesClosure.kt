@@ -38,7 +38,7 @@ class ReportInfoActivityGetReportStatesClosure: RxSubscriber<ValidConsultDoc> {
                     )
                 ).show()
         } else if (state == "1") {
-            activity.id_2 = t.inquiry_doctor_id
+            activity.id = t.inquiry_doctor_id
             activity.getDetailsByRec()
             activity.findViewById<AsImageView>(R.id.mCreateSessionBtn).visibility = View.GONE
         } else {

@@ -22,6 +22,7 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.BottomPopupView
 import com.lxj.xpopup.enums.PopupType
+import com.lxj.xpopup.impl.ConfirmPopupView
 import com.shizhefei.view.coolrefreshview.CoolRefreshView
 import com.shizhefei.view.coolrefreshview.SimpleOnPullListener
 import com.daltario.ecg.R
@@ -76,7 +77,7 @@ class ReportListFragment : BaseFragment() {
             if (currentClickTime - mLastClickTime > 1000) {
                 mLastClickTime = currentClickTime
                 when {
-                    view.id == R.id.mApplyBtn -> {
+                    view.id == R.id.mApplyToDocBtn -> {
                         UmengUtils.onEvent(requireContext(), "8")
 
                         //申请检测报告
@@ -84,14 +85,14 @@ class ReportListFragment : BaseFragment() {
                         if (report != null) {
                             if (report.recordStatus == 6) {
                                 //打开报告预览
-                                ReportPdfActivity.start(requireContext(), "https://www.report-host.example:8091${report.reportFilePath}", report.name, report.fileCreateTime, false, report.analyzeDiagnosis)
+                                ReportPdfActivity.start(requireContext(), Apis.url("https://www.report-host.example:8091${report.reportFilePath}"), report.name, report.fileCreateTime, false, report.analyzeDiagnosis)
                             } else {
                                 applyReport(report)
                             }
 
                         }
                     }
-                    view.id == R.id.mApplyDoctorBtn -> {
+                    view.id == R.id.mGetAutoReportBtn -> {
                         UmengUtils.onEvent(requireContext(), "6")
                         //申请医生分析报告
                         val report = adapter.getItem(position)
@@ -100,7 +101,7 @@ class ReportListFragment : BaseFragment() {
                                     .subscribe(ReportListFragmentInitViewClosure1x2x1(this, report, requireContext()))
                         }
                     }
-                    view.id == R.id.mHealthyAdvice -> {
+                    view.id == R.id.mViewAutoReportBtn -> {
                         val report = adapter.getItem(position)
                         if (report != null) {
 
@@ -160,7 +161,7 @@ class ReportListFragment : BaseFragment() {
      * @param report
      */
     fun applyReport(report: ReportData) {
-        Apis.devChargeOrNo(report.mac, "0", TimeUtils.date2String(Date(report.fileCreateTime))).bindToLifecycle(this)
+        Apis.devChargeOrNo(report.MAC, "0", TimeUtils.date2String(Date(report.fileCreateTime))).bindToLifecycle(this)
                 .subscribe(ReportListFragmentApplyReportClosure(this, report, requireContext()))
     }
 

@@ -26,7 +26,7 @@ class ReportListFragmentAdapterClosure2x1(private val fragment: ReportListFragme
             mReportStateTv.text = item.stateStr
             //角色为1且已选择用户时隐藏剩余次数
             val tUserInfo = EcgApp.userInfo
-            if (tUserInfo?.roleType == "1" && SharedPreferenceUtils.selectUser != null) {
+            if (tUserInfo?.roleType == "1" && SharedPreferenceUtils.getSelectUser() != null) {
                 mSurplusTimes.gone()
             }
             mSurplusTimes.text = ""

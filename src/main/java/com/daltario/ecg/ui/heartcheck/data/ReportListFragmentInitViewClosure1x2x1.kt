@@ -12,6 +12,6 @@ class ReportListFragmentInitViewClosure1x2x1(
     context: Context
 ) : RxSubscriber<AutoReportData>(context) {
     override fun onSucc(t: AutoReportData) {
-        ReportPdfActivity.start(fragment.requireContext(), "https://www.ecg-reports.example:8091" + t.result, report.name, report.fileCreateTime)
+        ReportPdfActivity.start(fragment.requireContext(), com.daltario.ecg.api.Apis.url("https://www.ecg-reports.example:8091") + t.result, report.name, report.fileCreateTime)
     }
 }

@@ -72,9 +72,9 @@ class ReportPdfActivity : BaseActivity() {
         ttsManager = TTSManager.getInstance()
         ttsManager.init()
         if (isAuto) {
-            mHeaderBar.title = "分析报告"
+            mHeaderBar.setTitle("分析报告")
         }
-        mHeaderBar.rightTv.gone()
+        mHeaderBar.getRightTv().gone()
         mTbsParent?.addView(
             mTbsReaderView, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -88,8 +88,8 @@ class ReportPdfActivity : BaseActivity() {
     }
 
     internal fun openPdf(absPath: String) {
-        mHeaderBar.rightTv.visible()
-        mHeaderBar.rightTv.apply {
+        mHeaderBar.getRightTv().visible()
+        mHeaderBar.getRightTv().apply {
             text = ""
             if (!message.isNullOrEmpty()) {
                 appendClickSpan("播报  ", Color.BLACK) {
@@ -157,7 +157,7 @@ class ReportPdfActivity : BaseActivity() {
                             openPdf(path)
                         }
 
-                        override fun onError(e: ApiException?) {
+                        override fun onError(e: ApiException) {
                             downloadLoading.dismiss()
                         }
 

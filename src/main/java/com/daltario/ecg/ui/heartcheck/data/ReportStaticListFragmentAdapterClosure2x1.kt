@@ -22,7 +22,7 @@ class ReportStaticListFragmentAdapterClosure2x1(private val fragment: ReportStat
         helper.itemView.textToreport.gone()
         helper.itemView.mReportStartTimeTv.text = TimeUtils.date2String(Date(item.fileCreateTime))
         helper.itemView.mReportLongTv.text = item.long
-        val mLoginResultBean = EcgApp.getUserInfo()
+        val mLoginResultBean = EcgApp.userInfo
         if (mLoginResultBean?.roleType ==("1")) {
             // 已选中用户时不显示列表剩余次数
             if (null != SharedPreferenceUtils.getSelectUser()) {

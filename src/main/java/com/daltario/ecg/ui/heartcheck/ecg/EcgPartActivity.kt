@@ -79,9 +79,9 @@ class EcgPartActivity: BaseActivity() {
     private fun sendImage() {
         Apis.saveImgs(mutableListOf(imagePath))
             .bindToLifecycle(this)
-            .subscribe(object : RxSubscriber<SavePicData>(getContext(), loading = getLoading(this, "正在上传图片")){
+            .subscribe(object : RxSubscriber<SavePicData>(context, loading = getLoading(this, "正在上传图片")){
                 override fun onSuccFullData(t: ApiResponse<SavePicData>) {
-                    sendSound("https://www.ecg-server.example:8091" + t.datas[0].relativePath)
+                    sendSound(Apis.url("https://www.ecg-server.example:8091") + t.datas[0].relativePath)
                 }
 
                 override fun onFail(code: Int, msg: String) {
@@ -94,7 +94,7 @@ class EcgPartActivity: BaseActivity() {
         if (audioPath.isNotEmpty()) {
             Apis.addSound(audioPath)
                 .bindToLifecycle(this)
-                .subscribe(object: RxSubscriber<SaveSoundData>(getContext(), loading = getLoading(this, "正在上传语音")){
+                .subscribe(object: RxSubscriber<SaveSoundData>(context, loading = getLoading(this, "正在上传语音")){
                     override fun onSucc(data: SaveSoundData) {
                         sendData(imgPath, data.filePath)
                     }
@@ -107,10 +107,10 @@ class EcgPartActivity: BaseActivity() {
     fun sendData(imgPath: String, soundPath: String = ""){
         Apis.addExpert("病情", mContentEt.text.toString(), imgPath, soundPath)
             .bindToLifecycle(this)
-            .subscribe(object: RxSubscriber<String>(getContext(), loading = getLoading(this)){
+            .subscribe(object: RxSubscriber<String>(context, loading = getLoading(this)){
                 override fun onSucc(data: String) {
                     toast("提交成功")
-                    ExpertListFragment.setNeedRefreshData(true)
+                    ExpertListFragment.needRefreshData = true
                     finish()
                 }
             })

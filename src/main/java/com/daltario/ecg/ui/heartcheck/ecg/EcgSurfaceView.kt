@@ -64,7 +64,7 @@ class EcgSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
         mHolder.setFormat(PixelFormat.TRANSLUCENT)//半透明格式
         isFocusable = true
         isFocusableInTouchMode = true
-        this.isKeepScreenOn = true
+        this.keepScreenOn = true
         val dm = DisplayMetrics() //屏幕度量
         (context as Activity).windowManager.defaultDisplay.getRealMetrics(dm)
         val xdpi = dm.xdpi // 屏幕宽度(dpi)//当前分辨率指定一英寸所占像素点数

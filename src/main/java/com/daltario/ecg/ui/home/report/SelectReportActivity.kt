@@ -34,7 +34,7 @@ class SelectReportActivity : BaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        findViewById<HeaderBar>(R.id.mHeaderBar).rightImg.visibility = View.GONE
+        findViewById<HeaderBar>(R.id.mHeaderBar).getRightImg().visibility = View.GONE
         mTabSegment.reset()
         mTabSegment.setTabTextSize(AdaptScreenUtils.pt2Px(14f))
         mTabSegment.setDefaultNormalColor(0xFF999999.toInt())

@@ -38,9 +38,9 @@ class SelectReportListFragment : BaseFragment() {
     internal val stateLayout by lazy {
         StateLayout(requireContext())
             .config(
-                error = R.layout.loading_layout_error,
-                empty = R.layout.loading_layout_empty,
-                reloadCallback = {
+                errorLayout = R.layout.loading_layout_error,
+                emptyLayout = R.layout.loading_layout_empty,
+                onRetry = {
                     page = 1
                     getReportList()//重试加载
                 })

@@ -42,7 +42,7 @@ class SelectReportStaticListFragment : BaseFragment() {
             StateLayout(it).config(
                 emptyLayout = R.layout.loading_layout_empty,
                 errorLayout = R.layout.loading_layout_error,
-                onRetryClick = {
+                onRetry = {
                     page = 1
                     getReportList()
                 }
@@ -137,7 +137,7 @@ class SelectReportStaticListFragment : BaseFragment() {
             }
 
             override fun onFinish() {
-                requireView().findViewById<CoolRefreshView>(R.id.mRefreshView).refreshing = false//结束刷新
+                requireView().findViewById<CoolRefreshView>(R.id.mRefreshView).isRefreshing = false//结束刷新
             }
 
             override fun onFail(code: Int, msg: String) {

@@ -1,0 +1,3 @@
+package com.daltario.ecg.event
+
+class OpenKefuEvent

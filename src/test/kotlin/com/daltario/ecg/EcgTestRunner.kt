@@ -1,0 +1,64 @@
+package com.daltario.ecg
+
+import android.os.Looper
+import com.daltario.ecg.api.Apis
+import com.daltario.ecg.bean.UserInfo
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import io.reactivex.Observable
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import standin.server.EcgServer
+
+/**
+ * Runs the app under Robolectric against the server stand-in. The server is started before any
+ * Application is created (it sets ecg.server) and is shared by every sandbox.
+ */
+class EcgTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init {
+        EcgServer.start()
+    }
+
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquirePackage("standin.server.")
+            .doNotAcquirePackage("com.google.gson.")
+            .build()
+}
+
+val server: EcgServer get() = EcgServer.start()
+
+/** Runs the main looper until [done] holds: answers of the server and the recorder come from other threads. */
+fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        Thread.sleep(20)
+    }
+}
+
+/** The body of an API call, as the app's subscribers receive it on the main thread. */
+fun Observable<String>.await(): JsonObject {
+    var body: String? = null
+    var error: Throwable? = null
+    subscribe({ body = it }, { error = it })
+    waitUntil { body != null || error != null }
+    return JsonParser.parseString(body ?: throw error!!).asJsonObject
+}
+
+/** Logs [phone] in as LoginActivity does: loginByPass, then the user's info with the token, kept by EcgApp.logIn. */
+fun signIn(phone: String = "13800000001", password: String = "123456"): UserInfo {
+    if (server.state.accounts.values.none { it.loginPhone == phone }) server.register(phone, password)
+    val login = Apis.loginByPass(phone, password).await().getAsJsonObject("data")
+    val token = login["token"].asString
+    EcgApp.logIn(UserInfo(id = login["id"].asString, token = token))
+    val info = Gson().fromJson(Apis.updateUserInfo(login["customerInfo_id"].asString).await()["data"], UserInfo::class.java)
+    info.token = token
+    EcgApp.logIn(info)
+    return info
+}
