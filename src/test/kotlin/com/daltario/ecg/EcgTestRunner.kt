@@ -15,7 +15,8 @@ import standin.server.EcgServer
 
 /**
  * Runs the app under Robolectric against the server stand-in. The server is started before any
- * Application is created (it sets ecg.server) and is shared by every sandbox.
+ * Application is created (it sets ecg.server) and is shared by every sandbox. Every test runs with
+ * this runner: a sandbox made for another configuration would be reused without it.
  */
 class EcgTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
@@ -37,7 +38,7 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting; server calls: ${server.state.calls}")
         Thread.sleep(20)
     }
 }

@@ -1,16 +1,13 @@
 package net.torberex.library.base.widgets
 
-import android.app.Application
 import android.widget.EditText
+import com.daltario.ecg.EcgTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(EcgTestRunner::class)
 class PhoneTextWatcherTest {
 
     private fun field() = EditText(RuntimeEnvironment.getApplication()).apply {
