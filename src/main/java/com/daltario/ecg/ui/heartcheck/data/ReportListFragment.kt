@@ -39,6 +39,7 @@ import net.torberex.library.base.ui.BaseActivity
 import net.torberex.library.base.ui.BaseFragment
 import net.torberex.library.base.ui.getLoading
 import net.torberex.library.base.ui.newLoading
+import org.jetbrains.anko.support.v4.startActivity
 import java.util.Date
 
 class ReportListFragment : BaseFragment() {
@@ -101,7 +102,8 @@ class ReportListFragment : BaseFragment() {
                                     .subscribe(ReportListFragmentInitViewClosure1x2x1(this, report, requireContext()))
                         }
                     }
-                    view.id == R.id.mViewAutoReportBtn -> {
+                    view.id == R.id.mViewAutoReportBtn -> startActivity<ReportInfoActivity>("report" to adapter.getItem(position))
+                    view.id == R.id.helTip -> {
                         val report = adapter.getItem(position)
                         if (report != null) {
 

@@ -103,6 +103,7 @@ class ReportListFragmentAdapterClosure2x1(private val fragment: ReportListFragme
             helper.addOnClickListener(R.id.mApplyToDocBtn) //申请到专家（获取报告）
                     .addOnClickListener(R.id.mViewAutoReportBtn) //动态报告按钮
                     .addOnClickListener(R.id.mGetAutoReportBtn) //获取自动报告
+                    .addOnClickListener(R.id.helTip)
 
         }
     }
