@@ -103,7 +103,7 @@ class DataListActivity : BaseActivity() {
 				}
 			})
 	}
-	private val wxObserver = Observer<Any> {
+	private val wxObserver = Observer<Any?> {
 		if (it == null) {
 			toast(PayVM.wxPayData.errMsg)
 		} else {
