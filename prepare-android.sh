@@ -43,11 +43,12 @@ done
 
 # --- 2 -----------------------------------------------------------------------------------
 ap=$out/resources.ap_
-if [ -f "$ap" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$out/aars/main" "$0" -newer "$ap" | head -n1)" ]; then
+if [ -f "$ap" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" "$out/aars/main" "$0" -newer "$ap" | head -n1)" ]; then
   echo "aapt: up to date"; exit 0
 fi
 set -- -S "$base/src/main/res"                       # app res first = highest priority
 for d in "$out"/aars/main/*/; do [ -d "${d}res" ] && set -- "$@" -S "${d}res"; done
+[ -d "$base/src/main/assets" ] && set -- "$@" -A "$base/src/main/assets"
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
