@@ -162,7 +162,7 @@ class LoginActivity : BaseActivity() {
 
 
         mLoginBtn.click {
-            PermissionUtils.permission("android.permission-group.PHONE")
+            PermissionUtils.permission("PHONE")
                 .callback(LoginPermissionCallback(this@LoginActivity))
                 .request()
         }
