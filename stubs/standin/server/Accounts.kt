@@ -65,7 +65,7 @@ internal fun Req.store(dir: String, u: Upload): String {
 internal fun EcgServer.accountRoutes() {
     post("util/sendSmsCode") {
         phoneOk(this["loginPhone"])
-        val code = Random.nextInt(100000, 1000000).toString()
+        val code = Random.nextInt(1000, 10000).toString()
         state.smsCodes[this["loginPhone"]] = code
         Reply(mapOf("sms" to code), desc = "验证码已发送")
     }
