@@ -103,7 +103,7 @@ class CheckingMainActivity : BaseActivity() {
                 R.id.mNameBtn -> {
                     showSetName(device)
                 }
-                R.id.mStartBtn->{
+                R.id.mEcgBtn->{
                     startActivity<HeartCheckActivityForChecking>()
                 }
                 R.id.mDataBtn -> {
