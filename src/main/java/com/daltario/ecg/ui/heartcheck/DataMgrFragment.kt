@@ -194,7 +194,7 @@ class DataMgrFragment : BaseFragment() {
      */
     internal fun connectToWifi() {
         lifecycleScope.launch {
-            doUpdate()
+            connectToWifi(this)
         }
     }
 
@@ -216,14 +216,7 @@ class DataMgrFragment : BaseFragment() {
                 curFile!!.devfilename,
                 wifiVer
             ).bindToLifecycle(this)
-                .subscribe(object : ProgressSubscriber<Any>(
-                    requireContext(),
-                    getLoading(baseActivity, "正在连接服务器..")
-                ) {
-                    override fun onNext(t: Any) {
-                        LogUtils.d("send cmd success!")
-                    }
-                })
+                .subscribe(DataMgrFragmentOnServerSetClosure(this, requireContext(), getLoading(baseActivity, "正在连接服务器..")))
         } else {
             LogUtils.d("wifi连接失败!")
             //提示重新配网
