@@ -12,7 +12,7 @@ class InquiryDetailActivityInitViewClosure3x1(
     override fun getImplLayoutId(): Int = R.layout.pop_inquiry_menu
 
     override fun onCreate() {
-        activity.findViewById<ShapeTextView>(R.id.mPopReport).click {
+        findViewById<ShapeTextView>(R.id.mPopReport).click {
             AnkoInternals.internalStartActivityForResult(
                 activity,
                 InquiryReportListActivity::class.java,

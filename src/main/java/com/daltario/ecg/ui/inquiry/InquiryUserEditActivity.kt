@@ -72,7 +72,7 @@ class InquiryUserEditActivity:BaseActivity() {
                         .bindToLifecycle(this).subscribe(o)
             } else {
                 Apis.saveUserInfo(height,weight,"",name,"",sexx,"",
-                        "",age,user!!.id).bindToLifecycle(this).subscribe(o)
+                        "","","",age,user!!.id).bindToLifecycle(this).subscribe(o)
             }
 
         }
