@@ -22,13 +22,14 @@ fun Any.postDelay(delay: Long = 0, action: () -> Unit) {
     Handler(Looper.getMainLooper()).postDelayed({ action() }, delay)
 }
 
+/** Always posted, also from the main thread: callers rely on it running after what they posted before. */
 fun Any.runOnUIThread(action: () -> Unit) {
-    if (Looper.myLooper() == Looper.getMainLooper()) action()
-    else Handler(Looper.getMainLooper()).post { action() }
+    Handler(Looper.getMainLooper()).post { action() }
 }
 
-fun Any.toast(msg: CharSequence?) = runOnUIThread {
-    Toast.makeText(AndroidKtxConfig.context, msg, Toast.LENGTH_SHORT).show()
+fun Any.toast(msg: CharSequence?) {
+    val show = { Toast.makeText(AndroidKtxConfig.context, msg, Toast.LENGTH_SHORT).show() }
+    if (Looper.myLooper() == Looper.getMainLooper()) show() else runOnUIThread(show)
 }
 
 fun Any.d(msg: Any?, tag: String = AndroidKtxConfig.defaultLogTag) {

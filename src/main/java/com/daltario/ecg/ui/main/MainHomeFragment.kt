@@ -411,8 +411,8 @@ class MainHomeFragment : BaseFragment() {
         mStartBtn.click {
             checkPermission(
                 arrayOf(
-                    "android.permission-group.LOCATION",
-                    "android.permission-group.STORAGE"
+                    "LOCATION",
+                    "STORAGE"
                 ), MainHomeFragmentInitBtnClosure1x1(this, {
                     if (!isConnectDevice()) {
                         UmengUtils.onEvent(requireContext(), "10");
