@@ -46,7 +46,7 @@ abstract class BasePayActivity : BaseActivity() {
         }
     }
 
-    private val wxObserver = Observer<Any> {
+    private val wxObserver = Observer<Any?> {
         if (orderId.length > 0) {
             if (it == null) {
                 payFail()
