@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daltario.ecg.bean.UserInfo
 import com.daltario.ecg.utils.SharedPreferenceUtils
+import com.lxj.androidktx.pay.AliPayResult
+import com.lxj.androidktx.pay.PayVM
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,6 +67,11 @@ object ContentKit {
     }
 
     fun <V : View> dialogView(id: Int): V = ShadowDialog.getLatestDialog().findViewById(id)
+
+    /** A paid answer posted by a test stays in PayVM: leave the stand-in's unpaid one for the next test. */
+    fun unpaid() {
+        PayVM.aliPayData.value = AliPayResult("4000")
+    }
 
     /** Pays in the open PayListPop by [way] ("支付宝支付" / "微信支付"). */
     fun payBy(way: String) {

@@ -6,21 +6,22 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.daltario.ecg.EcgApp
+import com.daltario.ecg.ContentKit.app
+import com.daltario.ecg.ContentKit.click
+import com.daltario.ecg.ContentKit.loggedIn
+import com.daltario.ecg.ContentKit.open
+import com.daltario.ecg.ContentKit.row
 import com.daltario.ecg.EcgTestRunner
 import com.daltario.ecg.R
 import com.daltario.ecg.bean.UserInfo
 import com.daltario.ecg.server
-import com.daltario.ecg.signIn
 import com.daltario.ecg.ui.main.MainActivity
-import com.daltario.ecg.utils.SharedPreferenceUtils
 import com.daltario.ecg.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.server.DataFile
@@ -29,15 +30,11 @@ import java.time.Duration
 /** J19: messages. */
 @RunWith(EcgTestRunner::class)
 class MsgTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var user: UserInfo
 
     @Before
     fun setUp() {
-        server.reset()
-        SharedPreferenceUtils.setAgreePrivacyAgreement(true)
-        EcgApp.initBle(app)
-        user = signIn()
+        user = loggedIn()
     }
 
     /** A dynamic (or static) recording uploaded: its report is made (notice 7); [doctor]: a doctor's report follows (notice 4 / 40). */
@@ -54,33 +51,34 @@ class MsgTest {
 
     private fun opened(): String? = shadowOf(app).nextStartedActivity?.let { it.getStringExtra("url") ?: it.dataString }
 
-    private fun RecyclerView.click(i: Int) {
-        waitUntil { findViewHolderForAdapterPosition(i) != null }
-        findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
-
     @Test
     fun messagesListedReadAndReportOpened() {
         val id = report()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { main.findViewById<View>(R.id.mMsgUnRead)?.visibility == View.VISIBLE }
         main.findViewById<View>(R.id.mMsgBtn).performClick()
-        val types = Robolectric.buildActivity(MsgActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val types = open(MsgActivity::class.java)
         val list = types.findViewById<RecyclerView>(R.id.mList)
         waitUntil { list.adapter?.itemCount == 2 }
         val i = types.adapter.data.indexOfFirst { it.notice_type == "4" }
-        waitUntil { list.findViewHolderForAdapterPosition(i) != null }
-        val row = list.findViewHolderForAdapterPosition(i)!!.itemView
+        val row = list.row(i)
         assertEquals("您的动态心电医生分析报告已出具", row.findViewById<TextView>(R.id.mInfoTv).text)
         assertEquals("1", row.findViewById<TextView>(R.id.mCountTv).text)
         list.click(i)
-        val detail = Robolectric.buildActivity(MsgActivity2::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val detail = open(MsgActivity2::class.java)
         val notices = detail.findViewById<RecyclerView>(R.id.mList)
         waitUntil { notices.adapter?.itemCount == 1 }
         notices.click(0)
         waitUntil { notice(4).unread == 0 && shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(server.baseUrl + "/upload/report/$id-doctor.pdf", opened())
         assertEquals(1, notice(7).unread)
+
+        //a static doctor's report opens from its own list
+        val static = report(static = true)
+        val list40 = Robolectric.buildActivity(MsgActivity2::class.java, Intent(app, MsgActivity2::class.java).putExtra("type", "40")).setup().get()
+        list40.findViewById<RecyclerView>(R.id.mList).click(0)
+        waitUntil { notice(40).unread == 0 && shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(server.baseUrl + "/upload/report/$static-doctor.pdf", opened())
     }
 
     private fun mainWith(vararg datas: Pair<String, String>): MainActivity {
@@ -98,6 +96,9 @@ class MsgTest {
         val static = report(static = true)
         mainWith("messageType" to "40", "notice_id" to notice(40).notice_id, "recordId" to static)
         waitUntil { notice(40).unread == 0 && shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(server.baseUrl + "/upload/report/$static-doctor.pdf", opened())
+        mainWith("messageType" to "6", "recordId" to static)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(server.baseUrl + "/upload/report/$static-doctor.pdf", opened())
 
         val auto = report(doctor = false)

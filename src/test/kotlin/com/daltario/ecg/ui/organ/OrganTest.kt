@@ -15,6 +15,7 @@ import com.daltario.ecg.ContentKit.next
 import com.daltario.ecg.ContentKit.open
 import com.daltario.ecg.ContentKit.payBy
 import com.daltario.ecg.ContentKit.row
+import com.daltario.ecg.ContentKit.unpaid
 import com.daltario.ecg.ContentKit.waitStarted
 import com.daltario.ecg.EcgTestRunner
 import com.daltario.ecg.R
@@ -37,6 +38,7 @@ import com.daltario.ecg.ui.home.MyDevicesActivity
 import com.lxj.androidktx.core.putString
 import com.lxj.androidktx.core.sp
 import standin.server.Record
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +50,9 @@ import java.io.File
 /** J21: the pharmacy role. */
 @RunWith(EcgTestRunner::class)
 class OrganTest {
+    @After
+    fun tearDown() = unpaid()
+
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
