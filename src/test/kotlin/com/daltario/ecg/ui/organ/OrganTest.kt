@@ -104,8 +104,7 @@ class OrganTest {
 
         main.findViewById<View>(R.id.mOrganBtn).performClick()
         val organ = open(OrganCardActivity::class.java)
-        waitUntil { text(organ.window.decorView, R.id.price) == "￥ 199/10次" }
-        assertEquals("您已购买套餐卡0张(1张/10次);当前已使用0次,剩余0次", text(organ.window.decorView, R.id.cardInfo))
+        waitUntil { text(organ.window.decorView, R.id.price) == "￥ 199/10次" && text(organ.window.decorView, R.id.cardInfo) == "您已购买套餐卡0张(1张/10次);当前已使用0次,剩余0次" }
         organ.findViewById<View>(R.id.mPayBtn).performClick()
         payBy("支付宝支付")
         waitUntil { ShadowToast.getTextOfLatestToast() == "您申请的会员未付款成功，请重新支付。" }
