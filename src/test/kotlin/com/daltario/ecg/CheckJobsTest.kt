@@ -289,7 +289,7 @@ class CheckJobsTest {
         runUntil { recorder.uploadRequested }
         assertTrue(recorder.wifiConnected)
         assertEquals(Apis.ipport, recorder.server)
-        assertTrue(ShadowToast.showedToast("文件上传中"))
+        runUntil { ShadowToast.showedToast("文件上传中") }
         val uploaded = server.state.files.last()
         runUntil { idle(3000); uploaded.fileState == 4 && list.item(0).findViewById<TextView>(R.id.mFileStateTv).text == "上传完成" }
         confirm("您的数据已上传完毕，1-2分钟后请到首页【查看报告】中获取报告")
