@@ -54,7 +54,7 @@ fun Observable<String>.await(): JsonObject {
 
 /** Logs [phone] in as LoginActivity does: loginByPass, then the user's info with the token, kept by EcgApp.logIn. */
 fun signIn(phone: String = "13800000001", password: String = "123456"): UserInfo {
-    if (server.state.accounts.values.none { it.loginPhone == phone }) server.register(phone, password)
+    if (server.state.account(phone) == null) server.register(phone, password)
     val login = Apis.loginByPass(phone, password).await().getAsJsonObject("data")
     val token = login["token"].asString
     EcgApp.logIn(UserInfo(id = login["id"].asString, token = token))

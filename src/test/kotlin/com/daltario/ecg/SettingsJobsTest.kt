@@ -322,7 +322,7 @@ class SettingsJobsTest {
         ShadowDialog.reset()
         s = splash()
         waitUntil { server.state.calls.count { it.endsWith("appCheck") } == 2 }
-        idle(6000)
+        waitUntil { idle(1000); shadowOf(app).peekNextStartedActivity() != null } //the answer may come after the check is asked
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(MainActivity::class.java.name, nextScreen()!!.component!!.className)
     }

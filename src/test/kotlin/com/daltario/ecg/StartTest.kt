@@ -43,8 +43,9 @@ class StartTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         dialog.findViewById<TextView>(com.lxj.androidktx.R.id.tv_confirm).performClick()
-        waitUntil { server.state.calls.contains("/YLAPI/Api/app/version/appCheck") }
-        shadowOf(splash.mainLooper).idleFor(Duration.ofSeconds(6))
+        //the version answer comes from the server; the splash then waits out its time
+        waitUntil { shadowOf(splash.mainLooper).idleFor(Duration.ofSeconds(1)); shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertTrue(server.state.calls.contains("/YLAPI/Api/app/version/appCheck"))
         assertEquals(GuideActivity::class.java.name, nextScreen())
         assertTrue(splash.isFinishing)
     }
@@ -56,8 +57,9 @@ class StartTest {
         signIn()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNull(ShadowDialog.getLatestDialog())
-        waitUntil { server.state.calls.contains("/YLAPI/Api/app/version/appCheck") }
-        shadowOf(splash.mainLooper).idleFor(Duration.ofSeconds(6))
+        //the version answer comes from the server; the splash then waits out its time
+        waitUntil { shadowOf(splash.mainLooper).idleFor(Duration.ofSeconds(1)); shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertTrue(server.state.calls.contains("/YLAPI/Api/app/version/appCheck"))
         val main = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, main.component?.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()

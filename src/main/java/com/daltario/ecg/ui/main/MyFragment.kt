@@ -46,7 +46,6 @@ class MyFragment : BaseFragment() {
 
     override fun initView(view: View) {
         mAvaterIv.click(MyFragmentInitViewClosure2 { startActivity<UserInfoActivity>() })
-        hospitalName.click(MyFragmentInitViewClosure3 { QrCodeUtil.start(this) })
         mScanHospitalBtn.click(MyFragmentInitViewClosure3 { QrCodeUtil.start(this) })
         mSetBtn.click(MyFragmentInitViewClosure5 { startActivity<SetActivity>() })
         mImgJoinVip.click {
