@@ -96,6 +96,11 @@ internal fun EcgServer.deviceRoutes() {
     }
     post("app/devname/findDevName", names)
     post("app/devname/findDevNameNew", names)
+    post("app/devname/addDevName") {
+        val address = mac(this["MAC"])
+        state.devices.getOrPut(address) { Device(address, "") }.name = this["name"]
+        Reply(desc = "修改成功")
+    }
     post("app/devuser/findDevUser") {
         val a = target()
         Reply(datas = state.devices.values.filter { it.customer_id == a.customer_id }.map {

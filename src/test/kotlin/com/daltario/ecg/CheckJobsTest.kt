@@ -243,6 +243,13 @@ class CheckJobsTest {
         runUntil { server.state.calls.contains("/YLAPI/Api/app/devname/findDevNameNew") && list.item(1).findViewById<TextView>(R.id.mDeviceName).text != second.address }
         assertEquals(listOf("心电记录仪D475", "心电记录仪D476", "D7:BD:04:04:D4:99"),
             (0..2).map { list.item(it).findViewById<TextView>(R.id.mDeviceName).text.toString() })
+        //a recorder the server does not know yet is named through the rename popup
+        list.item(2).findViewById<View>(R.id.mNameBtn).performClick()
+        runUntil { shown(android.R.id.edit) != null }
+        shown(android.R.id.edit)!!.findViewById<TextView>(android.R.id.edit).text = "床位3号"
+        shown(android.R.id.edit)!!.findViewById<View>(android.R.id.button1).performClick()
+        runUntil { list.item(2).findViewById<TextView>(R.id.mDeviceName).text == "床位3号" }
+        assertEquals("床位3号", server.state.devices["D7BD0404D499"]?.name)
 
         list.item(1).findViewById<View>(R.id.mConnectBtn).performClick()
         runUntil { BleDataService.curDevice.value?.bleAddress == second.address && list.item(1).findViewById<View>(R.id.mEcgBtn).isShown }
