@@ -47,7 +47,7 @@ class QMUITabSegment @JvmOverloads constructor(context: Context, attrs: Attribut
     var selectedIndex = -1
         private set
 
-    /** [MODE_FIXED]: tabs share the width; [MODE_SCROLLABLE]: tabs keep their width and scroll. */
+    /** [MODE_FIXED]: tabs share the width; otherwise they keep their width and scroll. */
     var mode = MODE_FIXED
         @JvmName("changeMode") set(value) {
             field = value
@@ -158,7 +158,6 @@ class QMUITabSegment @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     companion object {
-        const val MODE_SCROLLABLE = 0
         const val MODE_FIXED = 1
     }
 }

@@ -307,7 +307,7 @@ class ConsultTest {
         toast("申请成功")
         assertEquals("1", c.noticeNum)
 
-        a.findViewById<HeaderBar>(R.id.mHeaderBar).getRightTv().performClick()
+        a.findViewById<HeaderBar>(R.id.mHeaderBar).rightTv.performClick()
         popup().findViewById<View>(R.id.tv_confirm).performClick()
         toast("已结束会话")
         assertTrue(c.ended && a.isFinishing)

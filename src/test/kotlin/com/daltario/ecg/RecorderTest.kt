@@ -189,7 +189,7 @@ class RecorderBindTest : RecorderJobs() {
         assertEquals("开始监测", main.findViewById<TextView>(R.id.mStartBtn).text)
         main.findViewById<View>(R.id.ecgBtn).performClick()
         val check = openNext(HeartCheckActivity::class.java)
-        check.findViewById<HeaderBar>(R.id.mHeaderBar).getRightTv().performClick()
+        check.findViewById<HeaderBar>(R.id.mHeaderBar).rightTv.performClick()
         fun row(id: Int) = (popupWith(id) as SuperLayout).rightTextView().text.toString()
         runUntil { row(R.id.mTimeTv) != "正在查询" && row(R.id.mTimeTv).isNotEmpty() }
         assertEquals("心电记录仪D475", row(R.id.mNameTv))

@@ -166,7 +166,7 @@ class ReportsTest : ReportsBase() {
         val file = File(app.externalCacheDir, "${report.name}_${SimpleDateFormat("yyyyMMddHHmmss").format(Date(report.fileCreateTime))}.pdf")
         waitUntil { file.length() > 0 && !viewer.downloadLoading.isShowing }
         assertTrue(file.readText().startsWith("%PDF") && file.readText().contains("ECG report ${report.id} auto"))
-        assertEquals("分享", viewer.findViewById<HeaderBar>(R.id.mHeaderBar).getRightTv().text.toString())
+        assertEquals("分享", viewer.findViewById<HeaderBar>(R.id.mHeaderBar).rightTv.text.toString())
 
         //the static tab lists the static report; its wave PDF opens from the row
         screen.findViewById<QMUITabSegment>(R.id.mTabSegment).selectTab(1)
@@ -198,7 +198,7 @@ class ReportsTest : ReportsBase() {
         //the chat is asked for again every 10 s
         waitUntil { idle(1); detail.adapter.data.any { it.content == "建议复查动态心电" } }
 
-        detail.findViewById<HeaderBar>(R.id.mHeaderBar).getRightTv().performClick()
+        detail.findViewById<HeaderBar>(R.id.mHeaderBar).rightTv.performClick()
         popup<View>(R.id.tv_confirm).performClick()
         waitUntil { detail.isFinishing }
         assertTrue(consult.ended)

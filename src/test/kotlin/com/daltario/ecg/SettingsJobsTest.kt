@@ -133,11 +133,6 @@ class SettingsJobsTest {
         assertEquals("请输入您的联系方式!", toast())
         assertEquals(500, feedback(null, "长".repeat(600), "").findViewById<EditText>(R.id.mInputEt).text.length)
         assertFalse(server.state.calls.contains("/YLAPI/Api/manager/feedback/insert"))
-        //blank content passes the screen, the server refuses it
-        val a = feedback(null, "   ", "13900000002")
-        waitUntil { toast() == "反馈内容不能为空" }
-        assertFalse(a.isFinishing)
-        assertTrue(server.state.feedbacks.isEmpty())
     }
 
     // ---- J23

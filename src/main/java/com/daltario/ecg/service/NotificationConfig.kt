@@ -10,10 +10,6 @@ import android.os.Build
 
 /** 前台服务通知的设置 */
 class NotificationConfig {
-    var channelId = "ecg_service"
-    var channelName = "心电监测"
-    var title = "心电监测"
-    var content = "心电设备服务运行中"
     var hideNotification = true
     var hideNotificationAfterO = true
     var pendingIntent: PendingIntent? = null
@@ -24,17 +20,18 @@ internal fun setNotification(service: Service, config: NotificationConfig, hideS
     val hide = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) config.hideNotificationAfterO
     else config.hideNotification && hideService
     if (hide) return
+    val channelId = "ecg_service"
     val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(NotificationChannel(config.channelId, config.channelName, NotificationManager.IMPORTANCE_LOW))
-        Notification.Builder(service, config.channelId)
+        manager.createNotificationChannel(NotificationChannel(channelId, "心电监测", NotificationManager.IMPORTANCE_LOW))
+        Notification.Builder(service, channelId)
     } else {
         @Suppress("DEPRECATION")
         Notification.Builder(service)
     }
     val notification = builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
-        .setContentTitle(config.title)
-        .setContentText(config.content)
+        .setContentTitle("心电监测")
+        .setContentText("心电设备服务运行中")
         .setContentIntent(config.pendingIntent)
         .setOngoing(true)
         .build()

@@ -20,9 +20,9 @@ class WebShareViewActivity : WebViewActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
-        mHeaderBar.getRightTv().text = "分享"
-        mHeaderBar.getRightTv().visibility = android.view.View.VISIBLE
-        mHeaderBar.getRightTv().click {
+        mHeaderBar.rightTv.text = "分享"
+        mHeaderBar.rightTv.visibility = android.view.View.VISIBLE
+        mHeaderBar.rightTv.click {
             val text = intent.getStringExtra("shareTitle") + "\n" + intent.getStringExtra("url")
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "分享到"))
         }

@@ -5,7 +5,6 @@ open class BleDevice(val bleAddress: String, val bleName: String) {
     internal var connectionState = DISCONNECTED
 
     val isConnected get() = connectionState == CONNECTED
-    val isConnecting get() = connectionState == CONNECTING
     val isDisconnected get() = connectionState == DISCONNECTED
 
     internal companion object {

@@ -122,7 +122,7 @@ class CheckingMainActivity : BaseActivity() {
         }
         floatingActionButton.performClick()
 
-        mHeaderBar.getRightTv().click {
+        mHeaderBar.rightTv.click {
             dialog("退出", "是否退出当前账号?", CheckingMainActivityInitViewClosure5x1)
         }
     }

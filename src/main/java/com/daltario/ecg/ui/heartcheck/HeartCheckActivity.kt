@@ -85,7 +85,7 @@ class HeartCheckActivity : BaseActivity() {
     }
 
     private fun initBtns() {
-        mHeaderBar.getRightTv().click {
+        mHeaderBar.rightTv.click {
             if (device != null) {
                 UmengUtils.onEvent(this, "31")
                 deviceInfoDialog.show()

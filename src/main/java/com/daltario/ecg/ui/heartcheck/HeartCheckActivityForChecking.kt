@@ -82,7 +82,7 @@ class HeartCheckActivityForChecking : BaseActivity() {
     }
 
     private fun initBtns() {
-        findViewById<HeaderBar>(R.id.mHeaderBar).getRightTv().click {
+        findViewById<HeaderBar>(R.id.mHeaderBar).rightTv.click {
             device?.let {
                 deviceInfoDialog.show()
             }

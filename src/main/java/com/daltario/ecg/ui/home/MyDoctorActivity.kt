@@ -57,7 +57,7 @@ class MyDoctorActivity : BaseTakePhotoActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        mHeaderBar.getRightTv().click {
+        mHeaderBar.rightTv.click {
             if (consultId.isNotEmpty())
                 XPopup.Builder(this).asCustom(
                         CommonDialog.create(this, "您是否确认结束咨询？", "取消", "确认", {

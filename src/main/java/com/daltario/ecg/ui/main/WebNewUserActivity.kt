@@ -38,7 +38,7 @@ class WebNewUserActivity : BaseActivity() {
     override fun initView(savedInstanceState: Bundle?) {
 
         mHeaderBar.setTitle(title)
-        mHeaderBar.getBackBtn().setOnClickListener {
+        mHeaderBar.backBtn.setOnClickListener {
             onBackPressed()
         }
         val webUrl = intent.getStringExtra("url") ?: ""

@@ -47,7 +47,7 @@ class WebVipActivity : BasePayActivity() {
     override fun getLayoutId() = R.layout.activity_webview
     override fun initView(savedInstanceState: Bundle?) {
         mHeaderBar.setTitle(title)
-        mHeaderBar.getBackBtn().setOnClickListener {
+        mHeaderBar.backBtn.setOnClickListener {
             onBackPressed()
         }
         val webUrl = intent.getStringExtra("url") ?: ""

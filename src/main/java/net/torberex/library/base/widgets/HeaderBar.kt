@@ -95,9 +95,9 @@ class HeaderBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         mBackBtn.colorFilter = PorterDuffColorFilter(mTitleTv.currentTextColor, PorterDuff.Mode.MULTIPLY)
     }
 
-    fun getBackBtn(): ImageView = mBackBtn
+    val backBtn: ImageView get() = mBackBtn
 
-    fun getRightTv(): TextView = mRightTv
+    val rightTv: TextView get() = mRightTv
 
     fun getLeftTv(): TextView = mLeftTv
 

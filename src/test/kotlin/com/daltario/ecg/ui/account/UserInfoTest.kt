@@ -1,8 +1,6 @@
 package com.daltario.ecg.ui.account
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -11,8 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltario.ecg.EcgApp
 import com.daltario.ecg.EcgTestRunner
 import com.daltario.ecg.R
-import com.daltario.ecg.api.Apis
-import com.daltario.ecg.await
 import com.daltario.ecg.server
 import com.daltario.ecg.signIn
 import com.daltario.ecg.ui.main.MainActivity
@@ -31,13 +27,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Base64
 
-/** J6: personal information, shown on the "me" tab and checked by home before a check. */
+/** J6: personal information, shown on the "me" tab (home's check of it: CheckJobsTest.homeStartRules). */
 @RunWith(EcgTestRunner::class)
 class UserInfoTest {
 
@@ -109,6 +104,7 @@ class UserInfoTest {
 
     @Test
     fun personalInfoIsSavedAndShownAgain() {
+        EcgApp.initBle(app) //as a start after the privacy consent does
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.get().myTab()
         main.get().me.findViewById<View>(R.id.mAvaterIv).performClick()
@@ -161,31 +157,6 @@ class UserInfoTest {
         assertEquals("无;", right(screen, R.id.mIllnessHistoryView))
         pickIllnesses(screen, "高血压")
         assertEquals("高血压;", right(screen, R.id.mIllnessHistoryView))
-    }
-
-    @Test
-    fun homeStartsACheckOnlyWithInfoAndABoundHospital() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
-        EcgApp.initBle(app) //as a start after the privacy consent does
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.click(R.id.mStartBtn)
-        assertTrue(shown("请补充资料"))
-        assertEquals(UserInfoActivity::class.java.name, nextScreen()?.component?.className)
-
-        Apis.saveUserInfo("172", "65", "1980-05-20", "李四", "/upload/pictures/a.png", "1", "13800000001", "", "13900000009", "示例路").await()
-        main.myTab()
-        main.tab(R.id.mHomeTab)
-        main.click(R.id.mStartBtn)
-        assertTrue(shown("请\"扫一扫\"绑定医院"))
-        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
-
-        Apis.saveHospitalInfo(hospital_id = "H1001").await()
-        main.myTab()
-        main.tab(R.id.mHomeTab)
-        main.click(R.id.mStartBtn)
-        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.mScanRoot)?.isShown == true }
     }
 }
 

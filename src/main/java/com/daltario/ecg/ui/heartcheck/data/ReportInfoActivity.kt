@@ -71,7 +71,7 @@ class ReportInfoActivity : BaseActivity() {
         } else {
             getReportData()
         }
-        mHeaderBar.getRightTv().click {
+        mHeaderBar.rightTv.click {
             //停止咨询
             if (id.isEmpty()) {
                 finish()

@@ -74,7 +74,7 @@ class ReportPdfActivity : BaseActivity() {
         if (isAuto) {
             mHeaderBar.setTitle("分析报告")
         }
-        mHeaderBar.getRightTv().gone()
+        mHeaderBar.rightTv.gone()
         mTbsParent?.addView(
             mTbsReaderView, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -88,8 +88,8 @@ class ReportPdfActivity : BaseActivity() {
     }
 
     internal fun openPdf(absPath: String) {
-        mHeaderBar.getRightTv().visible()
-        mHeaderBar.getRightTv().apply {
+        mHeaderBar.rightTv.visible()
+        mHeaderBar.rightTv.apply {
             text = ""
             if (!message.isNullOrEmpty()) {
                 appendClickSpan("播报  ", Color.BLACK) {
