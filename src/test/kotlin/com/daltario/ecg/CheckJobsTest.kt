@@ -26,6 +26,7 @@ import com.daltario.ecg.ui.heartcheck.ecg.EcgPartActivity
 import com.daltario.ecg.ui.heartcheck.ecg.EcgSurfaceView
 import com.daltario.ecg.ui.account.UserInfoActivity
 import com.daltario.ecg.ui.main.MainActivity
+import com.daltario.ecg.ui.main.NormalEcgStartEvent
 import com.daltario.ecg.ui.main.StaticEcgUtil
 import com.daltario.ecg.ui.wifi.WifiSettingV2Activity
 import com.daltario.ecg.utils.SharedPreferenceUtils
@@ -33,6 +34,7 @@ import com.lxj.androidktx.core.putString
 import com.lxj.androidktx.core.sp
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -197,6 +199,8 @@ class CheckJobsTest {
         startFromHome(main, R.id.mCheck3Btn)
         assertEquals(1, server.state.files.single().is_static)
         runUntil { BleDataService.staticEcgJob != null }
+        //a second start while the timer runs: the time still goes on one second a second
+        EventBus.getDefault().post(NormalEcgStartEvent(recorder.fileName, "张三", 1, 44, false))
         idle(2000)
         clock.advanceTimeBy(30, TimeUnit.SECONDS)
         main.findViewById<View>(R.id.mStartBtn).performClick()
@@ -240,6 +244,9 @@ class CheckJobsTest {
         val station = open(CheckingMainActivity::class.java)
         val list = station.findViewById<RecyclerView>(R.id.mListView)
         idle(3000)
+        //no recorder connected yet: the check screen's start button does nothing
+        open(HeartCheckActivityForChecking::class.java).findViewById<View>(R.id.mCheckStartBtn).performClick()
+        assertFalse(showing("确定要停止监测？"))
         runUntil { server.state.calls.contains("/YLAPI/Api/app/devname/findDevNameNew") && list.item(1).findViewById<TextView>(R.id.mDeviceName).text != second.address }
         assertEquals(listOf("心电记录仪D475", "心电记录仪D476", "D7:BD:04:04:D4:99"),
             (0..2).map { list.item(it).findViewById<TextView>(R.id.mDeviceName).text.toString() })
@@ -406,7 +413,8 @@ class CheckJobsTest {
     }
 
     /** The recorder's ECG frames: taken from 20-byte notifications, a gap in the frame index filled with empty
-     *  frames, the index wrapping from 10000 to 0, a jump of more than 10 dropped and the count taken up again. */
+     *  frames, the index wrapping from 10000 to 0, a jump of more than 10 dropped and the count taken up again,
+     *  a count restarted at 0 taken as it comes. */
     @Test
     fun ecgFramesRules() {
         BleDataService.isStartCk.value = true
@@ -416,12 +424,12 @@ class CheckJobsTest {
             it[0] = 0xFD.toByte(); it[1] = 0xE2.toByte(); it[8] = 7; it[179] = index.toByte(); it[180] = (index shr 8).toByte()
         }
         //junk first: it completes whatever a recorder left unfinished, then is skipped
-        val stream = ByteArray(181) { 0x55 } + listOf(9998, 10000, 0, 1, 30, 31).map { frame(it) }.reduce { a, b -> a + b }
+        val stream = ByteArray(181) { 0x55 } + listOf(9998, 10000, 0, 1, 30, 31, 0).map { frame(it) }.reduce { a, b -> a + b }
         stream.toList().chunked(20).forEach { BleParse.parseData(it.toByteArray()) }
-        waitUntil { StaticEcgUtil.ecgData.size >= 6 }
+        waitUntil { StaticEcgUtil.ecgData.size >= 7 }
         idle(100)
-        assertEquals(listOf(9998, 9999, 10000, 0, 1, 31), StaticEcgUtil.ecgData.map { it.id })
-        assertEquals(listOf<Byte>(7, 0, 7, 7, 7, 7), StaticEcgUtil.ecgData.map { it.data[0] })
+        assertEquals(listOf(9998, 9999, 10000, 0, 1, 31, 0), StaticEcgUtil.ecgData.map { it.id })
+        assertEquals(listOf<Byte>(7, 0, 7, 7, 7, 7, 7), StaticEcgUtil.ecgData.map { it.data[0] })
         StaticEcgUtil.isStart = false
     }
 }

@@ -207,15 +207,24 @@ class RecorderBindTest : RecorderJobs() {
 
     @Test
     fun myDevicesListsTheRecorderAndUnbindsIt() {
+        server.state.devices["D7BD0404D476"]!!.customer_id = account.customer_id
         val main = openHomeConnected()
         main.findViewById<View>(R.id.mMyDeviceBtn).performClick()
         val devices = openNext(MyDevicesActivity::class.java)
         val list = devices.findViewById<RecyclerView>(R.id.mListView)
-        runUntil { list.childCount == 1 }
+        runUntil { list.childCount == 2 }
         assertEquals("已连接 心电记录仪D475", list.getChildAt(0).findViewById<TextView>(R.id.mStateTv).text)
-        list.getChildAt(0).findViewById<View>(R.id.mUnBindBtn).performClick()
-        runUntil { popupWith(android.R.id.button1) != null }
-        popupWith(android.R.id.button1)!!.performClick()
+        fun unbind(row: Int) {
+            list.getChildAt(row).findViewById<View>(R.id.mUnBindBtn).performClick()
+            runUntil { popupWith(android.R.id.button1) != null }
+            popupWith(android.R.id.button1)!!.performClick()
+        }
+        //the recorder not connected is the one unbound
+        unbind(1)
+        runUntil { list.childCount == 1 }
+        assertEquals(listOf(null, account.customer_id), listOf(server.state.devices["D7BD0404D476"]!!.customer_id, server.state.devices[MAC]!!.customer_id))
+        runFor(1000) // the list takes one tap a second
+        unbind(0)
         runUntil { list.childCount == 0 }
         assertEquals("已解绑", toast)
         assertEquals(null, server.state.devices[MAC]!!.customer_id)

@@ -142,7 +142,7 @@ object Apis {
     private const val PATIENT_PHONE = "/YLAPI/Api/app/inquiry/getPatientPhone"
 
     val ipport get() = server ?: "203.0.113.10:23333"
-    val websocket get() = url("ws://203.0.113.10:23330/websocket")
+    val websocket get() = url("wss://203.0.113.10:23330/websocket")
 
     // 角色为 1 时优先使用当前选中的用户
     private val customer_id get() = if (EcgApp.userInfo?.roleType == "1") (SharedPreferenceUtils.getSelectUser()?.customer_id ?: EcgApp.userInfo?.customer_id).toString() else EcgApp.userInfo?.customer_id.orEmpty()
@@ -457,7 +457,7 @@ object Apis {
 
     fun unBindDevice(mac: String) = EasyHttp.post(URL_DEVICE_REMOVE)
         .params("customer_id", customer_id)
-        .params("MAC", getMacAddress())
+        .params("MAC", mac.replace(":", "").uppercase())
         .execute(String::class.java)!!
 
     fun getGoodsList(type: String = "2") = EasyHttp.post(URL_GOODS_LIST)

@@ -22,7 +22,7 @@ abstract class RxSubscriber<T> @JvmOverloads constructor(
     private var type: Type
 
     init {
-        type = ctype ?: (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<T>
+        type = ctype ?: (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
     }
 
     override fun onNext(t: String) {
@@ -46,9 +46,7 @@ abstract class RxSubscriber<T> @JvmOverloads constructor(
                 }
             }
         } catch (e: Exception) {
-            e.message?.let {
-                onError(e)
-            }
+            onError(e)
         }
         onFinish()
     }

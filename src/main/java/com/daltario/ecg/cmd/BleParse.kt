@@ -229,7 +229,7 @@ object BleParse {
                 parseEcgData(buildEmptyData(lostIndex, onePack))
             }
 
-            if (curIndex < lostIndex) {
+            if (curIndex < lostIndex && endIndex - lostIndex < 10) {
                 while (lostIndex < endIndex) {
                     lostIndex++
                     Log.d("丢包2222", "$lostIndex")
@@ -557,7 +557,7 @@ object BleParse {
             0xE3.toByte() -> {
                 return 2
             }
-            0xD2.toByte() -> {
+            0xD2.toByte(), 0xD3.toByte() -> {
                 return 2
             }
             0x00.toByte() -> {
@@ -614,7 +614,7 @@ object BleParse {
     }
 
     private fun isCmd(head: Byte): Boolean {
-        return head == 0xF1.toByte() || head == 0xF3.toByte() || head == 0xE2.toByte() || head == 0xE3.toByte() || head == 0xD2.toByte() || head == 0xC1.toByte() || head == 0xC3.toByte() || head == 0xA1.toByte() || head == 0xA3.toByte() || head == 0xA5.toByte() || head == 0xD4.toByte() || head == 0xA7.toByte() || head == 0xA9.toByte() || head == 0xAF.toByte() || head == 0xD8.toByte() || head == 0xD6.toByte() || head == 0xB6.toByte() || head == 0xB9.toByte() || head == 0xBC.toByte() || head == 0xBB.toByte() || head == 0x00.toByte() || head == 0xE5.toByte()
+        return head == 0xF1.toByte() || head == 0xF3.toByte() || head == 0xE2.toByte() || head == 0xE3.toByte() || head == 0xD2.toByte() || head == 0xC1.toByte() || head == 0xC3.toByte() || head == 0xA1.toByte() || head == 0xA3.toByte() || head == 0xA5.toByte() || head == 0xD4.toByte() || head == 0xA7.toByte() || head == 0xA9.toByte() || head == 0xAF.toByte() || head == 0xD8.toByte() || head == 0xD6.toByte() || head == 0xB6.toByte() || head == 0xB9.toByte() || head == 0xBC.toByte() || head == 0xBB.toByte() || head == 0x00.toByte() || head == 0xE5.toByte() || head == 0xD3.toByte()
     }
 
 

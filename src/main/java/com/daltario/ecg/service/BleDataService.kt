@@ -67,7 +67,7 @@ class BleDataService : LifecycleService() {
     internal val ble by lazy { BleDataServiceBleClosure2() }
     private var socketDisposable: Disposable? = null
     private val request: Request =
-        Request.Builder().get().url(Apis.url("ws://203.0.113.10:23330/websocket")).build()
+        Request.Builder().get().url(Apis.url("wss://203.0.113.10:23330/websocket")).build()
     private var rxWSocket = RxWSocket(OkHttpClient(), request)
     var fileName: String = ""
     var diffTime: Long = -1
@@ -80,6 +80,7 @@ class BleDataService : LifecycleService() {
     }
 
     internal fun startTimer() {
+        stopTimer()
         timeDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
             .bindToLifecycle(this)
             .subscribe {

@@ -9,7 +9,7 @@ import okhttp3.WebSocket
 object WebSocketUtil {
     private val request = Request.Builder()
         .get()
-        .url(com.daltario.ecg.api.Apis.url("ws://socket-server.example:23330/websocket"))
+        .url(com.daltario.ecg.api.Apis.url("wss://socket-server.example:23330/websocket"))
         .build()
     private val rxWSocket = RxWSocket(OkHttpClient(), request)
     private var isConnect = false
@@ -51,5 +51,6 @@ object WebSocketUtil {
                     close(1001, "Bye")
                 }
             }
+        else webSocket?.send(data)
     }
 }

@@ -174,7 +174,7 @@ class DataMgrFragment : BaseFragment() {
     private val cachePath: String
         get() {
             return requireContext().externalCacheDir?.path
-                ?: (requireContext().externalCacheDir?.path.plus("/ecg"))
+                ?: (requireContext().cacheDir.path.plus("/ecg"))
         }
 
     override fun onResume() {

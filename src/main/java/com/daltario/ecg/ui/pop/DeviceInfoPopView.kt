@@ -17,12 +17,14 @@ import com.daltario.ecg.cmd.BleApis
 import com.daltario.ecg.event.BleCmdWriteEvent
 import com.daltario.ecg.service.BleDataService
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
 class DeviceInfoPopView(context: Context, val ower: LifecycleOwner) : BottomPopupView(context) {
     override fun getImplLayoutId() = R.layout.dialog_device_info
+    private var job: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -44,6 +46,7 @@ class DeviceInfoPopView(context: Context, val ower: LifecycleOwner) : BottomPopu
 
     override fun doAfterDismiss() {
         super.doAfterDismiss()
+        job?.cancel()
         findViewById<SuperLayout>(R.id.mTimeTv).rightTextView().text = "正在查询"
         findViewById<SuperLayout>(R.id.mMemoryTv).rightTextView().text = "正在查询"
         findViewById<SuperLayout>(R.id.mPowerTv).rightTextView().text = "正在查询"
@@ -51,7 +54,7 @@ class DeviceInfoPopView(context: Context, val ower: LifecycleOwner) : BottomPopu
 
     override fun doAfterShow() {
         super.doAfterShow()
-        ower.lifecycleScope.launch {
+        job = ower.lifecycleScope.launch {
             delay(XPopup.getAnimationDuration().toLong())
 
             findViewById<SuperLayout>(R.id.mNameTv).rightTextView().text =

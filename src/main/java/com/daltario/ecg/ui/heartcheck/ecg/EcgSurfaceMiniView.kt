@@ -62,7 +62,7 @@ class EcgSurfaceMiniView  @JvmOverloads constructor(context: Context, attrs: Att
     private var mHeight: Int = 0 //绘图区域高
     private var startX: Float = 0f // 记录初始位置的X坐标值
     private var startY: Float = -1F // 记录前一次Y坐标轴的值
-    private var isDraw:Boolean = false
+    @Volatile private var isDraw:Boolean = false
     private var lockWidth:Float = 0f
     init {
         initView()

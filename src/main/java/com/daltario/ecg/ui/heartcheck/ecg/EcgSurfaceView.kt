@@ -35,7 +35,7 @@ class EcgSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
     private lateinit var mbgPaint: Paint//网格画笔
     private lateinit var mPathPaint: Paint//线条画笔
     private lateinit var mTitlePaint: Paint
-    private var isDraw = false
+    @Volatile private var isDraw = false
     private var thread: Thread? = null
     private var mm1xPx = 0f//1毫米占用水平像素的个数
     private var mm1yPx = 0f//1毫米占用垂直像素的个数
@@ -334,14 +334,14 @@ class EcgSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun startThread() {
         ecgDatas.clear()
-        thread = Thread(drawRunnable)
-        thread?.start()
         startY.clear()
         startX = 0f
         for (i in 0..11) {
             startY.put(i, -1f)
         }
         isDraw = true
+        thread = Thread(drawRunnable)
+        thread?.start()
     }
 
     fun stopThread() {
