@@ -1,11 +1,13 @@
 package com.daltario.ecg
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.daltario.ecg.api.Apis
 import com.daltario.ecg.bean.UserInfo
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.zhouyou.http.EasyHttp
 import io.reactivex.Observable
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -62,4 +64,26 @@ fun signIn(phone: String = "13800000001", password: String = "123456"): UserInfo
     info.token = token
     EcgApp.logIn(info)
     return info
+}
+
+/** Runs [action] with the server out of reach (the app's requests in it fail), for [ms] of the main looper. */
+fun offline(ms: Long = 1000, action: () -> Unit) {
+    EasyHttp.getInstance().setBaseUrl("http://127.0.0.1:1")
+    try {
+        action()
+        val end = System.currentTimeMillis() + ms
+        waitUntil { System.currentTimeMillis() > end }
+    } finally {
+        EasyHttp.getInstance().setBaseUrl(Apis.baseUrl)
+    }
+}
+
+/** Scrolls to the end of the [shown] rows of the list: its next page is asked for once offline, then again. */
+fun RecyclerView.nextPageAfterAFailedOne(shown: Int = 10) {
+    offline { scrollToPosition(shown - 1) }
+    scrollToPosition(0)
+    waitUntil { true }
+    scrollToPosition(shown - 1)
+    waitUntil { adapter!!.itemCount > shown }
+    scrollToPosition(adapter!!.itemCount - 1)
 }

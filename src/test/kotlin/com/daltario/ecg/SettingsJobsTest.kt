@@ -268,6 +268,12 @@ class SettingsJobsTest {
         //nothing readable in the frame: the scanner stays open
         val blank = Bitmap.createBitmap(IntArray(240 * 240) { Color.WHITE }, 240, 240, Bitmap.Config.ARGB_8888)
         assertFalse(scan(main, blank))
+        //the album left without a picture: the scanner stays open
+        main.fragment<MyFragment>().requireView().findViewById<View>(R.id.mScanHospitalBtn).performClick()
+        val scanner = Robolectric.buildActivity(ScannerActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        scanner.findViewById<View>(R.id.ivBitmap).performClick()
+        shadowOf(scanner).receiveResult(shadowOf(scanner).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(scanner.isFinishing)
         //a picture from the album without a code
         pick(main, blank)
         waitUntil { toast() == "未识别到医院信息" }
@@ -300,9 +306,16 @@ class SettingsJobsTest {
         return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     }
 
+    /** The version the phone has installed. */
+    private fun installed(version: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = version
+    }
+
     @Test
     fun j25NewerVersionOfferedSameNot() {
         completeUser()
+        installed("1.2")
+        version.addProperty("versionNumOut", "1.3")
         var s = splash()
         waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
@@ -313,7 +326,9 @@ class SettingsJobsTest {
         assertEquals(MainActivity::class.java.name, nextScreen()!!.component!!.className)
         assertTrue(s.isFinishing)
 
-        version.addProperty("versionNumOut", "1.2.6")
+        //the app already updated to the server's version
+        installed("1.3.0")
+        version.addProperty("versionNumOut", "1.3.0")
         ShadowDialog.reset()
         s = splash()
         waitUntil { server.state.calls.count { it.endsWith("appCheck") } == 2 }

@@ -233,7 +233,7 @@ class SplashActivity : BaseActivity() {
                         this@SplashActivity
                 ) {
                     override fun onSucc(versionData: com.daltario.ecg.api.checkVersion) {
-                        if (VersionUtil.version_judg(versionData.versionNumOut, "1.2.6")) {
+                        if (VersionUtil.version_judg(versionData.versionNumOut, AppUtils.getAppVersionName())) {
                             showUpdateDialog(
                                     Apis.url("https://www.app-server.example:8091") + versionData.appPath,
                                     arrayOf(versionData.updateContent),

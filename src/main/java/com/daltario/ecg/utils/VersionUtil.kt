@@ -19,12 +19,12 @@ object VersionUtil {
 
         if (verServs.size == verUses.size) {
             val verserv1 = verServs[0].toInt()
-            val verserv2 = verServs[1].toInt()
-            val verserv3 = verServs[2].toInt()
+            val verserv2 = verServs.getOrElse(1) { "0" }.toInt()
+            val verserv3 = verServs.getOrElse(2) { "0" }.toInt()
 
             val veruse1 = verUses[0].toInt()
-            val veruse2 = verUses[1].toInt()
-            val veruse3 = verUses[2].toInt()
+            val veruse2 = verUses.getOrElse(1) { "0" }.toInt()
+            val veruse3 = verUses.getOrElse(2) { "0" }.toInt()
 
             if (verserv1 > veruse1) {
                 isNew = true

@@ -19,6 +19,8 @@ import net.torberex.library.base.ui.BaseActivity
 import net.torberex.library.base.ui.getLoading
 
 class IllnessHistorySelectActivity : BaseActivity() {
+  //编辑其他用户时传入该用户的疾病史
+  private val history by lazy { intent.getStringExtra("ILLNESS_HISTORY") }
 
   val adapter: BaseQuickAdapter<Illness, BaseViewHolder> by lazy {
     object : BaseQuickAdapter<Illness, BaseViewHolder>(R.layout.item_illness_select) {
@@ -65,7 +67,7 @@ class IllnessHistorySelectActivity : BaseActivity() {
     Apis.getIllessTypes().bindToLifecycle(this).subscribe(object : RxSubscriber<Illness>(this, getLoading()) {
       override fun onSuccFullData(t: ApiResponse<Illness>) {
         super.onSuccFullData(t)
-        (EcgApp.userInfo?.illnessHistory ?: "").split(";").forEach { his ->
+        (history ?: EcgApp.userInfo?.illnessHistory ?: "").split(";").forEach { his ->
           t.datas.find { it.sick_name == his }?.isSelect = true
         }
         adapter.setNewData(t.datas)
@@ -76,13 +78,14 @@ class IllnessHistorySelectActivity : BaseActivity() {
   }
 
   override fun finish() {
+    if (adapter.data.isEmpty()) return super.finish()
     val data = adapter.data.filter { it.isSelect }
     val buffer = StringBuffer()
     data.forEach {
       buffer.append(it.sick_name)
       buffer.append(";")
     }
-    EcgApp.userInfo?.illnessHistory = buffer.toString()
+    if (history == null) EcgApp.userInfo?.illnessHistory = buffer.toString()
     val intent = Intent()
     intent.putExtra("ILLNESS_HISTORY", buffer.toString())
     setResult(Activity.RESULT_OK, intent)

@@ -250,7 +250,7 @@ class LoginActivity : BaseActivity() {
 
         val mobile = mPhoneEt.text.toString().replace(" ", "")
         val sms_code = mVCodeEt.text.toString().replace(" ", "")
-        val login_psd = mPswEt.text.toString().replace(" ", "")
+        val login_psd = mPswEt.text.toString()
 
         if (mobile.isEmpty()) {
             toast("手机号不能为空")

@@ -96,13 +96,13 @@ class UserInfoActivity : BaseActivity() {
             sexDialog?.show()
         }
         mIllnessHistoryView.click {
-            startActivityForResult(Intent(this, IllnessHistorySelectActivity::class.java), REQUEST_CODE)
+            startActivityForResult(Intent(this, IllnessHistorySelectActivity::class.java).apply { if (tag != -1) putExtra("ILLNESS_HISTORY", organUser.illnessHistory) }, REQUEST_CODE)
         }
     }
 
     override fun onResume() {
         super.onResume()
-        mIllnessHistoryView.rightTextView().text = userInfo.illnessHistory
+        if (tag == -1) mIllnessHistoryView.rightTextView().text = userInfo.illnessHistory
     }
 
     private fun fetchViewOrgan() {

@@ -1,5 +1,6 @@
 package com.daltario.ecg.ui.main
 
+import com.blankj.utilcode.util.AppUtils
 import com.hailong.appupdate.AppUpdateManager
 import com.lxj.androidktx.core.toast
 import com.daltario.ecg.api.Apis
@@ -14,7 +15,7 @@ class CheckVersionUtils(val activity: BaseActivity, val isShowErr: Boolean) {
         Apis.checkVersion().bindToLifecycle(activity).subscribe(
             object : RxSubscriber<checkVersion>(activity) {
                 override fun onSucc(t: checkVersion) {
-                    if (VersionUtil.version_judg(t.versionNumOut, "1.2.6")) {
+                    if (VersionUtil.version_judg(t.versionNumOut, AppUtils.getAppVersionName())) {
                         showUpdateDialog(Apis.url("https://www.ecg-service.example:8091") + t.appPath, arrayOf(t.updateContent), t.updateTitle, t.forceUpdate == "Y")
                     }
                 }

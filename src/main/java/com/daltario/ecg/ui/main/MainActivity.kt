@@ -254,7 +254,7 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!ServiceUtils.isServiceRunning("javaClass")) {
+        if (!ServiceUtils.isServiceRunning(BleDataService::class.java)) {
             val it = Intent(applicationContext, BleDataService::class.java)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -296,7 +296,7 @@ class MainActivity : BaseActivity() {
                 if (fragment.isAdded) {
                     transaction.show(fragment)
                 } else {
-                    transaction.add(R.id.mContent, fragment)
+                    transaction.add(R.id.mContent, fragment, fragment.javaClass.simpleName)
                 }
                 transaction.setMaxLifecycle(fragment, Lifecycle.State.RESUMED)
             } else {

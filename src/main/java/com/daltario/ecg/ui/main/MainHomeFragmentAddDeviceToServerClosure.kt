@@ -18,9 +18,9 @@ class MainHomeFragmentAddDeviceToServerClosure(private val mac: String, private 
     override fun onSucc(t: AddDevice) {
         sp().putString("device_ecg", mac)
         sp().putString("device_ecg_name", fragment.mDevice?.nameInServer ?: "")
-        fragment.view?.findViewById<TextView>(R.id.mBindTv)!!.text = fragment.mDevice?.nameInServer
-        fragment.toShowBindTvImg(fragment.view?.findViewById<TextView>(R.id.mBindTv)!!, true)
-        fragment.view?.findViewById<TextView>(R.id.mStartBtn)!!.text = "开始监测"
+        fragment.view?.findViewById<TextView>(R.id.mBindTv)?.text = fragment.mDevice?.nameInServer
+        fragment.view?.findViewById<TextView>(R.id.mBindTv)?.let { fragment.toShowBindTvImg(it, true) }
+        fragment.view?.findViewById<TextView>(R.id.mStartBtn)?.text = "开始监测"
         d("开始监测","444444")
         if(t.heartHealthCard=="1") {
             fragment.showGiveVipDialog()

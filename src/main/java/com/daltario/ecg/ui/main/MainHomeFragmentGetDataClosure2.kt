@@ -17,6 +17,6 @@ class MainHomeFragmentGetDataClosure2(private val fragment: MainHomeFragment, co
     }
 
     override fun onFinish() {
-        fragment.view?.findViewById<CoolRefreshView>(R.id.mRefreshView)!!.setRefreshing(false)
+        fragment.view?.findViewById<CoolRefreshView>(R.id.mRefreshView)?.setRefreshing(false)
     }
 }

@@ -30,9 +30,9 @@ class MainHomeFragmentGetDevicesNameNewClosure2(private val fragment: MainHomeFr
         fragment.deviceSelectDialog.dismiss()
         sp().putString("device_ecg", t.MAC)
         sp().putString("device_ecg_name", t.name)
-        fragment.view?.findViewById<TextView>(R.id.mBindTv)!!.text = t.name
-        fragment.toShowBindTvImg(fragment.view?.findViewById<TextView>(R.id.mBindTv)!!, true)
-        fragment.view?.findViewById<TextView>(R.id.mStartBtn)!!.text = "开始监测"
+        fragment.view?.findViewById<TextView>(R.id.mBindTv)?.text = t.name
+        fragment.view?.findViewById<TextView>(R.id.mBindTv)?.let { fragment.toShowBindTvImg(it, true) }
+        fragment.view?.findViewById<TextView>(R.id.mStartBtn)?.text = "开始监测"
         devices.forEach {
             if (t.MAC == it.bleAddress.replace(":", "")) {
                 isConnent.set(true) //已在服务端绑定该设备
@@ -52,7 +52,7 @@ class MainHomeFragmentGetDevicesNameNewClosure2(private val fragment: MainHomeFr
             t.datas.forEach {
                 if (it?.MAC == bleDevice.bleAddress.replace(":", "")) {
                     bleDevice.nameInServer =
-                        it.name!!
+                        it.name ?: ""
                     fragment.tempDevicesName[bleDevice.bleAddress] =
                         bleDevice.nameInServer
                     list.add(bleDevice)

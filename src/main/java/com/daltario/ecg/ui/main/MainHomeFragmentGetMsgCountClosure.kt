@@ -14,20 +14,20 @@ class MainHomeFragmentGetMsgCountClosure(private val fragment: MainHomeFragment,
     override fun onSucc(t: MsgCount) {
         super.onSucc(t)
         if (t.unreadnum > 0) {
-            fragment.view?.findViewById<View>(R.id.mMsgUnRead)!!.visible()
+            fragment.view?.findViewById<View>(R.id.mMsgUnRead)?.visible()
         } else {
-            fragment.view?.findViewById<View>(R.id.mMsgUnRead)!!.gone()
+            fragment.view?.findViewById<View>(R.id.mMsgUnRead)?.gone()
         }
 
         // data button icon depends on whether there is any data and whether some is not uploaded yet
         if(t.devAllNum > 0){
             if(t.unUploadNum > 0){
-                fragment.view?.findViewById<ImageView>(R.id.mDataMgrBtn)!!.setImageResource(R.drawable.ic_main_need_update_btn)
+                fragment.view?.findViewById<ImageView>(R.id.mDataMgrBtn)?.setImageResource(R.drawable.ic_main_need_update_btn)
             }else {
-                fragment.view?.findViewById<ImageView>(R.id.mDataMgrBtn)!!.setImageResource(R.drawable.ic_main_update_btn)
+                fragment.view?.findViewById<ImageView>(R.id.mDataMgrBtn)?.setImageResource(R.drawable.ic_main_update_btn)
             }
         }else {
-            fragment.view?.findViewById<ImageView>(R.id.mDataMgrBtn)!!.setImageResource(R.drawable.no_info)
+            fragment.view?.findViewById<ImageView>(R.id.mDataMgrBtn)?.setImageResource(R.drawable.no_info)
         }
     }
 }

@@ -19,15 +19,15 @@ class MainHomeFragmentOnResumeClosure(private val fragment: MainHomeFragment, co
             val device = t.datas.firstOrNull { it.devType == 1 } ?: return
             device.sp().putString("device_ecg",device.MAC)
             device.sp().putString("device_ecg_name",device.name)
-            fragment.view?.findViewById<TextView>(R.id.mBindTv)!!.text=device.name
-            fragment.toShowBindTvImg(fragment.view?.findViewById(R.id.mBindTv)!!, true)
-            fragment.view?.findViewById<TextView>(R.id.mStartBtn)!!.text = "开始监测"
+            fragment.view?.findViewById<TextView>(R.id.mBindTv)?.text=device.name
+            fragment.view?.findViewById<TextView>(R.id.mBindTv)?.let { fragment.toShowBindTvImg(it, true) }
+            fragment.view?.findViewById<TextView>(R.id.mStartBtn)?.text = "开始监测"
             if (!fragment.isConnectDevice() && fragment.ble.isBleEnable){
                 fragment.scanDiveces()
             }
         } else {
-            fragment.view?.findViewById<TextView>(R.id.mBindTv)!!.text = "未绑定设备"
-            fragment.view?.findViewById<TextView>(R.id.mStartBtn)!!.text = "绑定设备"
+            fragment.view?.findViewById<TextView>(R.id.mBindTv)?.text = "未绑定设备"
+            fragment.view?.findViewById<TextView>(R.id.mStartBtn)?.text = "绑定设备"
             sp().putString("device_ecg","")
             sp().putString("device_ecg_name","")
         }

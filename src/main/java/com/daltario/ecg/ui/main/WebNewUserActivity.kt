@@ -63,7 +63,7 @@ class WebNewUserActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (agentWeb.webCreator.webView.canGoBack()) agentWeb.webCreator.webView.goBack() else super.onBackPressed()
+        if (::agentWeb.isInitialized && agentWeb.webCreator.webView.canGoBack()) agentWeb.webCreator.webView.goBack() else super.onBackPressed()
     }
 
 

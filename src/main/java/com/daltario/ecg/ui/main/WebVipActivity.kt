@@ -144,6 +144,6 @@ class WebVipActivity : BasePayActivity() {
     }
 
     override fun onBackPressed() {
-        if (agentWeb.webCreator.webView.canGoBack()) agentWeb.webCreator.webView.goBack() else super.onBackPressed()
+        if (::agentWeb.isInitialized && agentWeb.webCreator.webView.canGoBack()) agentWeb.webCreator.webView.goBack() else super.onBackPressed()
     }
 }

@@ -111,6 +111,7 @@ class NewsListFragment : BaseFragment() {
 
                             override fun onFail(code: Int, msg: String) {
                                 if (page > 1) {
+                                    page--
                                     adapter.loadMoreFail()
                                 }
                             }

@@ -218,8 +218,10 @@ class OrganCardActivity : BasePayActivity() {
                         } else {
                             if (page == 1)
                                 stateLayout.showError()
-                            else
+                            else {
+                                page--
                                 adapter.loadMoreFail()
+                            }
                         }
                     }
                 }

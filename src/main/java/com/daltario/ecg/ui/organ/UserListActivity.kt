@@ -73,6 +73,7 @@ class UserListActivity : BaseActivity() {
                     EcgApp.clearBle()
                     BleDataService.stopTimer()
                     view.gone()
+                    this@UserListActivity.userInfo = null
                     SharedPreferenceUtils.clearSelectUser()
                 } else {
                     toast("请先结束静态检测!")
@@ -160,10 +161,12 @@ class UserListActivity : BaseActivity() {
                     super.onSucc(t)
                     toast("已解绑")
                     refresh()
-                    SharedPreferenceUtils.clearSelectUser()
-                    EcgApp.ble.disconnectAll()
-                    sp().putString("device_ecg", "")
-                    sp().putString("device_ecg_name", "")
+                    if (userInfo.id == SharedPreferenceUtils.getSelectUser()?.id) {
+                        SharedPreferenceUtils.clearSelectUser()
+                        EcgApp.ble.disconnectAll()
+                        sp().putString("device_ecg", "")
+                        sp().putString("device_ecg_name", "")
+                    }
                 }
             })
 
@@ -226,6 +229,7 @@ class UserListActivity : BaseActivity() {
                     } else if (page == 1) {
                         stateLayout.showError()
                     } else {
+                        page--
                         adapter.loadMoreFail()
                     }
                 }

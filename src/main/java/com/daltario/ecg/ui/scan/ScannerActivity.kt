@@ -90,6 +90,7 @@ class ScannerActivity: BaseActivity(), OnCaptureCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK || requestCode != REQUEST_CODE_PHOTO) return
         setResult(Activity.RESULT_OK, data)
         finish()
     }

@@ -69,7 +69,7 @@ fun View.clickWithCount(count: Int, action: (it: View) -> Unit) {
  * webView 加载html
  */
 fun WebView.loadHtml(data: String) {
-    loadData(data, "text/html; charset=UTF-8", null)
+    loadDataWithBaseURL(null, data, "text/html", "UTF-8", null)
 }
 
 

@@ -65,7 +65,7 @@ abstract class BaseFragment : RxFragment() {
         if (hidden) {
             LogUtils.d(javaClass.simpleName + " hidden")
             isForeground = false
-        }
+        } else isForeground = isResumed
     }
 
     override fun onResume() {

@@ -63,7 +63,7 @@ class VerifyButton @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     override fun onDetachedFromWindow() {
-        timer?.cancel()
+        resetCounter()
         super.onDetachedFromWindow()
     }
 }

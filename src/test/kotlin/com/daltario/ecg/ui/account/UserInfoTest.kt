@@ -10,6 +10,7 @@ import com.daltario.ecg.EcgApp
 import com.daltario.ecg.EcgTestRunner
 import com.daltario.ecg.R
 import com.daltario.ecg.server
+import com.daltario.ecg.offline
 import com.daltario.ecg.signIn
 import com.daltario.ecg.ui.main.MainActivity
 import com.daltario.ecg.ui.main.MyFragment
@@ -157,6 +158,14 @@ class UserInfoTest {
         assertEquals("无;", right(screen, R.id.mIllnessHistoryView))
         pickIllnesses(screen, "高血压")
         assertEquals("高血压;", right(screen, R.id.mIllnessHistoryView))
+        //the picker left before its list is in: the history stays
+        screen.click(R.id.mIllnessHistoryView)
+        val request = shadowOf(screen).nextStartedActivityForResult
+        lateinit var select: IllnessHistorySelectActivity
+        offline { select = Robolectric.buildActivity(IllnessHistorySelectActivity::class.java, request.intent).setup().get() }
+        select.click(R.id.mBackBtn)
+        shadowOf(screen).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertEquals("高血压;" to "高血压;", EcgApp.userInfo!!.illnessHistory to right(screen, R.id.mIllnessHistoryView))
     }
 }
 

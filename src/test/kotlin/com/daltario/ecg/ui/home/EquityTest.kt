@@ -154,5 +154,11 @@ class EquityTest {
         } finally {
             banners.remove(gift)
         }
+        //a banner without an address: the pages open empty and back leaves them
+        listOf(WebVipActivity::class.java, WebNewUserActivity::class.java).forEach {
+            val empty = Robolectric.buildActivity(it).setup().get()
+            empty.onBackPressed()
+            assertTrue(empty.isFinishing)
+        }
     }
 }

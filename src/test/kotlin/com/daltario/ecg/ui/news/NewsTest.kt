@@ -13,6 +13,7 @@ import com.daltario.ecg.ContentKit.row
 import com.daltario.ecg.ContentKit.webOf
 import com.daltario.ecg.EcgTestRunner
 import com.daltario.ecg.R
+import com.daltario.ecg.nextPageAfterAFailedOne
 import com.daltario.ecg.server
 import com.daltario.ecg.ui.WebShareViewActivity
 import com.daltario.ecg.ui.main.MainActivity
@@ -60,8 +61,8 @@ class NewsTest {
         assertEquals(listOf("健康资讯", "心脏科普"), (0 until 2).map { (tabs.getChildAt(it) as TextView).text.toString() })
         val list = shownList(10)
         assertEquals("如何读懂心电图报告" to "#健康资讯", list.row(0).findViewById<TextView>(R.id.mTitleTv).text to list.row(0).findViewById<TextView>(R.id.mTypeTv).text)
-        list.scrollToPosition(9)
-        waitUntil { list.adapter!!.itemCount == 11 }
+        list.nextPageAfterAFailedOne()
+        assertEquals(11, list.adapter!!.itemCount)
         list.scrollToPosition(0)
         list.row(0).performClick()
         val article = open(WebShareViewActivity::class.java)
@@ -90,7 +91,7 @@ class NewsTest {
             val list = shownList(2)
             list.row(0).performClick()
             val html = open(HtmlDataActivity::class.java)
-            assertTrue(shadowOf(html.findViewById<android.webkit.WebView>(R.id.mWebView)).lastLoadData.data.contains("<h3>认识心脏的电活动</h3>"))
+            assertTrue(shadowOf(html.findViewById<android.webkit.WebView>(R.id.mWebView)).lastLoadDataWithBaseURL.data.contains("<h3>认识心脏的电活动</h3>"))
         } finally {
             inline.addProperty("htmlPath", "news/2101.html")
         }

@@ -20,7 +20,13 @@ import com.daltario.ecg.ContentKit.waitStarted
 import com.daltario.ecg.EcgTestRunner
 import com.daltario.ecg.R
 import com.daltario.ecg.server
+import com.daltario.ecg.EcgApp
+import com.daltario.ecg.nextPageAfterAFailedOne
+import com.daltario.ecg.ui.account.IllnessHistorySelectActivity
 import com.daltario.ecg.ui.account.UserInfoActivity
+import com.lxj.androidktx.widget.SuperLayout
+import org.junit.Assert.assertTrue
+import standin.server.DrugstoreUse
 import com.daltario.ecg.ui.main.MainActivity
 import com.daltario.ecg.utils.SharedPreferenceUtils
 import com.daltario.ecg.waitUntil
@@ -99,6 +105,18 @@ class OrganTest {
         val list = users.get().findViewById<RecyclerView>(R.id.mUserList)
         waitUntil { list.adapter?.itemCount == 1 }
         assertEquals("李四" to "13600000006", text(list.row(0), R.id.userName) to text(list.row(0), R.id.phone))
+        //editing the customer shows and picks the customer's illness history, not the store's own
+        EcgApp.userInfo!!.illnessHistory = "冠心病;"
+        list.row(0).findViewById<View>(R.id.btnEdit).performClick()
+        val edit = open(UserInfoActivity::class.java)
+        assertEquals("无", edit.findViewById<SuperLayout>(R.id.mIllnessHistoryView).rightTextView().text.toString())
+        edit.findViewById<View>(R.id.mIllnessHistoryView).performClick()
+        val pick = shadowOf(edit).nextStartedActivityForResult
+        val illnesses = Robolectric.buildActivity(IllnessHistorySelectActivity::class.java, pick.intent).setup().get()
+        waitUntil { illnesses.adapter.data.isNotEmpty() }
+        assertTrue(illnesses.adapter.data.none { it.isSelect })
+        illnesses.finish()
+        assertEquals("冠心病;", EcgApp.userInfo!!.illnessHistory)
         list.click(0)
         assertEquals(customer.customer_id, SharedPreferenceUtils.getSelectUser()!!.customer_id)
 
@@ -121,8 +139,9 @@ class OrganTest {
     @Test
     fun customerWithDeviceIsUnboundBeforeTheRelationIsDeletedAndCardUsesAreListed() {
         val store = loggedIn("13900000009", roleType = "1", info = fullInfo)
+        val other = server.register("13600000007").apply { info.f += fullInfo + ("name" to "王五") }
         val customer = server.register("13600000006").apply { info.f += fullInfo + ("name" to "李四") }
-        server.state.accounts.getValue(store.customer_id).customers[customer.customer_id] = System.currentTimeMillis()
+        listOf(other, customer).forEach { server.state.accounts.getValue(store.customer_id).customers[it.customer_id] = System.currentTimeMillis() }
         //the store's recorder was bound to the customer on this phone
         server.state.devices.getValue("D7BD0404D475").customer_id = customer.customer_id
         app.sp().putString("device_ecg", "D7BD0404D475")
@@ -133,15 +152,19 @@ class OrganTest {
 
         val users = Robolectric.buildActivity(UserListActivity::class.java).setup()
         val list = users.get().findViewById<RecyclerView>(R.id.mUserList)
-        waitUntil { list.adapter?.itemCount == 1 }
+        waitUntil { list.adapter?.itemCount == 2 }
         assertEquals("D7BD0404D475", text(list.row(0), R.id.deviceSn))
-        fun delete() {
-            list.row(0).performLongClick()
+        fun delete(row: Int = 0) {
+            list.row(row).performLongClick()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.mDelBtn).performClick()
         }
         delete()
         assertEquals("请先解绑设备,再删除", ShadowToast.getTextOfLatestToast())
         list.click(0)
+        //another customer deleted: the selected one stays
+        delete(1)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        assertEquals(customer.customer_id, SharedPreferenceUtils.getSelectUser()!!.customer_id)
         assertEquals(Apis.sendReportToDoc("9001", "4").await()["desc"].asString, "已发送给医生")
 
         val organ = Robolectric.buildActivity(OrganCardActivity::class.java).setup().get()
@@ -167,5 +190,23 @@ class OrganTest {
         assertEquals(emptyMap<String, Long>(), server.state.accounts.getValue(store.customer_id).customers)
         assertNull(SharedPreferenceUtils.getSelectUser())
         idle(1500)
+    }
+
+    @Test
+    fun customersAndCardUsesPageInAgainAfterAFailedPage() {
+        val store = loggedIn("13900000009", roleType = "1", info = fullInfo)
+        (10..20).forEach {
+            val c = server.register("136000000$it")
+            server.state.accounts.getValue(store.customer_id).customers[c.customer_id] = System.currentTimeMillis()
+            server.state.drugstoreUses += DrugstoreUse(store.customer_id, c.customer_id)
+        }
+        val users = Robolectric.buildActivity(UserListActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.mUserList)
+        waitUntil { users.adapter?.itemCount == 10 }
+        users.nextPageAfterAFailedOne()
+        assertEquals("13600000010", text(users.row(10), R.id.phone))
+        val used = Robolectric.buildActivity(OrganCardActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.mUsedList)
+        waitUntil { used.adapter?.itemCount == 10 }
+        used.nextPageAfterAFailedOne()
+        assertEquals(listOf("11", "13600000010"), listOf(R.id.no, R.id.phone).map { text(used.row(10), it) })
     }
 }

@@ -51,8 +51,13 @@ class RecordButton @JvmOverloads constructor(context: Context, attrs: AttributeS
             setOutputFormat(MediaRecorder.OutputFormat.AMR_NB)
             setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
             setOutputFile(file.absolutePath)
-            prepare()
-            start()
+            try {
+                prepare()
+                start()
+            } catch (e: Exception) {
+                release()
+                return
+            }
         }
         startTime = System.currentTimeMillis()
         normalText = text
@@ -62,10 +67,10 @@ class RecordButton @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun stopRecord() {
         val r = recorder ?: return
         recorder = null
-        r.stop()
+        val stopped = runCatching { r.stop() }.isSuccess // 松开太快时没有录到数据
         r.release()
         text = normalText
-        onFinishedRecord?.invoke(files.last().absolutePath, ((System.currentTimeMillis() - startTime) / 1000).toInt())
+        if (stopped) onFinishedRecord?.invoke(files.last().absolutePath, ((System.currentTimeMillis() - startTime) / 1000).toInt())
     }
 
     /** 删除录下的文件 */

@@ -23,7 +23,12 @@ class VoiceRecordPlayClickListener(
             return
         }
         player = MediaPlayer().apply {
-            setDataSource(path)
+            try {
+                setDataSource(path)
+            } catch (e: Exception) {
+                release()
+                return
+            }
             setOnPreparedListener { it.start() }
             setOnCompletionListener { stopPlayVoice() }
             setOnErrorListener { _, _, _ ->
