@@ -14,6 +14,7 @@ import com.daltario.ecg.api.Apis
 import com.daltario.ecg.ui.expert.ExpertDetailActivity
 import com.daltario.ecg.ui.expert.ExpertListFragment
 import com.daltario.ecg.ui.home.MyDoctorActivity
+import com.daltario.ecg.ui.home.report.SelectReportActivity
 import com.daltario.ecg.ui.inquiry.DoctorDetailActivity
 import com.daltario.ecg.ui.inquiry.InquiryCreateActivity
 import com.daltario.ecg.ui.inquiry.InquiryDetailActivity
@@ -25,6 +26,7 @@ import com.daltario.ecg.ui.inquiry.InquiryUserListActivity
 import com.daltario.ecg.ui.main.DoctorListFragment
 import com.daltario.ecg.ui.main.MainActivity
 import com.luck.picture.lib.PictureSelector
+import com.qmuiteam.qmui.widget.QMUITabSegment
 import com.luck.picture.lib.entity.LocalMedia
 import com.lxj.androidktx.pay.AliPayResult
 import com.lxj.androidktx.pay.PayVM
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.server.Account
+import standin.server.DocInquiry
 import standin.server.Info
 import standin.server.Record
 import standin.server.Stock
@@ -361,8 +364,10 @@ class ConsultTest {
         // the voice note plays from the server
         val url = server.baseUrl + audio.replace("data/uploadFileTemp", "imageSource")
         assertTrue(server.state.uploads.containsKey(audio))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))
         val row = rows.rows().first { it.findViewById<View>(R.id.rlyVoice).isShown }
+        row.findViewById<View>(R.id.rlyVoice).performClick() // a source the player cannot take: nothing plays
+        assertFalse(row.findViewById<View>(R.id.iconVoice).isSelected)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))
         row.findViewById<View>(R.id.rlyVoice).performClick()
         assertTrue(row.findViewById<View>(R.id.iconVoice).isSelected)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -375,5 +380,29 @@ class ConsultTest {
         assertEquals(1, server.state.calls.count { it.endsWith("addReply") })
         assertEquals("需要复查吗", e.msgs.last().content)
         waitUntil { rows.texts().contains("需要复查吗") }
+    }
+
+    /** The lists of J15 and J16: a page that failed comes in when asked again; the report picker keeps its tabs when recreated. */
+    @Test
+    fun listsPageInAgainAfterAFailedPage() {
+        repeat(11) {
+            report()
+            server.state.records += Record(server.state.nextId(), "C0A1B2C3D4E5", "静态报告", 180, System.currentTimeMillis(), true, me.customer_id)
+            server.state.inquiries += DocInquiry(server.state.nextId(), me.customer_id, me.info, server.content.list("doctors")[0], "胸闷", "", "0", "")
+        }
+        val orders = Robolectric.buildActivity(InquiryOrderListActivity::class.java).setup().get().list(R.id.mList)
+        val reports = Robolectric.buildActivity(InquiryReportListActivity::class.java).setup().get().list(R.id.mListView)
+        val picker = Robolectric.buildActivity(SelectReportActivity::class.java).setup().recreate().get()
+        assertEquals(1, picker.supportFragmentManager.fragments.size)
+        fun pages(list: RecyclerView) {
+            waitUntil { list.adapter?.itemCount == 10 }
+            list.nextPageAfterAFailedOne()
+            assertEquals(11, list.adapter!!.itemCount)
+        }
+        fun shownTab() = picker.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.mListView)
+        listOf(orders, reports, shownTab()).forEach { pages(it) }
+        picker.findViewById<QMUITabSegment>(R.id.mTabSegment).selectTab(1)
+        idle()
+        pages(shownTab())
     }
 }

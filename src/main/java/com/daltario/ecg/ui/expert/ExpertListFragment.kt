@@ -112,6 +112,7 @@ class ExpertListFragment : BaseFragment() {
                         stateLayout.showError()
                     }
                 } else {
+                    page--
                     adapter.loadMoreFail()
                 }
             }

@@ -42,7 +42,7 @@ class MyDoctorActivityGetDataClosure(private val activity: MyDoctorActivity , pr
 
         activity.isStartDoc = activity.lastTime>0
         activity.isRealStarTime  =  t.createTimeDoc !=null
-        activity.onlineRemainTimes = t.onlineRemainTimes!!
+        activity.onlineRemainTimes = t.onlineRemainTimes ?: ""
         val textLastNum = activity.findViewById<TextView>(R.id.textLastNum)
         if(t.onlineRemainTimes.isNullOrEmpty()){
             textLastNum.gone()
@@ -55,6 +55,11 @@ class MyDoctorActivityGetDataClosure(private val activity: MyDoctorActivity , pr
                 .appendColorSpan("次", Color.parseColor("#666666"))
         }
 
+    }
+
+    override fun onFail(code: Int, msg: String) {
+        super.onFail(code, msg)
+        if (activity.page > 1) activity.page--
     }
 
     override fun onFinish() {

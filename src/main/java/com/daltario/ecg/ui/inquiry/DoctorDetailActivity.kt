@@ -45,7 +45,7 @@ class DoctorDetailActivity : BaseActivity() {
         mDepartmentTv.text = doctor.department
         mHospitalTv.text = doctor.hospital
         mSeekCountTv.text = "咨询量：${doctor.consultationTimes}"
-        mCommentCountTv.text = "评价量：${doctor.consultationTimes}"
+        mCommentCountTv.text = "评价量：${doctor.evaluateTimes}"
         mSkillTv.text = "擅长：${doctor.goodAt}"
         mZX1Price.text = doctor.price.toString()
         mStatusTv.text = doctor.onlineStr

@@ -118,6 +118,7 @@ class InquiryOrderListActivity : BaseActivity() {
 
                 override fun onFail(code: Int, msg: String) {
                     if (page > 1) {
+                        page--
                         adapter.loadMoreFail()
                     }
                 }

@@ -79,6 +79,7 @@ class InquiryReportListActivity:BaseActivity() {
                 if(page == 1) {
                     stateLayout.showError()
                 } else {
+                    page--
                     adapter.loadMoreFail()
                 }
             }
@@ -95,7 +96,7 @@ class InquiryReportListActivity:BaseActivity() {
                         textPdfName.text = "医生分析报告"
                     } else if(item.recordStatus == 2 || item.recordStatus == 3) {
                         textPdfName.text = "自动分析报告"
-                    }
+                    } else textPdfName.text = ""
                 }
             }
         }

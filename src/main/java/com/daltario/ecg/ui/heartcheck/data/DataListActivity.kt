@@ -41,7 +41,7 @@ class DataListActivity : BaseActivity() {
 	
 	private val reportListFragment by lazy { supportFragmentManager.findFragmentByTag("ReportListFragment") ?: ReportListFragment.instance() }
 	private val reportStaticListFragment by lazy {
-		supportFragmentManager.findFragmentByTag("reportStaticListFragment") ?:ReportStaticListFragment.instance()
+		supportFragmentManager.findFragmentByTag("ReportStaticListFragment") ?:ReportStaticListFragment.instance()
 	}
 	private val aliObserver = Observer<AliPayResult> {
 		if (it.isSuccess) doPaySuccess()
@@ -210,7 +210,7 @@ class DataListActivity : BaseActivity() {
 				if (baseFragment.isAdded) {
 					transaction.show(baseFragment)
 				} else {
-					transaction.add(R.id.mContent, baseFragment)
+					transaction.add(R.id.mContent, baseFragment, baseFragment.javaClass.simpleName)
 				}
 				transaction.setMaxLifecycle(baseFragment, Lifecycle.State.RESUMED)
 			} else {

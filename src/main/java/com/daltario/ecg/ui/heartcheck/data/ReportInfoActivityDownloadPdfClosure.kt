@@ -3,6 +3,7 @@ package com.daltario.ecg.ui.heartcheck.data
 import com.lxj.androidktx.core.putLong
 import com.lxj.androidktx.core.putString
 import com.lxj.androidktx.core.sp
+import com.lxj.androidktx.core.toast
 import com.zhouyou.http.callback.DownloadProgressCallBack
 import com.zhouyou.http.exception.ApiException
 
@@ -19,6 +20,7 @@ class ReportInfoActivityDownloadPdfClosure(private val fileName: String, private
 
     override fun onError(e: ApiException) {
         activity.downloadLoading.dismiss()
+        activity.toast("下载失败")
     }
 
     override fun onStart() {

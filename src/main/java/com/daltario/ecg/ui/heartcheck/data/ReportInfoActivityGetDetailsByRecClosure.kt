@@ -18,7 +18,7 @@ class ReportInfoActivityGetDetailsByRecClosure(val activity: ReportInfoActivity)
         activity.avatorImgPath = t.avatorImgPath ?: ""
         activity.findViewById<TextView>(R.id.textLastNum).text = ""
         activity.findViewById<TextView>(R.id.textLastNum).appendColorSpan("剩余服务权益",0xff666666.toInt())
-                .appendColorSpan(t.onlineRemainTimes!!,0xfff8602c.toInt())
+                .appendColorSpan(t.onlineRemainTimes ?: "",0xfff8602c.toInt())
                 .appendColorSpan("次",0xff666666.toInt())
         activity.lastTime = t.remainTimer*1000
         activity.isStartDoc = activity.lastTime > 0
@@ -28,7 +28,7 @@ class ReportInfoActivityGetDetailsByRecClosure(val activity: ReportInfoActivity)
         activity.findViewById<LinearLayout>(R.id.mChatRoot).visible()
         activity.adapter.setNewData(apiResponse.datas.asReversed())
 
-        if (apiResponse.datas[apiResponse.datas.size-1].isEnd=="Y"){
+        if (apiResponse.datas.lastOrNull()?.isEnd=="Y"){
             activity.findViewById<TextView>(R.id.textTime).text = "咨询已结束"
             activity.findViewById<LinearLayout>(R.id.linInput).visibility = View.GONE
             activity.findViewById<TextView>(R.id.textFinish).visible()

@@ -47,7 +47,7 @@ class ReportListFragmentGetReportListClosure(
     }
 
     override fun onFinish() {
-        (fragment.view?.findViewById<View>(R.id.mRefreshView) as CoolRefreshView).setRefreshing(false)
+        (fragment.view?.findViewById<View>(R.id.mRefreshView) as CoolRefreshView?)?.setRefreshing(false)
     }
 
     override fun onFail(code: Int, msg: String) {
@@ -58,6 +58,7 @@ class ReportListFragmentGetReportListClosure(
             if (fragment.page == 1) {
                 fragment.stateLayout.showError()
             } else {
+                fragment.page--
                 fragment.adapter.loadMoreFail()
             }
         }

@@ -18,6 +18,7 @@ import com.lxj.androidktx.core.longClick
 import com.lxj.androidktx.core.putLong
 import com.lxj.androidktx.core.putString
 import com.lxj.androidktx.core.sp
+import com.lxj.androidktx.core.toast
 import com.lxj.androidktx.core.visible
 import com.tencent.smtt.sdk.TbsReaderView
 import com.daltario.ecg.EcgApp
@@ -26,6 +27,7 @@ import com.daltario.ecg.utils.TTSManager
 import com.zhouyou.http.EasyHttp
 import com.zhouyou.http.callback.DownloadProgressCallBack
 import com.zhouyou.http.exception.ApiException
+import io.reactivex.disposables.Disposable
 import java.io.File
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_report_pdf.*
@@ -36,6 +38,7 @@ class ReportPdfActivity : BaseActivity() {
     private lateinit var ttsManager: TTSManager
 
     var isDownload = false
+    private var download: Disposable? = null
     private val mTbsReaderView: TbsReaderView by lazy {
         TbsReaderView(this, TbsReaderView.ReaderCallback { _, _, _ ->
         })
@@ -146,7 +149,7 @@ class ReportPdfActivity : BaseActivity() {
             openPdf(path)
         } else {
             downloadLoading.show()
-            EasyHttp.downLoad(s)
+            download = EasyHttp.downLoad(s)
                     .savePath(cachePath)
                     .saveName(baseName)
                     .execute(object : DownloadProgressCallBack<String>() {
@@ -159,6 +162,7 @@ class ReportPdfActivity : BaseActivity() {
 
                         override fun onError(e: ApiException) {
                             downloadLoading.dismiss()
+                            toast("下载失败")
                         }
 
                         override fun update(
@@ -183,6 +187,7 @@ class ReportPdfActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        download?.dispose()
         ttsManager.destory()
         mTbsReaderView?.onStop()
         mTbsParent.removeView(mTbsReaderView)
@@ -223,6 +228,7 @@ class ReportPdfActivity : BaseActivity() {
                 try {
                     ctx.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
+                    ctx.toast("没有可以打开报告的应用")
                 }
             }
 

@@ -51,7 +51,7 @@ class ReportStaticListFragmentGetReportListClosure(
 
 
     override fun onFinish() {
-        fragment.view?.findViewById<CoolRefreshView>(R.id.mRefreshView)!!.setRefreshing(false)
+        fragment.view?.findViewById<CoolRefreshView>(R.id.mRefreshView)?.setRefreshing(false)
     }
 
     override fun onFail(code: Int, msg: String) {
@@ -61,7 +61,10 @@ class ReportStaticListFragmentGetReportListClosure(
         } else {
             if (fragment.page == 1)
                 fragment.stateLayout.showError()
-            else fragment.adapter.loadMoreFail()
+            else {
+                fragment.page--
+                fragment.adapter.loadMoreFail()
+            }
         }
     }
 }

@@ -86,7 +86,7 @@ class SelectReportActivity : BaseActivity() {
                 if (fragment.isAdded) {
                     fragmentTransaction.show(fragment)
                 } else {
-                    fragmentTransaction.add(R.id.mContent, fragment)
+                    fragmentTransaction.add(R.id.mContent, fragment, fragment.javaClass.simpleName)
                 }
                 fragmentTransaction.setMaxLifecycle(fragment, Lifecycle.State.RESUMED)
             } else {

@@ -154,6 +154,7 @@ class SelectReportListFragment : BaseFragment() {
                     if (page == 1) {
                         stateLayout.showError()
                     } else {
+                        page--
                         adapter.loadMoreFail()
                     }
                 }

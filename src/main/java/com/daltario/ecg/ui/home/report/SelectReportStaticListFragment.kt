@@ -147,8 +147,10 @@ class SelectReportStaticListFragment : BaseFragment() {
                 } else {
                     if (page == 1)
                         stateLayout.showError()
-                    else
+                    else {
+                        page--
                         adapter.loadMoreFail()
+                    }
                 }
             }
         })
