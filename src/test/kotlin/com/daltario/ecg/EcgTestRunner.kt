@@ -82,7 +82,7 @@ fun offline(ms: Long = 1000, action: () -> Unit) {
 fun RecyclerView.nextPageAfterAFailedOne(shown: Int = 10) {
     offline { scrollToPosition(shown - 1) }
     scrollToPosition(0)
-    waitUntil { true }
+    shadowOf(Looper.getMainLooper()).idle()
     scrollToPosition(shown - 1)
     waitUntil { adapter!!.itemCount > shown }
     scrollToPosition(adapter!!.itemCount - 1)
