@@ -1,6 +1,7 @@
 package com.daltario.ecg
 
 import android.os.Looper
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.daltario.ecg.api.Apis
 import com.daltario.ecg.bean.UserInfo
@@ -10,10 +11,15 @@ import com.google.gson.JsonParser
 import com.zhouyou.http.EasyHttp
 import io.reactivex.Observable
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.util.ReflectionHelpers
 import standin.server.EcgServer
+import java.lang.reflect.Method
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Runs the app under Robolectric against the server stand-in. The server is started before any
@@ -30,6 +36,14 @@ class EcgTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .doNotAcquirePackage("standin.server.")
             .doNotAcquirePackage("com.google.gson.")
             .build()
+
+    override fun getTestLifecycleClass() = ToastsFromAnyThread::class.java
+
+    /** Umeng's SDK toasts from a thread of its own: the toasts shown are kept in a list that takes that. */
+    class ToastsFromAnyThread : DefaultTestLifecycle() {
+        override fun beforeTest(method: Method) =
+            ReflectionHelpers.setField(shadowOf(RuntimeEnvironment.getApplication()), "shownToasts", CopyOnWriteArrayList<Toast>())
+    }
 }
 
 val server: EcgServer get() = EcgServer.start()
