@@ -51,7 +51,7 @@ import standin.recorder.SimulatedRecorder
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** J9-J12 and J26: the jobs the recorder drives (dynamic and static checks, checking station, data files, live ECG). */
+/** The jobs the recorder drives (dynamic and static checks, checking station, data files, live ECG). */
 @RunWith(EcgTestRunner::class)
 class CheckJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -167,7 +167,7 @@ class CheckJobsTest {
     }
 
     @Test
-    fun j9DynamicCheck() {
+    fun dynamicCheck() {
         val main = home()
         startFromHome(main, R.id.mCheck24Btn)
         assertEquals(listOf("张三", 1), listOf(recorder.patientName, recorder.sex))
@@ -194,7 +194,7 @@ class CheckJobsTest {
     }
 
     @Test
-    fun j10StaticEcg() {
+    fun staticEcg() {
         val main = home()
         startFromHome(main, R.id.mCheck3Btn)
         assertEquals(1, server.state.files.single().is_static)
@@ -223,7 +223,7 @@ class CheckJobsTest {
     }
 
     @Test
-    fun j26LiveEcgToServer() {
+    fun liveEcgToServer() {
         val main = home(vip = true)
         startFromHome(main, R.id.mCheck3Btn)
         runUntil { BleDataService.staticEcgJob != null }
@@ -236,7 +236,7 @@ class CheckJobsTest {
     }
 
     @Test
-    fun j11CheckingStation() {
+    fun checkingStation() {
         server.register("13800000009").info.f += mapOf("name" to "李四", "gender" to "2", "birthday" to "1990-01-01")
         signIn("13800000009")
         val second = SimulatedRecorder.add("D7:BD:04:04:D4:76", "LR_YL_HECG")
@@ -282,9 +282,9 @@ class CheckJobsTest {
     }
 
     @Test
-    fun j12DataFiles() {
+    fun dataFiles() {
         val main = home()
-        //the Wi-Fi the user set for the recorder (J8), and two recordings made on it
+        //the Wi-Fi the user set for the recorder, and two recordings made on it
         app.sp().putString("wifi_name", "ECG-WIFI")
         app.sp().putString("wifi_psw", "12345678")
         listOf("A1B2C3D4", "E5F6G7H8").forEach {

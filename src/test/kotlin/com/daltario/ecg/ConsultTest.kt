@@ -53,7 +53,7 @@ import standin.server.Info
 import standin.server.Record
 import standin.server.Stock
 
-/** J15 consultation, J16 my doctor, J17 experts. */
+/** Consultation, my doctor, experts. */
 @RunWith(EcgTestRunner::class)
 class ConsultTest {
     private lateinit var me: Account
@@ -382,7 +382,7 @@ class ConsultTest {
         waitUntil { rows.texts().contains("需要复查吗") }
     }
 
-    /** The lists of J15 and J16: a page that failed comes in when asked again; the report picker keeps its tabs when recreated. */
+    /** The lists of consultation and my doctor: a page that failed comes in when asked again; the report picker keeps its tabs when recreated. */
     @Test
     fun listsPageInAgainAfterAFailedPage() {
         repeat(11) {

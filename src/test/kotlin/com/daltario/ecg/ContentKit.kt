@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Shared steps of the tests of J18-J21 (news, messages, membership, pharmacy). */
+/** Shared steps of the tests of news, messages, membership and the pharmacy role. */
 object ContentKit {
     val app get() = RuntimeEnvironment.getApplication()
 

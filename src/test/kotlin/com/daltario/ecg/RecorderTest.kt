@@ -127,7 +127,7 @@ open class RecorderJobs {
         ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
 
-/** J7: find, connect and bind the recorder; its info; unbind. */
+/** Find, connect and bind the recorder; its info; unbind. */
 @RunWith(EcgTestRunner::class)
 class RecorderBindTest : RecorderJobs() {
 
@@ -232,7 +232,7 @@ class RecorderBindTest : RecorderJobs() {
     }
 }
 
-/** J8: the recorder's Wi-Fi set from WifiSettingV2Activity. */
+/** The recorder's Wi-Fi set from WifiSettingV2Activity. */
 @RunWith(EcgTestRunner::class)
 class RecorderWifiTest : RecorderJobs() {
 
@@ -274,7 +274,7 @@ class RecorderWifiTest : RecorderJobs() {
     }
 }
 
-/** J27: the device test screen. */
+/** The device test screen. */
 @RunWith(EcgTestRunner::class)
 class TestScreenTest : RecorderJobs() {
 

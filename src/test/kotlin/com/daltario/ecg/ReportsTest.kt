@@ -133,7 +133,7 @@ abstract class ReportsBase {
     }
 }
 
-/** J13: reports list, page, open; the analysis PDF arrives on disk; an ECG part is saved with a sound note. */
+/** Reports list, page, open; the analysis PDF arrives on disk; an ECG part is saved with a sound note. */
 @RunWith(EcgTestRunner::class)
 class ReportsTest : ReportsBase() {
 
@@ -273,7 +273,7 @@ class ReportsTest : ReportsBase() {
     }
 }
 
-/** J14: a doctor's analysis is bought (goods pop, order, payment unpaid until paid) and the report sent to a doctor. */
+/** A doctor's analysis is bought (goods pop, order, payment unpaid until paid) and the report sent to a doctor. */
 @RunWith(EcgTestRunner::class)
 class ReportPayTest : ReportsBase() {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** J22 help, feedback, about, agreement; J23 settings; J24 hospital by QR code; J25 version check. */
+/** Help, feedback, about, agreement; settings; hospital by QR code; version check. */
 @RunWith(EcgTestRunner::class)
 class SettingsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -93,7 +93,7 @@ class SettingsJobsTest {
         signIn()
     }
 
-    // ---- J22
+    // ---- help, feedback, about, agreement
 
     private fun feedback(type: String?, content: String, phone: String): FeedBackActivity {
         val a = Robolectric.buildActivity(FeedBackActivity::class.java).setup().get()
@@ -108,7 +108,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j22HelpFeedbackAboutAgreement() {
+    fun helpFeedbackAboutAgreement() {
         completeUser()
         val help = Robolectric.buildActivity(HelpActivity::class.java).setup().get()
         assertTrue(help.window.decorView.texts().any { it.text.startsWith("1. 如何连接设备") })
@@ -135,10 +135,10 @@ class SettingsJobsTest {
         assertFalse(server.state.calls.contains("/YLAPI/Api/manager/feedback/insert"))
     }
 
-    // ---- J23
+    // ---- settings
 
     @Test
-    fun j23SettingsScreensOpenAndAct() {
+    fun settingsScreensOpenAndAct() {
         completeUser()
         val set = Robolectric.buildActivity(SetActivity::class.java).setup().get()
         assertTrue(set.findViewById<TextView>(R.id.checkVersion).text.endsWith("（当前版本v1.2.6）"))
@@ -189,7 +189,7 @@ class SettingsJobsTest {
         }
     }
 
-    // ---- J24
+    // ---- hospital by QR code
 
     private fun qr(text: String): Bitmap {
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
@@ -239,7 +239,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j24BindHospitalByQrCode() {
+    fun bindHospitalByQrCode() {
         completeUser()
         val main = mainOn(3)
         val my = main.fragment<MyFragment>()
@@ -298,7 +298,7 @@ class SettingsJobsTest {
         waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.texts()?.any { it.text.startsWith("您还未成为会员") } == true }
     }
 
-    // ---- J25
+    // ---- version check
 
     private fun splash(): SplashActivity {
         SharedPreferenceUtils.setAgreePrivacyAgreement(true)
@@ -312,7 +312,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j25NewerVersionOfferedSameNot() {
+    fun newerVersionOfferedSameNot() {
         completeUser()
         installed("1.2")
         version.addProperty("versionNumOut", "1.3")

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J1: start and consent. */
+/** Start and consent. */
 @RunWith(EcgTestRunner::class)
 class StartTest {
 

@@ -55,7 +55,7 @@ internal fun awaitScreen(): Intent { var i: Intent? = null; waitUntil { nextScre
 /** Waits for the server's answer to reach the screen: the toast [text]. */
 internal fun awaitToast(text: String) = waitUntil { shown(text) }
 
-/** J2–J5: register, log in and out, reset the password, manage the account. */
+/** Register, log in and out, reset the password, manage the account. */
 @RunWith(EcgTestRunner::class)
 class AccountTest {
 

@@ -33,7 +33,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Base64
 
-/** J6: personal information, shown on the "me" tab (home's check of it: CheckJobsTest.homeStartRules). */
+/** Personal information, shown on the "me" tab (home's check of it: CheckJobsTest.homeStartRules). */
 @RunWith(EcgTestRunner::class)
 class UserInfoTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J20: membership and rights. */
+/** Membership and rights. */
 @RunWith(EcgTestRunner::class)
 class EquityTest {
     @After

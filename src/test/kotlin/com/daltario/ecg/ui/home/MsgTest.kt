@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.server.DataFile
 import java.time.Duration
 
-/** J19: messages. */
+/** Messages. */
 @RunWith(EcgTestRunner::class)
 class MsgTest {
     private lateinit var user: UserInfo

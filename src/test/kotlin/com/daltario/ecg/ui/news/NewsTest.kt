@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J18: news. */
+/** News. */
 @RunWith(EcgTestRunner::class)
 class NewsTest {
     private lateinit var news: MainNewsFragment

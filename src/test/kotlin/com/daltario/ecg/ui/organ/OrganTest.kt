@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J21: the pharmacy role. */
+/** The pharmacy role. */
 @RunWith(EcgTestRunner::class)
 class OrganTest {
     @After
