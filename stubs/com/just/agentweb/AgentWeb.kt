@@ -21,10 +21,10 @@ class AgentWeb private constructor(builder: Builder) {
         val activity = builder.activity
         val webView = WebView(activity)
         val frame = FrameLayout(activity)
-        frame.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         if (builder.indicator) {
             val bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal)
-            frame.addView(bar, FrameLayout.LayoutParams(-1, (3 * activity.resources.displayMetrics.density).toInt()))
+            frame.addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (3 * activity.resources.displayMetrics.density).toInt()))
             webView.webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView, newProgress: Int) {
                     bar.progress = newProgress
