@@ -78,7 +78,7 @@ class ReportInfoActivity : BaseActivity() {
             } else {
                 val dialog = CommonDialog.create(this, "您是否确认结束咨询？", "取消", "确认", {
                     Apis.stopConsultDoc(id, "1").bindToLifecycle(this@ReportInfoActivity)
-                        .subscribe(ReportInfoActivityInitViewClosure1x1x1(this@ReportInfoActivity, context, getLoading()))
+                        .subscribe(ReportInfoActivityStopConsultSubscriber(this@ReportInfoActivity, context, getLoading()))
                 })
                 XPopup.Builder(this@ReportInfoActivity)
                     .asCustom(dialog).show()
@@ -127,7 +127,7 @@ class ReportInfoActivity : BaseActivity() {
                     isStartDoc = false
                     lastTime = 0L
                     Apis.stopConsultDoc(id, "3", "Y").bindToLifecycle(this@ReportInfoActivity)
-                        .subscribe(ReportInfoActivityFetchViewClosure3x1(this@ReportInfoActivity, context, getLoading()))
+                        .subscribe(ReportInfoActivityConsultTimeUpSubscriber(this@ReportInfoActivity, context, getLoading()))
                 } else {
                     lastTime -= 1000
                     textTime.text = "咨询中 " + lastTime.toDateString("mm:ss")
@@ -179,7 +179,7 @@ class ReportInfoActivity : BaseActivity() {
     }
 
 
-    internal val adapter: ReportInfoActivityAdapterClosure2x1 by lazy { ReportInfoActivityAdapterClosure2x1(this) }
+    internal val adapter: ReportInfoActivityChatAdapter by lazy { ReportInfoActivityChatAdapter(this) }
     private fun getCachePath(): String {
         return externalCacheDir?.path ?: "${cacheDir.path}/pdf"
     }

@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.item_expert_detail_list.view.*
 
 import java.io.File
 
-class ReportInfoActivityAdapterClosure2x1(val activity: ReportInfoActivity) : BaseQuickAdapter<ExpertDetailData, BaseViewHolder>(R.layout.item_expert_detail_list) {
+class ReportInfoActivityChatAdapter(val activity: ReportInfoActivity) : BaseQuickAdapter<ExpertDetailData, BaseViewHolder>(R.layout.item_expert_detail_list) {
 
     override fun convert(helper: BaseViewHolder, item: ExpertDetailData) {
 

@@ -6,7 +6,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.api.StopDoc
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class ReportInfoActivityInitViewClosure1x1x1 : RxSubscriber<StopDoc>{
+class ReportInfoActivityStopConsultSubscriber : RxSubscriber<StopDoc>{
     private var activity: ReportInfoActivity
     constructor(
         activity: ReportInfoActivity,

@@ -13,7 +13,7 @@ import com.zhouyou.http.subsciber.IProgressDialog
 
 import net.torberex.library.base.widgets.asImageView.AsImageView
 
-class ReportInfoActivityFetchViewClosure3x1(val activity: ReportInfoActivity, rxAppCompatActivity: Activity, progressDialog: IProgressDialog?) : RxSubscriber<StopDoc>(rxAppCompatActivity, progressDialog) {
+class ReportInfoActivityConsultTimeUpSubscriber(val activity: ReportInfoActivity, rxAppCompatActivity: Activity, progressDialog: IProgressDialog?) : RxSubscriber<StopDoc>(rxAppCompatActivity, progressDialog) {
     override fun onSucc(data: StopDoc) {
         activity.getDetailsByRec()
         activity.findViewById<TextView>(R.id.textTime).text = "咨询已结束"
