@@ -99,7 +99,7 @@ class ReportListFragment : BaseFragment() {
                         val report = adapter.getItem(position)
                         if (report != null) {
                             Apis.getAutoReport(report.id).bindToLifecycle(this)
-                                    .subscribe(ReportListFragmentInitViewClosure1x2x1(this, report, requireContext()))
+                                    .subscribe(ReportListFragmentAutoReportSubscriber(this, report, requireContext()))
                         }
                     }
                     view.id == R.id.mViewAutoReportBtn -> startActivity<ReportInfoActivity>("report" to adapter.getItem(position))
@@ -151,7 +151,7 @@ class ReportListFragment : BaseFragment() {
                 .config(
                         errorLayout = R.layout.loading_layout_error,
                         emptyLayout = R.layout.loading_layout_empty,
-                        onRetry = ReportListFragmentStateLayoutClosure2x1(this)
+                        onRetry = ReportListFragmentRetryClosure(this)
                 )
                 .wrap(mRefreshView)
     }
@@ -243,15 +243,15 @@ class ReportListFragment : BaseFragment() {
     }
 
 
-    internal val adapter: ReportListFragmentAdapterClosure2x1 by lazy {
-        ReportListFragmentAdapterClosure2x1(this)
+    internal val adapter: ReportListFragmentReportAdapter by lazy {
+        ReportListFragmentReportAdapter(this)
     }
 
 
     inner class ReportGoodsListPop(val data: List<GoodsListData>) : BottomPopupView(requireActivity()) {
-        private val goodsAdapter by lazy(ReportListFragmentReportGoodsListPopGoodsAdapterClosure2(this))
+        private val goodsAdapter by lazy(ReportListFragmentReportGoodsListPopGoodsAdapterClosure(this))
 
-        private val payAdapter by lazy(ReportListFragmentReportGoodsListPopPayAdapterClosure2(this))
+        private val payAdapter by lazy(ReportListFragmentReportGoodsListPopPayAdapterClosure(this))
         internal var goodsId: String = ""
         internal var payType: String = ""
 
@@ -272,7 +272,7 @@ class ReportListFragment : BaseFragment() {
             payType = "微信支付"
             val mRuleTv = findViewById<TextView>(R.id.mRuleTv)
             mRuleTv.appendColorSpan("开通即同意《", Color.LTGRAY)
-                    .appendClickSpan("示例健康服务协议", 0xFF637BB7.toInt(), callback = ReportListFragmentReportGoodsListPopInitPopupContentClosure(this@ReportListFragment))
+                    .appendClickSpan("示例健康服务协议", 0xFF637BB7.toInt(), callback = ReportListFragmentReportGoodsListPopRuleClickClosure(this@ReportListFragment))
                     .append("》")
             mGoodsList = findViewById(R.id.mGoodsList)
             mGoodsList.horizontal()
@@ -302,8 +302,8 @@ class ReportListFragment : BaseFragment() {
                 }
             }
 
-            findViewById<ImageView>(R.id.imgBuyVip).click(ReportListFragmentReportGoodsListPopInitPopupContentClosure4(this))
-            findViewById<TextView>(R.id.mBtnPay).click(ReportListFragmentReportGoodsListPopInitPopupContentClosure5(this, this@ReportListFragment))
+            findViewById<ImageView>(R.id.imgBuyVip).click(ReportListFragmentReportGoodsListPopBuyVipClickClosure(this))
+            findViewById<TextView>(R.id.mBtnPay).click(ReportListFragmentReportGoodsListPopPayClickClosure(this, this@ReportListFragment))
         }
 
 

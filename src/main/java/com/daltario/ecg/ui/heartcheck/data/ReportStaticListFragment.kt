@@ -100,7 +100,7 @@ class ReportStaticListFragment : BaseFragment() {
             .config(
                 errorLayout = R.layout.loading_layout_error,
                 emptyLayout = R.layout.loading_layout_empty,
-                onRetry = ReportStaticListFragmentStateLayoutClosure2x1(this)
+                onRetry = ReportStaticListFragmentRetryClosure(this)
             )
             .wrap(mRefreshView)
     }
@@ -172,13 +172,13 @@ class ReportStaticListFragment : BaseFragment() {
             .subscribe(ReportStaticListFragmentGetReportListClosure(this, requireContext()))
     }
 
-    internal val adapter: ReportStaticListFragmentAdapterClosure2x1 by lazy {
-        ReportStaticListFragmentAdapterClosure2x1(this)
+    internal val adapter: ReportStaticListFragmentReportAdapter by lazy {
+        ReportStaticListFragmentReportAdapter(this)
     }
 
     inner class ReportGoodsListPop(val data: List<GoodsListData>) : BottomPopupView(requireActivity()) {
-        private val goodsAdapter by lazy(ReportStaticListFragmentReportGoodsListPopGoodsAdapterClosure2(this))
-        private val payAdapter by lazy(ReportStaticListFragmentReportGoodsListPopPayAdapterClosure2(this))
+        private val goodsAdapter by lazy(ReportStaticListFragmentReportGoodsListPopGoodsAdapterClosure(this))
+        private val payAdapter by lazy(ReportStaticListFragmentReportGoodsListPopPayAdapterClosure(this))
         internal var goodsId: String = ""
         internal var payType: String = ""
 
@@ -190,7 +190,7 @@ class ReportStaticListFragment : BaseFragment() {
             goodsNum = data[0].goods.number
             payType = "微信支付"
             findViewById<TextView>(R.id.mRuleTv).appendColorSpan("开通即同意《", Color.LTGRAY)
-                .appendClickSpan("示例健康服务协议", 0xFF637BB7.toInt(), callback = ReportStaticListFragmentReportGoodsListPopInitPopupContentClosure(this@ReportStaticListFragment))
+                .appendClickSpan("示例健康服务协议", 0xFF637BB7.toInt(), callback = ReportStaticListFragmentReportGoodsListPopRuleClickClosure(this@ReportStaticListFragment))
                 .append("》")
             findViewById<RecyclerView>(R.id.mGoodsList).horizontal()
                 .divider(0, AdaptScreenUtils.pt2Px(15f))
@@ -208,8 +208,8 @@ class ReportStaticListFragment : BaseFragment() {
                 payAdapter.notifyDataSetChanged()
             }
 
-            findViewById<ImageView>(R.id.imgBuyVip).click(ReportStaticListFragmentReportGoodsListPopInitPopupContentClosure4(this))
-            findViewById<TextView>(R.id.mBtnPay).click(ReportStaticListFragmentReportGoodsListPopInitPopupContentClosure5(this, this@ReportStaticListFragment))
+            findViewById<ImageView>(R.id.imgBuyVip).click(ReportStaticListFragmentReportGoodsListPopBuyVipClickClosure(this))
+            findViewById<TextView>(R.id.mBtnPay).click(ReportStaticListFragmentReportGoodsListPopPayClickClosure(this, this@ReportStaticListFragment))
         }
 
         internal fun getVipPath() {

@@ -3,7 +3,7 @@ package com.daltario.ecg.ui.heartcheck.data
 import com.daltario.ecg.ui.WebViewActivity
 
 /**** 规则 ****/
-internal class ReportStaticListFragmentReportGoodsListPopInitPopupContentClosure(private val fragment: ReportStaticListFragment) :
+internal class ReportStaticListFragmentReportGoodsListPopRuleClickClosure(private val fragment: ReportStaticListFragment) :
     () -> Unit {
     override fun invoke() {
 

@@ -16,7 +16,7 @@ import java.util.Date
 /**
  * 报告
  */
-class ReportListFragmentAdapterClosure2x1(private val fragment: ReportListFragment) : BaseQuickAdapter<ReportData, BaseViewHolder>(R.layout.item_heart_report) {
+class ReportListFragmentReportAdapter(private val fragment: ReportListFragment) : BaseQuickAdapter<ReportData, BaseViewHolder>(R.layout.item_heart_report) {
 
     override fun convert(helper: BaseViewHolder, item: ReportData) {
         helper.itemView.apply {

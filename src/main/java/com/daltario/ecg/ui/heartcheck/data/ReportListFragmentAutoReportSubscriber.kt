@@ -6,7 +6,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.bean.AutoReportData
 import com.daltario.ecg.bean.ReportData
 
-class ReportListFragmentInitViewClosure1x2x1(
+class ReportListFragmentAutoReportSubscriber(
     private val fragment: ReportListFragment,
     private val report: ReportData,
     context: Context

@@ -2,15 +2,16 @@ package com.daltario.ecg.ui.heartcheck.data
 
 import android.view.View
 
-// 提交订单
-internal class ReportStaticListFragmentReportGoodsListPopInitPopupContentClosure5(
-    private val pop: ReportStaticListFragment.ReportGoodsListPop,
-    private val fragment: ReportStaticListFragment
-) : (View) -> Unit {
+/**
+ * 购买按钮
+ */
+class ReportListFragmentReportGoodsListPopPayClickClosure(private val pop: ReportListFragment.ReportGoodsListPop, private val fragment: ReportListFragment) : (View) -> Unit {
     override fun invoke(it: View) {
+        //如果选择了商品和支付方式，开始创建订单
         if (pop.goodsId.isNotEmpty() && pop.payType.isNotEmpty()) {
             fragment.createOrder(pop.goodsId, pop.payType)
             pop.dismiss()
         }
     }
+
 }

@@ -1,7 +1,7 @@
 package com.daltario.ecg.ui.heartcheck.data
 
 /**** 支付方式 ****/
-internal class ReportStaticListFragmentReportGoodsListPopPayAdapterClosure2(private val pop: ReportStaticListFragment.ReportGoodsListPop) :
+internal class ReportStaticListFragmentReportGoodsListPopPayAdapterClosure(private val pop: ReportStaticListFragment.ReportGoodsListPop) :
     () -> PayTypeAdapter {
     override fun invoke() = PayTypeAdapter(pop, pop.payData)
 }

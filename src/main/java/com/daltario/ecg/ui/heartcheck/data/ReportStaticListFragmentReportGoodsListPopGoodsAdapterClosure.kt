@@ -1,7 +1,7 @@
 package com.daltario.ecg.ui.heartcheck.data
 
 /**** 商品列表适配器 ****/
-internal class ReportStaticListFragmentReportGoodsListPopGoodsAdapterClosure2(private val pop: ReportStaticListFragment.ReportGoodsListPop) :
+internal class ReportStaticListFragmentReportGoodsListPopGoodsAdapterClosure(private val pop: ReportStaticListFragment.ReportGoodsListPop) :
     () -> GoodsListAdapter {
     override fun invoke() = GoodsListAdapter(pop, pop.data)
 }

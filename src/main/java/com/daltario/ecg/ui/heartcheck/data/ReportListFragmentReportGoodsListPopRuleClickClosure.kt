@@ -5,7 +5,7 @@ import com.daltario.ecg.ui.WebViewActivity
 /**
  * 显示规则
  */
-class ReportListFragmentReportGoodsListPopInitPopupContentClosure(private val fragment: ReportListFragment) : () -> Unit {
+class ReportListFragmentReportGoodsListPopRuleClickClosure(private val fragment: ReportListFragment) : () -> Unit {
 
     override fun invoke() {
         WebViewActivity.startRule1(fragment.requireActivity())

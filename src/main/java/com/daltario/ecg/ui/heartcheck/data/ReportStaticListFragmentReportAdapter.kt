@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.item_heart_report.view.*
 import java.util.Date
 
 /**** 报告适配器 ****/
-class ReportStaticListFragmentAdapterClosure2x1(private val fragment: ReportStaticListFragment) :
+class ReportStaticListFragmentReportAdapter(private val fragment: ReportStaticListFragment) :
     BaseQuickAdapter<ReportData, BaseViewHolder>(R.layout.item_heart_report) {
 
 

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.item_pay_goods_156.view.*
 /**
  * 套餐适配器
  */
-class ReportListFragmentReportGoodsListPopGoodsAdapterClosure2(private val pop: ReportListFragment.ReportGoodsListPop) : () -> BaseMultiItemQuickAdapter<GoodsListData, BaseViewHolder> {
+class ReportListFragmentReportGoodsListPopGoodsAdapterClosure(private val pop: ReportListFragment.ReportGoodsListPop) : () -> BaseMultiItemQuickAdapter<GoodsListData, BaseViewHolder> {
 
     override fun invoke(): BaseMultiItemQuickAdapter<GoodsListData, BaseViewHolder> = object : BaseMultiItemQuickAdapter<GoodsListData, BaseViewHolder>(pop.data) {
         init {

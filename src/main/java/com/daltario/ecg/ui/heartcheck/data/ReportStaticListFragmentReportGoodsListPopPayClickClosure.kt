@@ -2,16 +2,15 @@ package com.daltario.ecg.ui.heartcheck.data
 
 import android.view.View
 
-/**
- * 购买按钮
- */
-class ReportListFragmentReportGoodsListPopInitPopupContentClosure5(private val pop: ReportListFragment.ReportGoodsListPop, private val fragment: ReportListFragment) : (View) -> Unit {
+// 提交订单
+internal class ReportStaticListFragmentReportGoodsListPopPayClickClosure(
+    private val pop: ReportStaticListFragment.ReportGoodsListPop,
+    private val fragment: ReportStaticListFragment
+) : (View) -> Unit {
     override fun invoke(it: View) {
-        //如果选择了商品和支付方式，开始创建订单
         if (pop.goodsId.isNotEmpty() && pop.payType.isNotEmpty()) {
             fragment.createOrder(pop.goodsId, pop.payType)
             pop.dismiss()
         }
     }
-
 }

@@ -2,7 +2,7 @@ package com.daltario.ecg.ui.heartcheck.data
 
 import android.view.View
 
-class ReportStaticListFragmentStateLayoutClosure2x1(private val fragment: ReportStaticListFragment) : (View) -> Unit {
+class ReportStaticListFragmentRetryClosure(private val fragment: ReportStaticListFragment) : (View) -> Unit {
     override fun invoke(v: View) {
         fragment.page = 1
         fragment.getReportList()

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.item_check_list.view.*
 /**
  * 支付方式适配器
  */
-class ReportListFragmentReportGoodsListPopPayAdapterClosure2(private val pop: ReportListFragment.ReportGoodsListPop) : () -> BaseQuickAdapter<String, BaseViewHolder> {
+class ReportListFragmentReportGoodsListPopPayAdapterClosure(private val pop: ReportListFragment.ReportGoodsListPop) : () -> BaseQuickAdapter<String, BaseViewHolder> {
 
     override fun invoke(): BaseQuickAdapter<String, BaseViewHolder> = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_check_list, pop.payData) {
         override fun convert(helper: BaseViewHolder, item: String) {

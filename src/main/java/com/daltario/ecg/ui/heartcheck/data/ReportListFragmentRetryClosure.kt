@@ -2,7 +2,7 @@ package com.daltario.ecg.ui.heartcheck.data
 
 import android.view.View
 
-class ReportListFragmentStateLayoutClosure2x1(
+class ReportListFragmentRetryClosure(
     private val fragment: ReportListFragment
 ) : (View) -> Unit {
     override fun invoke(it: View) {
