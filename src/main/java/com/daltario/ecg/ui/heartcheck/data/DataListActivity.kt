@@ -47,8 +47,8 @@ class DataListActivity : BaseActivity() {
 		if (it.isSuccess) doPaySuccess()
 		
 	}
-	internal fun getReportData(s: String) {
-		Apis.getReportData(s)
+	internal fun getReportData(recordId: String) {
+		Apis.getReportData(recordId)
 			.bindToLifecycle(this)
 			.subscribe(object : RxSubscriber<ReportData>(this, getLoading()) {
 				override fun onSucc(t: ReportData) {
@@ -70,8 +70,8 @@ class DataListActivity : BaseActivity() {
 		}
 	}
 	
-	internal fun getReport(s: String,context: Context) {
-		Apis.getAutoReport(s)
+	internal fun getReport(recordId: String,context: Context) {
+		Apis.getAutoReport(recordId)
 			.bindToLifecycle(this)
 			.subscribe(object : RxSubscriber<AutoReportData>(context) {
 				override fun onSucc(t: AutoReportData) {
@@ -85,8 +85,8 @@ class DataListActivity : BaseActivity() {
 			})
 	}
 	
-	internal fun getStaticReport(type: String, s: String, context: Context) {
-		Apis.getReportStaticList(1, s, 10)
+	internal fun getStaticReport(type: String, recordId: String, context: Context) {
+		Apis.getReportStaticList(1, recordId, 10)
 			.subscribe(object : RxSubscriber<ReportData>(context) {
 				override fun onSuccFullData(t: ApiResponse<ReportData>) {
 					if (t.datas.size > 0)

@@ -1,10 +1,10 @@
 package com.daltario.ecg.ui.heartcheck.data
 
+import android.graphics.Color
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.lxj.androidktx.core.gone
 import com.lxj.androidktx.core.visible
-import com.lxj.xpopup.widget.CheckView
 import com.daltario.ecg.R
 import kotlinx.android.synthetic.main.item_check_list.view.*
 
@@ -24,9 +24,9 @@ class PayTypeAdapter(
             helper.itemView.iv_image.setImageResource(R.drawable.ic_pay_ali)
         }
         if (pop.payType == item) {
-            (helper.itemView.check_view as CheckView).setColor(0xff3f80e8.toInt())
+            helper.itemView.check_view.setColor(0xff3f80e8.toInt())
         } else {
-            (helper.itemView.check_view as CheckView).setColor(0)
+            helper.itemView.check_view.setColor(Color.TRANSPARENT)
         }
 
     }

@@ -191,11 +191,11 @@ class ReportInfoActivity : BaseActivity() {
         //1.目标路径
         var path = getCachePath()
         var fileName = "${report.name}_${TimeUtils.date2String(Date(report.fileCreateTime), "yyyyMMddHHmmss")}.pdf"
-        var file = "$path${File.separator}$fileName"
-        if (File(file).exists() && File(file).length() == sp().getLong(fileName, 0L) && sp().getString("${fileName}_url", "") == pdfUrl) {
+        var filePath = "$path${File.separator}$fileName"
+        if (File(filePath).exists() && File(filePath).length() == sp().getLong(fileName, 0L) && sp().getString("${fileName}_url", "") == pdfUrl) {
             Intent(Intent.ACTION_SEND)
                 .apply {
-                    var file = File(file)
+                    var file = File(filePath)
                     putExtra(Intent.EXTRA_STREAM, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(this@ReportInfoActivity, "$packageName.utils.fileprovider", file)
                     } else {

@@ -1,7 +1,6 @@
 package com.daltario.ecg.ui.heartcheck.data
 
 import android.content.Context
-import android.view.View
 
 import com.shizhefei.view.coolrefreshview.CoolRefreshView
 import com.daltario.ecg.R
@@ -47,7 +46,7 @@ class ReportListFragmentGetReportListClosure(
     }
 
     override fun onFinish() {
-        (fragment.view?.findViewById<View>(R.id.mRefreshView) as CoolRefreshView?)?.setRefreshing(false)
+        fragment.view?.findViewById<CoolRefreshView>(R.id.mRefreshView)?.setRefreshing(false)
     }
 
     override fun onFail(code: Int, msg: String) {

@@ -25,8 +25,7 @@ class ReportListFragmentReportAdapter(private val fragment: ReportListFragment) 
             mReportLongTv.text = item.long
             mReportStateTv.text = item.stateStr
             //角色为1且已选择用户时隐藏剩余次数
-            val tUserInfo = EcgApp.userInfo
-            if (tUserInfo?.roleType == "1" && SharedPreferenceUtils.getSelectUser() != null) {
+            if (EcgApp.userInfo?.roleType == "1" && SharedPreferenceUtils.getSelectUser() != null) {
                 mSurplusTimes.gone()
             }
             mSurplusTimes.text = ""

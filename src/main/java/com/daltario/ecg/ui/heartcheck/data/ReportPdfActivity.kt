@@ -134,13 +134,13 @@ class ReportPdfActivity : BaseActivity() {
         return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 
-    private fun openFile(s: String) {
-        Log.d("pdfUrl", s)
+    private fun openFile(url: String) {
+        Log.d("pdfUrl", url)
         val baseName = "${name}_${TimeUtils.date2String(Date(createTime), "yyyyMMddHHmmss")}.pdf"
         val path = "$cachePath${File.separator}$baseName"
         var file = File(path)
         if (file.exists() && file.length() == sp().getLong(baseName, 0L)
-            && sp().getString("${baseName}_url", "") == s
+            && sp().getString("${baseName}_url", "") == url
         ) {
             isDownload = true
         }
@@ -149,13 +149,13 @@ class ReportPdfActivity : BaseActivity() {
             openPdf(path)
         } else {
             downloadLoading.show()
-            download = EasyHttp.downLoad(s)
+            download = EasyHttp.downLoad(url)
                     .savePath(cachePath)
                     .saveName(baseName)
                     .execute(object : DownloadProgressCallBack<String>() {
                         override fun onComplete(path: String) {
                             sp().putLong(baseName, File(path).length())
-                            sp().putString("${baseName}_url", s)
+                            sp().putString("${baseName}_url", url)
                             downloadLoading.dismiss()
                             openPdf(path)
                         }

@@ -22,8 +22,7 @@ class ReportStaticListFragmentReportAdapter(private val fragment: ReportStaticLi
         helper.itemView.textToreport.gone()
         helper.itemView.mReportStartTimeTv.text = TimeUtils.date2String(Date(item.fileCreateTime))
         helper.itemView.mReportLongTv.text = item.long
-        val mLoginResultBean = EcgApp.userInfo
-        if (mLoginResultBean?.roleType ==("1")) {
+        if (EcgApp.userInfo?.roleType ==("1")) {
             // 已选中用户时不显示列表剩余次数
             if (null != SharedPreferenceUtils.getSelectUser()) {
                 helper.itemView.mSurplusTimes.gone()

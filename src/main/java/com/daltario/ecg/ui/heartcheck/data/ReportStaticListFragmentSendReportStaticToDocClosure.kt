@@ -7,8 +7,8 @@ import com.zhouyou.http.subsciber.IProgressDialog
 
 class ReportStaticListFragmentSendReportStaticToDocClosure(
     private val fragment: ReportStaticListFragment,
-    context: Context, dl: IProgressDialog
-) : RxSubscriber<String>(context, dl) {
+    context: Context, dialog: IProgressDialog
+) : RxSubscriber<String>(context, dialog) {
     override fun onSucc(t: String) {
         fragment.toast("发送成功")
         //刷新
