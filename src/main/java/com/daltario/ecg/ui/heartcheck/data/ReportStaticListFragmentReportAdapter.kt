@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.item_heart_report.view.*
 import java.util.Date
 
 /**** 报告适配器 ****/
-class ReportStaticListFragmentAdapterClosure2x1(private val fragment: ReportStaticListFragment) :
+class ReportStaticListFragmentReportAdapter(private val fragment: ReportStaticListFragment) :
     BaseQuickAdapter<ReportData, BaseViewHolder>(R.layout.item_heart_report) {
 
 
@@ -22,8 +22,7 @@ class ReportStaticListFragmentAdapterClosure2x1(private val fragment: ReportStat
         helper.itemView.textToreport.gone()
         helper.itemView.mReportStartTimeTv.text = TimeUtils.date2String(Date(item.fileCreateTime))
         helper.itemView.mReportLongTv.text = item.long
-        val mLoginResultBean = EcgApp.userInfo
-        if (mLoginResultBean?.roleType ==("1")) {
+        if (EcgApp.userInfo?.roleType ==("1")) {
             // 已选中用户时不显示列表剩余次数
             if (null != SharedPreferenceUtils.getSelectUser()) {
                 helper.itemView.mSurplusTimes.gone()

@@ -16,7 +16,7 @@ import java.util.Date
 /**
  * 报告
  */
-class ReportListFragmentAdapterClosure2x1(private val fragment: ReportListFragment) : BaseQuickAdapter<ReportData, BaseViewHolder>(R.layout.item_heart_report) {
+class ReportListFragmentReportAdapter(private val fragment: ReportListFragment) : BaseQuickAdapter<ReportData, BaseViewHolder>(R.layout.item_heart_report) {
 
     override fun convert(helper: BaseViewHolder, item: ReportData) {
         helper.itemView.apply {
@@ -25,8 +25,7 @@ class ReportListFragmentAdapterClosure2x1(private val fragment: ReportListFragme
             mReportLongTv.text = item.long
             mReportStateTv.text = item.stateStr
             //角色为1且已选择用户时隐藏剩余次数
-            val tUserInfo = EcgApp.userInfo
-            if (tUserInfo?.roleType == "1" && SharedPreferenceUtils.getSelectUser() != null) {
+            if (EcgApp.userInfo?.roleType == "1" && SharedPreferenceUtils.getSelectUser() != null) {
                 mSurplusTimes.gone()
             }
             mSurplusTimes.text = ""
