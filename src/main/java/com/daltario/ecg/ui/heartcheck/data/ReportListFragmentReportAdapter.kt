@@ -60,7 +60,7 @@ class ReportListFragmentReportAdapter(private val fragment: ReportListFragment) 
                     mApplyToDocBtn.setTextColor(resources.getColor(R.color.color999))
                     mGetAutoReportBtn.setTextColor(resources.getColor(R.color.color999))
                     mReportStateTv.setBackgroundResource(R.drawable.bg_report_state_green)
-                    mReportStateTv.setTextColor(-16490)
+                    mReportStateTv.setTextColor(0xFFFFBF96.toInt())
                 }
                 6 -> {
                     helTip.visible()
@@ -88,7 +88,7 @@ class ReportListFragmentReportAdapter(private val fragment: ReportListFragment) 
                     mGetAutoReportBtn.setTextColor(resources.getColor(R.color.color666))
                     mApplyToDocBtn.setTextColor(resources.getColor(R.color.color999))
                     mReportStateTv.setBackgroundResource(R.drawable.bg_report_state_green)
-                    mReportStateTv.setTextColor(-16490)
+                    mReportStateTv.setTextColor(0xFFFFBF96.toInt())
                 }
             }
 
