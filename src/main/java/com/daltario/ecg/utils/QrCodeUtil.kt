@@ -43,7 +43,7 @@ object QrCodeUtil {
     // 如果没有拿到结果，返回空的字符串
     fun fetchResult(reqCode: Int, data: Intent?): String {
         if (data != null && requestCode == reqCode) {
-            return data.getStringExtra("SCAN_RESULT") ?: ""
+            return data.getStringExtra(ScannerActivity.KEY_RESULT) ?: ""
         }
         return ""
     }

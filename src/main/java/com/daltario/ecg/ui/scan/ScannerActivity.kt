@@ -21,7 +21,9 @@ import com.daltario.ecg.R
 class ScannerActivity: BaseActivity(), OnCaptureCallback {
     private var mCaptureHelper: CaptureHelper? = null
     val REQUEST_CODE_PHOTO = 0x02
-    val KEY_RESULT = "SCAN_RESULT"
+    companion object {
+        const val KEY_RESULT = "SCAN_RESULT"
+    }
     override fun getLayoutId(): Int {
         return R.layout.activity_scanner
     }

@@ -40,7 +40,7 @@ abstract class BaseTakePhotoActivity : BaseActivity() {
                 .compress(true)
                 .compressQuality(80)
                 .minimumCompressSize(500)
-                .forResult(188)
+                .forResult(PictureConfig.CHOOSE_REQUEST)
     }
 
     protected fun showGallery(max: Int) {
@@ -63,7 +63,7 @@ abstract class BaseTakePhotoActivity : BaseActivity() {
                 .synOrAsy(true)
                 .cutOutQuality(90)
                 .minimumCompressSize(500)//? 全局小于500kb不压缩
-                .forResult(188)
+                .forResult(PictureConfig.CHOOSE_REQUEST)
     }
 
 
@@ -71,7 +71,7 @@ abstract class BaseTakePhotoActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
-            188, 909 -> {
+            PictureConfig.CHOOSE_REQUEST, PictureConfig.REQUEST_CAMERA -> {
                 PictureSelector.obtainMultipleResult(data).apply {
                     ArrayList<String>().let {
                         forEach { media ->
