@@ -28,9 +28,9 @@ class GuideActivity : BaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         val list = arrayListOf<View>()
-        imgs.forEachIndexed { index, i ->
+        imgs.forEachIndexed { index, imgRes ->
             val view = LayoutInflater.from(context).inflate(R.layout.layout_guide, null)
-            view.findViewById<ImageView>(R.id.mImage).setImageResource(i)
+            view.findViewById<ImageView>(R.id.mImage).setImageResource(imgRes)
             view.findViewById<View>(R.id.mImage).clickNow {
                 if (index == imgs.size - 1) {
                     if(isLogin()){

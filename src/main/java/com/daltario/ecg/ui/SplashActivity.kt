@@ -103,8 +103,8 @@ class SplashActivity : BaseActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE)
         RxPermissions(this).request(
                 *permissions
-        ).subscribe { aBoolean ->
-            if (aBoolean) {
+        ).subscribe { granted ->
+            if (granted) {
                 initSdk()
             }
             //检测更新
@@ -145,8 +145,8 @@ class SplashActivity : BaseActivity() {
     /**
      * 启动页图片
      */
-    private fun downloadSplash(pdfUrl: String) {
-        val uri = Uri.parse(pdfUrl)
+    private fun downloadSplash(imgUrl: String) {
+        val uri = Uri.parse(imgUrl)
         var root = this.externalCacheDir?.path
         if (null == root) root = this.cacheDir.path
         val fileName = uri.pathSegments[uri.pathSegments.size - 1]
@@ -159,7 +159,7 @@ class SplashActivity : BaseActivity() {
             return
         }
         //下载
-        EasyHttp.downLoad(pdfUrl)
+        EasyHttp.downLoad(imgUrl)
             .savePath(root)
             .saveName(fileName)
             .execute(object : DownloadProgressCallBack<String>() {

@@ -11,7 +11,7 @@ object UUID8 {
     private val chars = ('a'..'z') + ('0'..'9') + ('A'..'Z')
 
     /** 8 位短 UUID（设备文件名） */
-    fun generateShortUuid1(): String {
+    fun generateShortUuid(): String {
         val uuid = UUID.randomUUID().toString().replace("-", "")
         return (0 until 8).map { chars[uuid.substring(it * 4, it * 4 + 4).toInt(16) % chars.size] }.joinToString("")
     }

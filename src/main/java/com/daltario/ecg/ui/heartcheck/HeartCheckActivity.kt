@@ -146,7 +146,7 @@ class HeartCheckActivity : BaseActivity() {
     fun startXindian(start: Boolean, flag: Int) {
         if (start) {
             BleDataService.isStartCk.postValue(true)
-            fileName = UUID8.generateShortUuid1()
+            fileName = UUID8.generateShortUuid()
             device!!.bleAddress.replace(":", "").let {
                 Apis.addFile(it, fileName, flag == 3)
                     .bindToLifecycle(this)

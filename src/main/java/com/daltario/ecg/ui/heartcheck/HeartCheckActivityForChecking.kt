@@ -136,7 +136,7 @@ class HeartCheckActivityForChecking : BaseActivity() {
         if (start) {
             BleDataService.isStartCk.postValue(true)
 
-            fileName = UUID8.generateShortUuid1()
+            fileName = UUID8.generateShortUuid()
             Apis.addFile(
                 device!!.bleAddress.replace(":", ""),
                 fileName,

@@ -600,7 +600,7 @@ class MainHomeFragment : BaseFragment() {
     internal fun startXindian(start: Boolean, flag: Int) {
         if (start) {
             BleDataService.isStartCk.postValue(true)
-            fileName = UUID8.generateShortUuid1()
+            fileName = UUID8.generateShortUuid()
             var address = mDevice!!.bleAddress.replace(":", "")
             Apis.addFile(address, fileName, flag == 3)
                 .bindToLifecycle(this)
