@@ -55,7 +55,6 @@ class ImageAddAdapter(datas: MutableList<ImageItem>, private val max: Int, priva
     }
 
     val images: MutableList<ImageItem> get() {
-        val data = data
         val arrayList: ArrayList<ImageItem> = arrayListOf()
         data.forEach {
             if (it.itemType == ImageItem.IMAGE) {
