@@ -18,8 +18,8 @@ import com.daltario.ecg.api.CustomSignInterceptor
 import com.daltario.ecg.bean.MyDevice
 import com.daltario.ecg.bean.UserInfo
 import com.daltario.ecg.ui.account.LoginActivity
-import com.daltario.ecg.ui.checking.CheckingMainActivityInitViewClosure1x1
-import com.daltario.ecg.ui.checking.CheckingMainActivityInitViewClosure2
+import com.daltario.ecg.ui.checking.CheckingMainActivityDeviceFactory
+import com.daltario.ecg.ui.checking.CheckingMainActivityBleInitCallback
 import com.daltario.ecg.utils.UUID8
 import com.daltario.ecg.utils.SharedPreferenceUtils
 import net.torberex.library.base.app.BaseApplication
@@ -83,9 +83,9 @@ class EcgApp : BaseApplication() {
                 setUuidService(UUID8.UUID_SERVICE)
                 setUuidWriteCha(UUID8.UUID_WRITE_CHA)
                 setUuidNotifyCha(UUID8.UUID_NOTIFY_CHA)
-                setFactory(CheckingMainActivityInitViewClosure1x1())
+                setFactory(CheckingMainActivityDeviceFactory())
             }
-            ble = options.create(context, CheckingMainActivityInitViewClosure2())
+            ble = options.create(context, CheckingMainActivityBleInitCallback())
         }
 
         fun clearBle() {

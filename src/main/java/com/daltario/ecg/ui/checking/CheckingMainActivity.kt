@@ -51,7 +51,7 @@ class CheckingMainActivity : BaseActivity() {
         lateinit var ble: Ble<MyDevice>
     }
 
-    internal val adapter by lazy(CheckingMainActivityAdapterClosure2)
+    internal val adapter by lazy(CheckingMainActivityDeviceAdapterClosure)
     internal val deviceList = mutableListOf<MyDevice>()
     private val scanDevice = hashSetOf<MyDevice>()
     override fun initView(savedInstanceState: Bundle?) {
@@ -67,10 +67,10 @@ class CheckingMainActivity : BaseActivity() {
             setUuidService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
             setUuidWriteCha(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"))
             setUuidNotifyCha(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"))
-            setFactory(CheckingMainActivityInitViewClosure1x1())
+            setFactory(CheckingMainActivityDeviceFactory())
         }
         // 创建BLE实例
-        ble = options.create(this@CheckingMainActivity, CheckingMainActivityInitViewClosure2())
+        ble = options.create(this@CheckingMainActivity, CheckingMainActivityBleInitCallback())
 
         //注册广播监听器
         val intentFilter = IntentFilter()
@@ -123,7 +123,7 @@ class CheckingMainActivity : BaseActivity() {
         floatingActionButton.performClick()
 
         mHeaderBar.rightTv.click {
-            dialog("退出", "是否退出当前账号?", CheckingMainActivityInitViewClosure5x1)
+            dialog("退出", "是否退出当前账号?", CheckingMainActivityLogOutClosure)
         }
     }
 
@@ -215,7 +215,7 @@ class CheckingMainActivity : BaseActivity() {
         }
         Apis.getDeviceNamesNew(sb.toString())
             .bindToLifecycle(this)
-            .subscribe(CheckingMainActivityGetDevicesNameClosure2(this,getLoading(),CheckingMainActivityGetDevicesNameClosure3().type))
+            .subscribe(CheckingMainActivityDevicesNameSubscriber(this,getLoading(),CheckingMainActivityDevicesNameType().type))
     }
 
     private fun connect(index: Int) {
@@ -234,7 +234,7 @@ class CheckingMainActivity : BaseActivity() {
 
             override fun onReady(device: MyDevice) {
                 super.onReady(device)
-                lifecycleScope.launch(block = CheckingMainActivityConnectOnReadyClosure1x1(device))
+                lifecycleScope.launch(block = CheckingMainActivityEnableNotifyClosure(device))
 
             }
 

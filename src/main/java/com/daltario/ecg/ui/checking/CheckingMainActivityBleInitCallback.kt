@@ -4,7 +4,7 @@ import cn.com.heaton.blelibrary.ble.Ble
 
 import com.blankj.utilcode.util.LogUtils
 
-class CheckingMainActivityInitViewClosure2 : Ble.InitCallback {
+class CheckingMainActivityBleInitCallback : Ble.InitCallback {
     override fun failed(failedCode: Int) {
         LogUtils.d("ble -> init failed: $failedCode")
     }

@@ -5,7 +5,7 @@ import com.zhouyou.http.subsciber.IProgressDialog
 
 import java.lang.reflect.Type
 
-class CheckingMainActivityGetDevicesNameClosure2(
+class CheckingMainActivityDevicesNameSubscriber(
     private val activity: CheckingMainActivity,
     dialog: IProgressDialog,
     type: Type

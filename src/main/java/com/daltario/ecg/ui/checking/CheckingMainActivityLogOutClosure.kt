@@ -2,7 +2,7 @@ package com.daltario.ecg.ui.checking
 
 import com.daltario.ecg.EcgApp
 
-object CheckingMainActivityInitViewClosure5x1 : () -> Unit {
+object CheckingMainActivityLogOutClosure : () -> Unit {
     override fun invoke() {
         EcgApp.logOut()
     }

@@ -5,7 +5,7 @@ import com.daltario.ecg.cmd.BleApis
 import com.daltario.ecg.service.BleDataService
 import kotlinx.coroutines.CoroutineScope
 
-class CheckingMainActivityConnectOnReadyClosure1x1(private val device: MyDevice) : suspend (CoroutineScope) -> Unit {
+class CheckingMainActivityEnableNotifyClosure(private val device: MyDevice) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val notifyEnabled = BleApis.enableNotify(device)
         BleDataService.curDevice.postValue(device)

@@ -1,5 +1,5 @@
 package com.daltario.ecg.ui.checking
 
-object CheckingMainActivityAdapterClosure2 : () -> CheckingDeviceAdapter {
+object CheckingMainActivityDeviceAdapterClosure : () -> CheckingDeviceAdapter {
     override fun invoke() = CheckingDeviceAdapter()
 }

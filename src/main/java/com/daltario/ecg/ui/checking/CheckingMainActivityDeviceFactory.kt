@@ -5,7 +5,7 @@ import cn.com.heaton.blelibrary.ble.model.BleFactory
 
 import com.daltario.ecg.bean.MyDevice
 
-class CheckingMainActivityInitViewClosure1x1 : BleFactory<BleDevice>() {
+class CheckingMainActivityDeviceFactory : BleFactory<BleDevice>() {
     override fun create(address: String, name: String?) =
         MyDevice(address, name ?: "")
 }
