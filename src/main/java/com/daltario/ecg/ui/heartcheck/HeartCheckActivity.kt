@@ -114,7 +114,7 @@ class HeartCheckActivity : BaseActivity() {
             }
 
             if (BleDataService.isStartCk.value != true) {
-                lifecycleScope.launch(block = HeartCheckActivityInitBtnsClosure2x2(this@HeartCheckActivity))
+                lifecycleScope.launch(block = HeartCheckActivityPrepareStartClosure(this@HeartCheckActivity))
             } else {
                 if (BleDataService.staticEcgJob != null && BleDataService.staticEcgJob?.time!! < 60) {
                     toast("您的监测时长还不足1分钟，请继续监测。")
@@ -139,7 +139,7 @@ class HeartCheckActivity : BaseActivity() {
                 return@click
             }
             loading.show()
-            doAsync(task = HeartCheckActivityInitBtnsClosure3x1(this, bitmap))
+            doAsync(task = HeartCheckActivitySavePartImageClosure(this, bitmap))
         }
     }
 
@@ -162,7 +162,7 @@ class HeartCheckActivity : BaseActivity() {
             } else {
                 Apis.checkOffset(identity)
                     .bindToLifecycle(this)
-                    .subscribe(HeartCheckActivityStartXindianClosure4(this, identity, getLoading()))
+                    .subscribe(HeartCheckActivityConfirmStopSubscriber(this, identity, getLoading()))
             }
         }
     }
@@ -174,7 +174,7 @@ class HeartCheckActivity : BaseActivity() {
             EventBus.getDefault().post(OpenSocket(false))
             BleDataService.stopTimer()
             Apis.stopCheck(mac).bindToLifecycle(this@HeartCheckActivity)
-                .subscribe(HeartCheckActivityStopCheckClosure1x1(this@HeartCheckActivity))
+                .subscribe(HeartCheckActivityStopCheckSubscriber(this@HeartCheckActivity))
             BleDataService.staticEcgJob?.job?.cancel()
             if (BleDataService.staticEcgJob == null) {
                 Handler().postDelayed({

@@ -5,7 +5,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.bean.CheckOffsetData
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class HeartCheckActivityStartXindianClosure4(val activity: HeartCheckActivity, val mac: String, iProgressDialog: IProgressDialog) :
+class HeartCheckActivityConfirmStopSubscriber(val activity: HeartCheckActivity, val mac: String, iProgressDialog: IProgressDialog) :
     RxSubscriber<CheckOffsetData>(
         activity,
         iProgressDialog

@@ -109,7 +109,7 @@ class HeartCheckActivityForChecking : BaseActivity() {
                     startXindian(false)
                 } else {
                     lifecycleScope.launch(
-                        block = HeartCheckActivityForCheckingInitBtnsClosure2x2(this@HeartCheckActivityForChecking)
+                        block = HeartCheckActivityForCheckingPrepareStartClosure(this@HeartCheckActivityForChecking)
                     )
                 }
             }
@@ -124,7 +124,7 @@ class HeartCheckActivityForChecking : BaseActivity() {
                 toast("片段图长度不够，请稍后")
             } else {
                 loading.show()
-                doAsync(task = HeartCheckActivityForCheckingInitBtnsClosure3x1(this@HeartCheckActivityForChecking, bitmap))
+                doAsync(task = HeartCheckActivityForCheckingSavePartImageClosure(this@HeartCheckActivityForChecking, bitmap))
             }
         }
     }

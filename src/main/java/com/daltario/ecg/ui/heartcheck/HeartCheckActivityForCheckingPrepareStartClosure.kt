@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import net.torberex.library.base.app.AppManager
 import net.torberex.library.base.widgets.loading.LoadingDialog
 
-internal class HeartCheckActivityForCheckingInitBtnsClosure2x2(
+internal class HeartCheckActivityForCheckingPrepareStartClosure(
     private val checking: HeartCheckActivityForChecking
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -71,7 +71,7 @@ internal class HeartCheckActivityForCheckingInitBtnsClosure2x2(
             return
         }
         XPopup.Builder(checking).asCustom(
-            CkeckEcgStartDialog.create(checking, HeartCheckActivityForCheckingInitBtnsClosure2x2x2(checking))
+            CkeckEcgStartDialog.create(checking, HeartCheckActivityForCheckingEcgStartListener(checking))
         )
             .show()
         loading.dismiss()

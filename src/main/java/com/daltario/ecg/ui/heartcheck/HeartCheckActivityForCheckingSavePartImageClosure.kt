@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.internals.AnkoInternals
 
 //异步保存心电截图到本地
-internal class HeartCheckActivityForCheckingInitBtnsClosure3x1(
+internal class HeartCheckActivityForCheckingSavePartImageClosure(
     val checking: HeartCheckActivityForChecking,
     val bitmap: Bitmap
 ) : (AnkoAsyncContext<HeartCheckActivityForChecking>) -> Unit {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import net.torberex.library.base.app.AppManager
 import net.torberex.library.base.widgets.loading.LoadingDialog
 
-internal class HeartCheckActivityInitBtnsClosure2x2(private val activity: HeartCheckActivity) : suspend (CoroutineScope) -> Unit {
+internal class HeartCheckActivityPrepareStartClosure(private val activity: HeartCheckActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val dialog = LoadingDialog.Builder(AppManager.instance.currentActivity())

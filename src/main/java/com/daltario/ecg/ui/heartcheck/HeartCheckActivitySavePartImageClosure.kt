@@ -7,7 +7,7 @@ import java.io.File
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.startActivity
 
-internal class HeartCheckActivityInitBtnsClosure3x1(private val activity: HeartCheckActivity, private val bitmap: Bitmap) : (AnkoAsyncContext<HeartCheckActivity>) -> Unit {
+internal class HeartCheckActivitySavePartImageClosure(private val activity: HeartCheckActivity, private val bitmap: Bitmap) : (AnkoAsyncContext<HeartCheckActivity>) -> Unit {
 
     override fun invoke(it: AnkoAsyncContext<HeartCheckActivity>) {
         //存到本地

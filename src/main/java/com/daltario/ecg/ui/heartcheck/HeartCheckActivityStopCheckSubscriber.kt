@@ -3,7 +3,7 @@ package com.daltario.ecg.ui.heartcheck
 import com.lxj.androidktx.core.runOnUIThread
 import com.daltario.ecg.api.RxSubscriber
 
-class HeartCheckActivityStopCheckClosure1x1(activity: HeartCheckActivity) : RxSubscriber<String>(activity) {
+class HeartCheckActivityStopCheckSubscriber(activity: HeartCheckActivity) : RxSubscriber<String>(activity) {
     override fun onFail(code: Int, msg: String) {
         runOnUIThread {
             super.onFail(code, msg)
