@@ -3,7 +3,7 @@ package com.daltario.ecg.ui.checking
 import android.view.View
 
 object CheckingMainActivitySetViewStatusClosure : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         CheckingMainActivity.ble.stopScan()
     }
 }

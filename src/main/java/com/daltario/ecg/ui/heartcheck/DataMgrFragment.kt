@@ -104,9 +104,9 @@ class DataMgrFragment : BaseFragment() {
         mListView.divider(0, requireActivity().dip(10))
         mListView.adapter = adapter
 
-        adapter.setOnItemChildClickListener { _, viewx, position ->
+        adapter.setOnItemChildClickListener { _, childView, position ->
             val item = adapter.getItem(position)!!
-            if (viewx.id == R.id.mDelBtn) {
+            if (childView.id == R.id.mDelBtn) {
                 if (BleDataService.isStartCk.value == true) {
                     toast("删除文件前请停止监测")
                 } else {
@@ -125,7 +125,7 @@ class DataMgrFragment : BaseFragment() {
                             .show()
                     })
                 }
-            } else if (viewx.id == R.id.mUpdateBtn) {
+            } else if (childView.id == R.id.mUpdateBtn) {
                 if (BleDataService.isStartCk.value == true) {
                     toast("上传文件前请先停止监测")
                     return@setOnItemChildClickListener

@@ -18,14 +18,14 @@ internal class HeartCheckActivityForCheckingPrepareStartClosure(
             LoadingDialog.Builder(AppManager.getInstance().currentActivity()).setTipWord("正在加载")
                 .create()
         loading.show()
-        val checkFour = BleApis.getWifiState(checking.device!!, checking, checking)
-        if (checkFour == null) {
+        val isWifiWorking = BleApis.getWifiState(checking.device!!, checking, checking)
+        if (isWifiWorking == null) {
             checking.toast("网络状态获取错误，请检查网络")
             loading.dismiss()
             return
         }
-        BleDataService.isWifiWorking.postValue(checkFour)
-        if (checkFour) {
+        BleDataService.isWifiWorking.postValue(isWifiWorking)
+        if (isWifiWorking) {
             //当前是wifi上传状态
             XPopup.Builder(checking).asConfirm("提示", "设备正在通过WIFI上传数据，请稍后再试") {
 

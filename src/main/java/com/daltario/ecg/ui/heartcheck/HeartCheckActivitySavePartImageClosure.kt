@@ -9,7 +9,7 @@ import org.jetbrains.anko.startActivity
 
 internal class HeartCheckActivitySavePartImageClosure(private val activity: HeartCheckActivity, private val bitmap: Bitmap) : (AnkoAsyncContext<HeartCheckActivity>) -> Unit {
 
-    override fun invoke(it: AnkoAsyncContext<HeartCheckActivity>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<HeartCheckActivity>) {
         //存到本地
         val imagePath =
             if (activity.externalCacheDir == null) { //未安装SD卡

@@ -22,8 +22,8 @@ class HeartCheckActivityStartXindianClosure(private val activity: HeartCheckActi
             activity.lifecycleScope.launch {
                 val name = EcgApp.userInfo?.name!!
                 val sex: Byte = if (EcgApp.userInfo?.gender != "2") 1 else 0
-                val wifiCmd = BleApis.startCK(HeartCheckActivity.fileName, name, sex, activity.age.toByte())
-                if (wifiCmd == 0) {
+                val startState = BleApis.startCK(HeartCheckActivity.fileName, name, sex, activity.age.toByte())
+                if (startState == 0) {
                     val bs = BleDataUtils.startXinDian()
                     activity.writeCmd(bs)
                     if (flag == 3) {
