@@ -131,7 +131,7 @@ class HeartCheckActivityForChecking : BaseActivity() {
 
     fun startXindian(start: Boolean, flag: Int = 24) {
         if (this.device == null) {
-            device = CheckingMainActivity.ble.connectedDevices.firstOrNull() as MyDevice? ?: return
+            device = CheckingMainActivity.ble.connectedDevices.firstOrNull() ?: return
         }
         if (start) {
             BleDataService.isStartCk.postValue(true)

@@ -12,7 +12,6 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.BottomPopupView
 import com.daltario.ecg.EcgApp
 import com.daltario.ecg.R
-import com.daltario.ecg.bean.MyDevice
 import com.daltario.ecg.cmd.BleApis
 import com.daltario.ecg.event.BleCmdWriteEvent
 import com.daltario.ecg.service.BleDataService
@@ -58,7 +57,7 @@ class DeviceInfoPopView(context: Context, val ower: LifecycleOwner) : BottomPopu
             delay(XPopup.getAnimationDuration().toLong())
 
             findViewById<SuperLayout>(R.id.mNameTv).rightTextView().text =
-                (BleDataService.curDevice.value as MyDevice?)?.nameInServer
+                BleDataService.curDevice.value?.nameInServer
             val power = BleApis.getBt()
             findViewById<SuperLayout>(R.id.mPowerTv).rightTextView().text =
                 "${power}%"

@@ -60,7 +60,7 @@ class EcgSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private fun initView() {
         mHolder.addCallback(this)
-        setBackgroundColor(Color.argb(0, 0, 0, 0))//Color.TRANSPARENT
+        setBackgroundColor(Color.TRANSPARENT)
         mHolder.setFormat(PixelFormat.TRANSLUCENT)//半透明格式
         isFocusable = true
         isFocusableInTouchMode = true
@@ -87,7 +87,7 @@ class EcgSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
         mbgPaint = Paint()
         mbgPaint.color = 0xffffbebe.toInt()//网格线
         mTitlePaint = Paint()
-        mTitlePaint.color = 0xFF000000.toInt()
+        mTitlePaint.color = Color.BLACK
         mTitlePaint.strokeWidth = 2f
         mTitlePaint.textSize = sp(14).toFloat()
         mTitlePaint.typeface = Typeface.DEFAULT_BOLD
