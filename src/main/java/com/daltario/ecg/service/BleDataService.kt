@@ -64,7 +64,7 @@ class BleDataService : LifecycleService() {
 
     private var isVip: Boolean = false
     var enableNotifyRetryCount = 0
-    internal val ble by lazy { BleDataServiceBleClosure2() }
+    internal val ble by lazy { BleDataServiceBleClosure() }
     private var socketDisposable: Disposable? = null
     private val request: Request =
         Request.Builder().get().url(Apis.url("wss://203.0.113.10:23330/websocket")).build()
@@ -175,9 +175,9 @@ class BleDataService : LifecycleService() {
                     EventBus.getDefault().post(OpenSocket(false))
                     stopTimer()
                 }
-                runOnUIThread(BleDataServiceOnStaticEcgStartEventClosure1x1x1(this@BleDataService))
+                runOnUIThread(BleDataServiceStaticEcgDoneToastClosure(this@BleDataService))
                 lifecycleScope.launch {
-                    BleDataServiceOnStaticEcgStartEventClosure1x1x2(this@BleDataService).invoke(this)
+                    BleDataServiceStaticEcgUploadClosure(this@BleDataService).invoke(this)
                 }
             }
             StaticEcgUtil.start(event.fileName, event.name, event.sex, event.age)
@@ -318,7 +318,7 @@ class BleDataService : LifecycleService() {
             }
             if (curDevice.value == null) return@runOnUIThread
             lifecycleScope.launch {
-                BleDataServiceInitDeviceClosure1x1(java.util.concurrent.atomic.AtomicReference(dialog), this@BleDataService).invoke(this)
+                BleDataServiceInitDeviceClosure(java.util.concurrent.atomic.AtomicReference(dialog), this@BleDataService).invoke(this)
             }
         }
     }
@@ -328,10 +328,10 @@ class BleDataService : LifecycleService() {
             isStartCk.postValue(false)
             writeCmd(BleDataUtils.stopCK())
             EventBus.getDefault().post(OpenSocket(false))
-            runOnUIThread(BleDataServiceStopCheckClosure1x1(mac, this@BleDataService))
+            runOnUIThread(BleDataServiceRemoteStopCheckClosure(mac, this@BleDataService))
             staticEcgJob = null
             writeCmd(BleDataUtils.delTF(fileName))
-            runOnUIThread(BleDataServiceStopCheckClosure1x2(mac, fileName, this@BleDataService))
+            runOnUIThread(BleDataServiceDelFileClosure(mac, fileName, this@BleDataService))
             delay(500)
             writeCmd(BleDataUtils.stopXinDian())
         }

@@ -5,7 +5,7 @@ import com.daltario.ecg.ui.main.StaticEcgUtil
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class BleDataServiceOnStaticEcgStartEventClosure1x1x2x1(private val result: AtomicReference<ByteArray?>) :
+internal class BleDataServiceStaticEcgBytesClosure(private val result: AtomicReference<ByteArray?>) :
         suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         LogUtils.d("静态心电-----处理数据")

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import net.torberex.library.base.widgets.loading.LoadingDialog
 
-internal class BleDataServiceInitDeviceClosure1x1(
+internal class BleDataServiceInitDeviceClosure(
         private val loading: AtomicReference<LoadingDialog?>,
         private val service: BleDataService
 ) : suspend (CoroutineScope) -> Unit {

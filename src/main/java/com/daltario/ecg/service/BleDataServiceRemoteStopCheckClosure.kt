@@ -3,13 +3,15 @@ package com.daltario.ecg.service
 import com.daltario.ecg.api.Apis
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindToLifecycle
 
-internal class BleDataServiceStopCheckClosure1x2(
+internal class BleDataServiceRemoteStopCheckClosure(
     private val mac: String,
-    private val fileName: String,
     private val service: BleDataService
 ) : () -> Unit {
     override fun invoke() {
-        Apis.delFile(mac, fileName).bindToLifecycle(service)
+        //                        远程命令停止实时检测心电
+        Apis.stopCheck(
+            mac
+        ).bindToLifecycle(service)
             .subscribe()
     }
 }

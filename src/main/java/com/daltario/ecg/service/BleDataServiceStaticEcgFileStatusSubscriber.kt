@@ -10,7 +10,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.ui.main.MainActivity
 import com.daltario.ecg.ui.main.StaticEcgUtil
 
-class BleDataServiceOnStaticEcgStartEventOnFailClosure1x1x2x2x1x2 internal constructor(private val service: BleDataService) :
+class BleDataServiceStaticEcgFileStatusSubscriber internal constructor(private val service: BleDataService) :
         RxSubscriber<FindDeviceFileStates>(service) {
     override fun onSucc(t: FindDeviceFileStates) {
         if ("4" == t.fileStatus) {

@@ -3,7 +3,7 @@ package com.daltario.ecg.service
 import java.util.concurrent.atomic.AtomicReference
 import net.torberex.library.base.widgets.loading.LoadingDialog
 
-internal class BleDataServiceOnStaticEcgStartEventOnFailClosure1x1x2x2x1x1(private val loading: AtomicReference<LoadingDialog?>) : () -> Unit {
+internal class BleDataServiceDismissUploadDialogClosure(private val loading: AtomicReference<LoadingDialog?>) : () -> Unit {
     override fun invoke() {
         try {
             loading.get()?.let {

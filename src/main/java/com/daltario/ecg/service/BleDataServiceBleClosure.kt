@@ -4,7 +4,7 @@ import cn.com.heaton.blelibrary.ble.Ble
 import com.daltario.ecg.EcgApp
 import com.daltario.ecg.bean.MyDevice
 
-internal object BleDataServiceBleClosure2 : () -> Ble<MyDevice> {
+internal object BleDataServiceBleClosure : () -> Ble<MyDevice> {
     override fun invoke(): Ble<MyDevice> {
         return EcgApp.ble
     }

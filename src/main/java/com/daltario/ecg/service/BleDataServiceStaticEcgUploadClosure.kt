@@ -27,13 +27,13 @@ import kotlinx.coroutines.withContext
 import net.torberex.library.base.app.AppManager
 import net.torberex.library.base.widgets.loading.LoadingDialog
 
-internal class BleDataServiceOnStaticEcgStartEventClosure1x1x2(
+internal class BleDataServiceStaticEcgUploadClosure(
     private val service: BleDataService
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val byte = AtomicReference<ByteArray?>()
         // Produces the static ECG bytes off the main thread
-        withContext(Dispatchers.Default, BleDataServiceOnStaticEcgStartEventClosure1x1x2x1(byte))
+        withContext(Dispatchers.Default, BleDataServiceStaticEcgBytesClosure(byte))
         withContext(Dispatchers.Main) {
             val path = service.getCachePath() + File.separator +
                 StaticEcgUtil.fileName + ".ecg"
@@ -93,12 +93,12 @@ internal class BleDataServiceOnStaticEcgStartEventClosure1x1x2(
                     }
 
                     override fun onFail(code: Int, msg: String) {
-                        runOnUIThread(BleDataServiceOnStaticEcgStartEventOnFailClosure1x1x2x2x1x1(loadingDialog))
+                        runOnUIThread(BleDataServiceDismissUploadDialogClosure(loadingDialog))
                         service.diffTime = -1
                         BleDataService.staticEcgJob = null
                         Apis.findDeviceFile(StaticEcgUtil.fileName)
                             .bindToLifecycle(service)
-                            .subscribe(BleDataServiceOnStaticEcgStartEventOnFailClosure1x1x2x2x1x2(service))
+                            .subscribe(BleDataServiceStaticEcgFileStatusSubscriber(service))
                     }
                 })
         }
