@@ -255,13 +255,13 @@ object Apis {
     fun updateStaticEcg(
         fileName: String,
         file: File,
-        pw: Int
+        duration: Int
     ): Observable<String> {
         return EasyHttp.post(URL_DATA_UPDATE)
             .readTimeOut(60000).writeTimeOut(60000).connectTimeout(60000)
             .params("file", file, null)
             .params("MAC", getMacAddress())
-            .params("duration", pw.toString()).params("devfilename", fileName).params("customer_id", customer_id)
+            .params("duration", duration.toString()).params("devfilename", fileName).params("customer_id", customer_id)
             .execute(String::class.java)!!
 
     }
@@ -381,12 +381,12 @@ object Apis {
     fun addInquiryReply(inquiry_doctor_id: String, content: String = "", record_id: String = "", imagePath: String = "") = EasyHttp.post(URL_INQUIRY_ADD_REPLY)
         .params("inquiry_doctor_id", inquiry_doctor_id).params("content", content).params("record_id", record_id).params("imagePath", imagePath).execute(String::class.java)!!
 
-    fun getWifiState(mac: String, doThis: LifecycleOwner, context: ContextWrapper, onUpdating: () -> Unit, onIdel: () -> Unit) {
+    fun getWifiState(mac: String, lifecycleOwner: LifecycleOwner, context: ContextWrapper, onUpdating: () -> Unit, onIdel: () -> Unit) {
         val isBaseActivity = context is BaseActivity
         EasyHttp.post(URL_CHECK_WIFI).readTimeOut(5000).writeTimeOut(5000).connectTimeout(5000)
             .params("MAC", getMacAddress())
             .execute(String::class.java)!!
-            .bindToLifecycle(doThis)
+            .bindToLifecycle(lifecycleOwner)
             .subscribe(ApisGetWifiStateClosure(onUpdating, onIdel, context))
     }
 

@@ -15,8 +15,8 @@ class CustomSignInterceptor : BaseDynamicInterceptor<CustomSignInterceptor>() {
             dynamicMap["drugstore_id"] = it.drugstore_id//当前登录门店id
             dynamicMap["drugstore_customer_id"] = it.customer_id
             dynamicMap["roleType"] = it.roleType//角色类型
-            it.token?.let { itItToken ->
-                dynamicMap["token"] = itItToken
+            it.token?.let { token ->
+                dynamicMap["token"] = token
             }
         }
         return dynamicMap

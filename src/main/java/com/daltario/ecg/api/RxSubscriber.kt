@@ -27,20 +27,20 @@ abstract class RxSubscriber<T> @JvmOverloads constructor(
 
     override fun onNext(t: String) {
         try {
-            val map = JsonUtil.fromJson<ApiResponse<T>>(t, RxSubscriberOnNextApiResponse(type).type)
-            map?.let {
-                if (map.isOk()) {
+            val response = JsonUtil.fromJson<ApiResponse<T>>(t, RxSubscriberOnNextApiResponse(type).type)
+            response?.let {
+                if (response.isOk()) {
                     ///特殊情况，保存成功，返回空，但是类型要求返回的是字符串，则泛型类型为String时，我们强制填充传递msg
                     // 避免修改UI时，需要判断返回空的问题。
-                    if (map.data == null && type == String::class.java) {
-                        onSucc(map.msg as T)
+                    if (response.data == null && type == String::class.java) {
+                        onSucc(response.msg as T)
                     }else {
-                        onSucc(map.data)
+                        onSucc(response.data)
                     }
-                    onSuccFullData(map)
+                    onSuccFullData(response)
                 } else {
-                    onFail(map.code, map.msg)
-                    if (map.code == 1305) {
+                    onFail(response.code, response.msg)
+                    if (response.code == 1305) {
                         EcgApp.logOut()
                     }
                 }

@@ -100,12 +100,12 @@ object BleApis {
 
     suspend fun startAuth(): Boolean {
         write(BleDataUtils.startAuth())
-        val res = waitForResult<ByteArray>(AUTH_CODE) ?: return false
-        println("开始验证设备------------" + ByteUtils.toHexString(res))
-        write(BleDataUtils.sendAuthBT(res))
-        val r = waitForResult<Int>(AUTH_RESULT) ?: return false
-        println("开始验证设备------------" + r + "}")
-        return r == 0
+        val authCode = waitForResult<ByteArray>(AUTH_CODE) ?: return false
+        println("开始验证设备------------" + ByteUtils.toHexString(authCode))
+        write(BleDataUtils.sendAuthBT(authCode))
+        val authResult = waitForResult<Int>(AUTH_RESULT) ?: return false
+        println("开始验证设备------------" + authResult + "}")
+        return authResult == 0
     }
 
     suspend fun getWifiPowerState(): Int {

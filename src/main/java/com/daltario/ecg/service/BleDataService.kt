@@ -113,14 +113,14 @@ class BleDataService : LifecycleService() {
         val notificationConfig = NotificationConfig()
         notificationConfig.hideNotification = false
         notificationConfig.hideNotificationAfterO = false
-        val it = Intent()
-        it.setClass(EcgApp.app, MainActivity::class.java)
-        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val mainIntent = Intent()
+        mainIntent.setClass(EcgApp.app, MainActivity::class.java)
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent = PendingIntent.getActivity(
             this@BleDataService,
             0,
-            it,
+            mainIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         notificationConfig.pendingIntent = pendingIntent

@@ -13,8 +13,8 @@ internal class BleDataServiceOpenNotifyClosure(
     private val service: BleDataService
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val boolean = BleApis.enableNotify(device)
-        if (!boolean) {
+        val notifyEnabled = BleApis.enableNotify(device)
+        if (!notifyEnabled) {
             if (service.enableNotifyRetryCount < 3) {
                 service.enableNotifyRetryCount += 1
                 scope.runOnUIThread { service.openNotify(device) }

@@ -31,16 +31,16 @@ internal class BleDataServiceStaticEcgUploadClosure(
     private val service: BleDataService
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val byte = AtomicReference<ByteArray?>()
+        val ecgBytes = AtomicReference<ByteArray?>()
         // Produces the static ECG bytes off the main thread
-        withContext(Dispatchers.Default, BleDataServiceStaticEcgBytesClosure(byte))
+        withContext(Dispatchers.Default, BleDataServiceStaticEcgBytesClosure(ecgBytes))
         withContext(Dispatchers.Main) {
             val path = service.getCachePath() + File.separator +
                 StaticEcgUtil.fileName + ".ecg"
             LogUtils.i("filePath" + path)
             val ecgFile = File(path)
             LogUtils.i("静态心电-----开始生成文件")
-            FileIOUtils.writeFileFromBytesByStream(ecgFile, byte.get(),
+            FileIOUtils.writeFileFromBytesByStream(ecgFile, ecgBytes.get(),
                 true)
             LogUtils.i("静态心电-----开始生成文件---完成")
             sp().apply {
@@ -84,11 +84,11 @@ internal class BleDataServiceStaticEcgUploadClosure(
                         sp().apply {
                             remove(StaticEcgUtil.fileName)
                         }
-                        val i = Intent(service, MainActivity::class.java)
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        i.putExtra("toStaticReportList", true)
-                        service.startActivity(i)
+                        val intent = Intent(service, MainActivity::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        intent.putExtra("toStaticReportList", true)
+                        service.startActivity(intent)
                         runOnUIThread { service.toast("静态心电上传完成，请到我的报告申请医生分析") }
                     }
 

@@ -85,7 +85,7 @@ class MyDevicesActivity : BaseActivity() {
                         Apis.getWifiState(
                             adapter.getItem(position)!!.MAC.replace(":", ""),
                             context = this,
-                            doThis = this,
+                            lifecycleOwner = this,
                             onUpdating = {
                                 toast("设备正在上传数据，请稍后再试")
                             },
