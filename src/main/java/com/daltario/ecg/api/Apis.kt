@@ -17,7 +17,6 @@ import io.reactivex.Observable
 
 import java.io.File
 
-import net.torberex.library.base.ui.BaseActivity
 
 object Apis {
 
@@ -382,7 +381,6 @@ object Apis {
         .params("inquiry_doctor_id", inquiry_doctor_id).params("content", content).params("record_id", record_id).params("imagePath", imagePath).execute(String::class.java)!!
 
     fun getWifiState(mac: String, lifecycleOwner: LifecycleOwner, context: ContextWrapper, onUpdating: () -> Unit, onIdel: () -> Unit) {
-        val isBaseActivity = context is BaseActivity
         EasyHttp.post(URL_CHECK_WIFI).readTimeOut(5000).writeTimeOut(5000).connectTimeout(5000)
             .params("MAC", getMacAddress())
             .execute(String::class.java)!!

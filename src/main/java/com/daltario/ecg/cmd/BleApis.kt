@@ -72,7 +72,7 @@ object BleApis {
 
     private fun write(byteArray: ByteArray) {
         if (EcgApp.ble.connectedDevices.size > 0) {
-            val myDevice = EcgApp.ble.connectedDevices[0] as MyDevice
+            val myDevice = EcgApp.ble.connectedDevices[0]
             val task = RequestTask.newWriteTask(myDevice.bleAddress, byteArray)
             EcgApp.ble.writeQueue(task)
         }

@@ -127,7 +127,7 @@ object BleParse {
                                 BleApis.putResult(212, onePack[2].toInt())
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xC3.toByte()) {
-                                val value = byteToShort(onePack[4], onePack[3]).toInt()
+                                val value = byteToShort(onePack[4], onePack[3])
 
                                 val hrPercent = when {
                                     value == 0 -> 0
@@ -205,7 +205,7 @@ object BleParse {
     */
     private fun doNormalEcgData() {
         if (BleDataService.isStartCk.value == true) {
-            val curIndex = byteToShort(onePack[180], onePack[179]).toInt()
+            val curIndex = byteToShort(onePack[180], onePack[179])
             if (curIndex < startIndex || curIndex > endIndex) {
                 Log.d("索引异常byte", bytes2HexStr(int2byte(curIndex)))
                 Log.d("索引异常curIndex", curIndex.toString())
@@ -356,7 +356,7 @@ object BleParse {
             }
 
             event.hr = byteToShort(onePack[169], onePack[168])
-            val tuoVal = byteToShort(onePack[171], onePack[170]).toInt()
+            val tuoVal = byteToShort(onePack[171], onePack[170])
             event.tuo = if (tuoVal == 0) {
                 "导联状态正常"
             } else {
@@ -504,7 +504,6 @@ object BleParse {
             }
 
             val heart = byteToShort(originData[169], originData[168])
-            val tuoVal = byteToShort(onePack[171], onePack[170]).toInt()
             event.tuo = if (originData[171] == 0x00.toByte() && originData[170] == 0x00.toByte()) {
                 "正常"
             } else {

@@ -21,9 +21,9 @@ internal class BleDataServiceInitDeviceClosure(
         } else {
             BleDataService.isWifiWorking.postValue(isOpenWifi)
             if (!isOpenWifi) {
-                var powerState = BleApis.getWifiPowerState().toInt()
+                var powerState = BleApis.getWifiPowerState()
                 if (powerState == -1) {
-                    powerState = BleApis.getWifiPowerState().toInt()
+                    powerState = BleApis.getWifiPowerState()
                     if (powerState == -1) {
                         loading.get()?.dismiss()
                         return
@@ -45,7 +45,7 @@ internal class BleDataServiceInitDeviceClosure(
                         }
                     }
 
-                    val checkType = BleApis.getCkState().toInt()
+                    val checkType = BleApis.getCkState()
                     if (checkType == 1) {
                         val macStr = BleDataService.curDevice.value!!.bleAddress!!.replace(":", "").toUpperCase()
                         Apis.checkType().bindToLifecycle(service).subscribe(BleDataServiceInitDeviceSubscriber(service,macStr))

@@ -14,8 +14,7 @@ class BleDataServiceInitDeviceSubscriber internal constructor(private val servic
             service.fileName=t.devfilename
             service.diffTime=t.diffTime
             BleDataService.isStartCk.postValue(true)
-            var bs = BleDataUtils.startXinDian()
-            service.writeCmd(bs)
+            service.writeCmd(BleDataUtils.startXinDian())
             service.openSocket(OpenSocket(true))
             BleDataService.stopTimer()
             service.startTimer()
@@ -25,7 +24,6 @@ class BleDataServiceInitDeviceSubscriber internal constructor(private val servic
     override fun onFail(code: Int, msg: String) {
         super.onFail(code, msg)
         BleDataService.isStartCk.postValue(true)
-        var bs = BleDataUtils.startXinDian()
-        service.writeCmd(bs)
+        service.writeCmd(BleDataUtils.startXinDian())
     }
 }
