@@ -98,33 +98,33 @@ object BleParse {
                             //拼接完成 处理数据
 
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xF1.toByte()) {
-                                BleApis.putResult(241, onePack)
+                                BleApis.putResult(BleApis.AUTH_CODE, onePack)
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xF3.toByte()) {
-                                BleApis.putResult(243, onePack[2].toInt())
+                                BleApis.putResult(BleApis.AUTH_RESULT, onePack[2].toInt())
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xB9.toByte()) {
-                                BleApis.putResult(185, onePack[2] == 0x00.toByte())
+                                BleApis.putResult(BleApis.WIFI_SET_NAME, onePack[2] == 0x00.toByte())
 
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xBC.toByte()) {
-                                BleApis.putResult(188, onePack[2] == 0x00.toByte())
+                                BleApis.putResult(BleApis.WIFI_SET_PSW, onePack[2] == 0x00.toByte())
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xBB.toByte()) {
-                                BleApis.putResult(187, onePack[2] == 0x00.toByte())
+                                BleApis.putResult(BleApis.WIFI_CONNECT, onePack[2] == 0x00.toByte())
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xD2.toByte()) {
                                 EventBus.getDefault().post(CKSuccD2(onePack[2]))
-                                BleApis.putResult(210, onePack[2].toInt())
+                                BleApis.putResult(BleApis.CK_START, onePack[2].toInt())
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xE5.toByte()) {
-                                BleApis.putResult(229, onePack[2] == 0x00.toByte())
+                                BleApis.putResult(BleApis.CK_START2, onePack[2] == 0x00.toByte())
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xD3.toByte()) {
                                 EventBus.getDefault().post(CKSuccD2(onePack[2]))
                             }
                             if (onePack.size > 3 && onePack[0] == HEAD_1 && onePack[1] == 0xD4.toByte()) {
-                                BleApis.putResult(212, onePack[2].toInt())
+                                BleApis.putResult(BleApis.CK_STATE, onePack[2].toInt())
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xC3.toByte()) {
                                 val value = byteToShort(onePack[4], onePack[3])
@@ -134,14 +134,14 @@ object BleParse {
                                     value < 360 -> 1
                                     else -> (value - 360) * 100 / 55
                                 }
-                                BleApis.putResult(195, if (hrPercent > 100) 100 else hrPercent)
+                                BleApis.putResult(BleApis.GET_BT, if (hrPercent > 100) 100 else hrPercent)
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xD8.toByte()) {
-                                BleApis.putResult(216, bytesToInt(onePack, 2))
+                                BleApis.putResult(BleApis.GET_TF, bytesToInt(onePack, 2))
                             }
                             if (onePack.size > 2 && onePack[0] == HEAD_1 && onePack[1] == 0xC1.toByte()) {
                                 BleApis.putResult(
-                                    193, DateValue(
+                                    BleApis.GET_DATE, DateValue(
                                         onePack[2],
                                         onePack[3] + 2000,
                                         onePack[4],
@@ -158,14 +158,14 @@ object BleParse {
                             }
 
                             if (onePack.size > 3 && onePack[0] == HEAD_1 && onePack[1] == 0xB6.toByte()) {
-                                BleApis.putResult(182, onePack[2].toInt())
+                                BleApis.putResult(BleApis.WIFI_POWER, onePack[2].toInt())
                             }
 
                             if (onePack.size > 3 && onePack[0] == HEAD_1 && onePack[1] == 0xA1.toByte()) {
-                                BleApis.putResult(161, onePack[2] == 0x00.toByte())
+                                BleApis.putResult(BleApis.WIFI_CONTRO, onePack[2] == 0x00.toByte())
                             }
                             if (onePack.size > 3 && onePack[0] == HEAD_1 && onePack[1] == 0xA5.toByte()) {
-                                BleApis.putResult(165, onePack[2] == 0x00.toByte())
+                                BleApis.putResult(BleApis.WIFI_SET_MODE, onePack[2] == 0x00.toByte())
                             }
                             if (onePack.size > 3 && onePack[0] == HEAD_1 && onePack[1] == 0xAF.toByte()) {
                                 EventBus.getDefault().post(WifiUpdateState(onePack[2]))

@@ -67,7 +67,7 @@ class BleDataService : LifecycleService() {
     internal val ble by lazy { BleDataServiceBleClosure() }
     private var socketDisposable: Disposable? = null
     private val request: Request =
-        Request.Builder().get().url(Apis.url("wss://203.0.113.10:23330/websocket")).build()
+        Request.Builder().get().url(Apis.websocket).build()
     private var rxWSocket = RxWSocket(OkHttpClient(), request)
     var fileName: String = ""
     var diffTime: Long = -1
