@@ -72,7 +72,7 @@ object BleApis {
 
     private fun write(byteArray: ByteArray) {
         if (EcgApp.ble.connectedDevices.size > 0) {
-            val myDevice = EcgApp.ble.connectedDevices[0] as MyDevice
+            val myDevice = EcgApp.ble.connectedDevices[0]
             val task = RequestTask.newWriteTask(myDevice.bleAddress, byteArray)
             EcgApp.ble.writeQueue(task)
         }
@@ -100,12 +100,12 @@ object BleApis {
 
     suspend fun startAuth(): Boolean {
         write(BleDataUtils.startAuth())
-        val res = waitForResult<ByteArray>(AUTH_CODE) ?: return false
-        println("开始验证设备------------" + ByteUtils.toHexString(res))
-        write(BleDataUtils.sendAuthBT(res))
-        val r = waitForResult<Int>(AUTH_RESULT) ?: return false
-        println("开始验证设备------------" + r + "}")
-        return r == 0
+        val authCode = waitForResult<ByteArray>(AUTH_CODE) ?: return false
+        println("开始验证设备------------" + ByteUtils.toHexString(authCode))
+        write(BleDataUtils.sendAuthBT(authCode))
+        val authResult = waitForResult<Int>(AUTH_RESULT) ?: return false
+        println("开始验证设备------------" + authResult + "}")
+        return authResult == 0
     }
 
     suspend fun getWifiPowerState(): Int {

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import net.torberex.library.base.widgets.loading.LoadingDialog
 
-internal class BleDataServiceInitDeviceClosure1x1(
+internal class BleDataServiceInitDeviceClosure(
         private val loading: AtomicReference<LoadingDialog?>,
         private val service: BleDataService
 ) : suspend (CoroutineScope) -> Unit {
@@ -21,9 +21,9 @@ internal class BleDataServiceInitDeviceClosure1x1(
         } else {
             BleDataService.isWifiWorking.postValue(isOpenWifi)
             if (!isOpenWifi) {
-                var powerState = BleApis.getWifiPowerState().toInt()
+                var powerState = BleApis.getWifiPowerState()
                 if (powerState == -1) {
-                    powerState = BleApis.getWifiPowerState().toInt()
+                    powerState = BleApis.getWifiPowerState()
                     if (powerState == -1) {
                         loading.get()?.dismiss()
                         return
@@ -45,7 +45,7 @@ internal class BleDataServiceInitDeviceClosure1x1(
                         }
                     }
 
-                    val checkType = BleApis.getCkState().toInt()
+                    val checkType = BleApis.getCkState()
                     if (checkType == 1) {
                         val macStr = BleDataService.curDevice.value!!.bleAddress!!.replace(":", "").toUpperCase()
                         Apis.checkType().bindToLifecycle(service).subscribe(BleDataServiceInitDeviceSubscriber(service,macStr))

@@ -27,20 +27,20 @@ import kotlinx.coroutines.withContext
 import net.torberex.library.base.app.AppManager
 import net.torberex.library.base.widgets.loading.LoadingDialog
 
-internal class BleDataServiceOnStaticEcgStartEventClosure1x1x2(
+internal class BleDataServiceStaticEcgUploadClosure(
     private val service: BleDataService
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val byte = AtomicReference<ByteArray?>()
+        val ecgBytes = AtomicReference<ByteArray?>()
         // Produces the static ECG bytes off the main thread
-        withContext(Dispatchers.Default, BleDataServiceOnStaticEcgStartEventClosure1x1x2x1(byte))
+        withContext(Dispatchers.Default, BleDataServiceStaticEcgBytesClosure(ecgBytes))
         withContext(Dispatchers.Main) {
             val path = service.getCachePath() + File.separator +
                 StaticEcgUtil.fileName + ".ecg"
             LogUtils.i("filePath" + path)
             val ecgFile = File(path)
             LogUtils.i("静态心电-----开始生成文件")
-            FileIOUtils.writeFileFromBytesByStream(ecgFile, byte.get(),
+            FileIOUtils.writeFileFromBytesByStream(ecgFile, ecgBytes.get(),
                 true)
             LogUtils.i("静态心电-----开始生成文件---完成")
             sp().apply {
@@ -84,21 +84,21 @@ internal class BleDataServiceOnStaticEcgStartEventClosure1x1x2(
                         sp().apply {
                             remove(StaticEcgUtil.fileName)
                         }
-                        val i = Intent(service, MainActivity::class.java)
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        i.putExtra("toStaticReportList", true)
-                        service.startActivity(i)
+                        val intent = Intent(service, MainActivity::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        intent.putExtra("toStaticReportList", true)
+                        service.startActivity(intent)
                         runOnUIThread { service.toast("静态心电上传完成，请到我的报告申请医生分析") }
                     }
 
                     override fun onFail(code: Int, msg: String) {
-                        runOnUIThread(BleDataServiceOnStaticEcgStartEventOnFailClosure1x1x2x2x1x1(loadingDialog))
+                        runOnUIThread(BleDataServiceDismissUploadDialogClosure(loadingDialog))
                         service.diffTime = -1
                         BleDataService.staticEcgJob = null
                         Apis.findDeviceFile(StaticEcgUtil.fileName)
                             .bindToLifecycle(service)
-                            .subscribe(BleDataServiceOnStaticEcgStartEventOnFailClosure1x1x2x2x1x2(service))
+                            .subscribe(BleDataServiceStaticEcgFileStatusSubscriber(service))
                     }
                 })
         }
