@@ -267,7 +267,7 @@ class MainActivity : BaseActivity() {
 
     private fun initBtns() {
         mTabBtns.forEachIndexed { index, btn ->
-            btn.clickNow(MainActivityInitBtnsClosure1x1(index, this))
+            btn.clickNow(MainActivityTabClickClosure(index, this))
             if (curIndex == index) {
                 changeFragment(index)
             }

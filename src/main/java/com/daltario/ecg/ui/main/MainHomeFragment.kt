@@ -91,11 +91,11 @@ class MainHomeFragment : BaseFragment() {
         }
     }
 
-    internal val ble: Ble<MyDevice> by lazy(MainHomeFragmentBleClosure2)
+    internal val ble: Ble<MyDevice> by lazy(MainHomeFragmentBleClosure)
 
 
     private val deviceScanPop: DeviceScanPop by lazy {
-        DeviceScanPop(requireContext(), MainHomeFragmentDeviceScanPopClosure2x1(this))
+        DeviceScanPop(requireContext(), MainHomeFragmentBindDeviceClosure(this))
     }
 
     internal val deviceSelectDialog: BasePopupView by lazy {
@@ -268,7 +268,7 @@ class MainHomeFragment : BaseFragment() {
         })
     }
 
-    val adapter: BaseQuickAdapter<Doctor, BaseViewHolder> by lazy(MainHomeFragmentAdapterClosure2)
+    val adapter: BaseQuickAdapter<Doctor, BaseViewHolder> by lazy(MainHomeFragmentDoctorAdapterClosure)
 
     private fun getData() {
         Apis.getNewsBanner("2")
@@ -276,7 +276,7 @@ class MainHomeFragment : BaseFragment() {
             .subscribe(MainHomeFragmentGetDataClosure(this, requireContext()))
         Apis.getDocterList(page)
             .bindToLifecycle(this)
-            .subscribe(MainHomeFragmentGetDataClosure2(this, requireContext()))
+            .subscribe(MainHomeFragmentDoctorListSubscriber(this, requireContext()))
     }
 
     private fun gotoAliShop(url: String?, webUrl: String?) {
@@ -338,7 +338,7 @@ class MainHomeFragment : BaseFragment() {
     }
 
     private val bannerAdapter by lazy {
-        MainHomeFragmentBannerAdapterClosure2x1(this, mutableListOf())
+        MainHomeFragmentBannerAdapter(this, mutableListOf())
     }
 
     internal fun initBanner(list: MutableList<NewsBanner>) {
@@ -413,7 +413,7 @@ class MainHomeFragment : BaseFragment() {
                 arrayOf(
                     "LOCATION",
                     "STORAGE"
-                ), MainHomeFragmentInitBtnClosure1x1(this, {
+                ), MainHomeFragmentCheckUserInfoClosure(this, {
                     if (!isConnectDevice()) {
                         UmengUtils.onEvent(requireContext(), "10");
                         if (!ble.isBleEnable) {
@@ -456,22 +456,22 @@ class MainHomeFragment : BaseFragment() {
             }
         }
         mMyDocBtn.click {
-            checkUserInfo(MainHomeFragmentInitBtnClosure4x1(this))
+            checkUserInfo(MainHomeFragmentMyDoctorClosure(this))
         }
         mMyReportBtn.click {
-            checkUserInfo(MainHomeFragmentInitBtnClosure5x1(this))
+            checkUserInfo(MainHomeFragmentOpenDataListClosure(this))
         }
         mMyDeviceBtn.click {
-            checkUserInfo(MainHomeFragmentInitBtnClosure6x1(this))
+            checkUserInfo(MainHomeFragmentOpenMyDevicesClosure(this))
         }
         mMyEquityBtn.click {
-            checkUserInfo(MainHomeFragmentInitBtnClosure7x1(this))
+            checkUserInfo(MainHomeFragmentOpenMyEquityClosure(this))
         }
         mMsgBtn.click {
             requireActivity().startActivity<MsgActivity>()
         }
 
-        mKefuBtn.click(MainHomeFragmentInitBtnClosure9)
+        mKefuBtn.click(MainHomeFragmentOpenKefuClosure)
     }
 
     internal fun getCardInfo() {
@@ -546,7 +546,7 @@ class MainHomeFragment : BaseFragment() {
                                 var address: String = mDevice?.bleAddress?.replace(":", "")?.toUpperCase()!!
                                 Apis.checkType()
                                     .bindToLifecycle(this@MainHomeFragment)
-                                    .subscribe(MainHomeFragmentStartCheckClosure1x2(this@MainHomeFragment, address, requireActivity()))
+                                    .subscribe(MainHomeFragmentCheckTypeSubscriber(this@MainHomeFragment, address, requireActivity()))
                             } else {
                                 var bt = BleApis.getBt()
                                 var tfSpace = BleApis.getTF()
@@ -556,7 +556,7 @@ class MainHomeFragment : BaseFragment() {
                                     if (tfSpace >= 307200) {
                                         XPopup.Builder(requireContext())
                                             .asCustom(
-                                                EcgStartDialog.create(requireContext(), MainHomeFragmentStartCheckClosure1x3(this@MainHomeFragment))
+                                                EcgStartDialog.create(requireContext(), MainHomeFragmentEcgStartListener(this@MainHomeFragment))
                                             )
                                             .show()
                                     } else {
@@ -623,7 +623,7 @@ class MainHomeFragment : BaseFragment() {
             } else {
                 Apis.checkOffset(address)
                     .bindToLifecycle(this)
-                    .subscribe(MainHomeFragmentStartXindianClosure4(this, address, requireContext(), getLoading(requireActivity())))
+                    .subscribe(MainHomeFragmentCheckOffsetSubscriber(this, address, requireContext(), getLoading(requireActivity())))
             }
         }
     }
@@ -637,10 +637,10 @@ class MainHomeFragment : BaseFragment() {
 
             Apis.stopCheck(mac)
                 .bindToLifecycle(this@MainHomeFragment)
-                .subscribe(MainHomeFragmentStopAndDeleteStaticCheckClosure1x1(requireContext()))
+                .subscribe(MainHomeFragmentStopAndDeleteStaticCheckSubscriber(requireContext()))
             BleDataService.staticEcgJob = null
             writeCmd(BleDataUtils.delTF(fileName))
-            runOnUIThread(MainHomeFragmentStopAndDeleteStaticCheckClosure1x2(mac, fileName, this@MainHomeFragment))
+            runOnUIThread(MainHomeFragmentDelFileClosure(mac, fileName, this@MainHomeFragment))
             delay(500L)
             writeCmd(BleDataUtils.stopXinDian())
             startCheck();
@@ -656,7 +656,7 @@ class MainHomeFragment : BaseFragment() {
 
             Apis.stopCheck(mac)
                 .bindToLifecycle(this@MainHomeFragment)
-                .subscribe(MainHomeFragmentStopCheckClosure1x1(requireContext()))
+                .subscribe(MainHomeFragmentStopCheckSubscriber(requireContext()))
             if (BleDataService.staticEcgJob != null) {
                 BleDataService.staticEcgJob!!.job?.cancel()
             }
@@ -798,7 +798,7 @@ class MainHomeFragment : BaseFragment() {
                             mDevice = device
                             var scanTime = System.currentTimeMillis() - startTime
                             if (scanTime < 1000) {
-                                postDelay(1000 - scanTime, MainHomeFragmentScanDivecesOnLeScanClosure1x1(this@MainHomeFragment))
+                                postDelay(1000 - scanTime, MainHomeFragmentStopScanClosure(this@MainHomeFragment))
                             } else {
                                 ble.stopScan()
                             }
@@ -828,7 +828,7 @@ class MainHomeFragment : BaseFragment() {
         val addresses = sb.toString()
         Apis.getDeviceNamesNew(addresses)
             .bindToLifecycle(this)
-            .subscribe(MainHomeFragmentGetDevicesNameNewClosure2(this, devices, resultRef, requireContext(), getLoading(requireActivity())))
+            .subscribe(MainHomeFragmentDevicesNameSubscriber(this, devices, resultRef, requireContext(), getLoading(requireActivity())))
     }
 
     internal fun showDevicesDialog(devices: MutableList<MyDevice>) {

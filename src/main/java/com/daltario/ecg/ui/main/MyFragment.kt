@@ -45,9 +45,9 @@ class MyFragment : BaseFragment() {
     var yl_hospital_name = ""
 
     override fun initView(view: View) {
-        mAvaterIv.click(MyFragmentInitViewClosure2 { startActivity<UserInfoActivity>() })
-        mScanHospitalBtn.click(MyFragmentInitViewClosure3 { QrCodeUtil.start(this) })
-        mSetBtn.click(MyFragmentInitViewClosure5 { startActivity<SetActivity>() })
+        mAvaterIv.click(MyFragmentAvatarClickClosure { startActivity<UserInfoActivity>() })
+        mScanHospitalBtn.click(MyFragmentScanHospitalClickClosure { QrCodeUtil.start(this) })
+        mSetBtn.click(MyFragmentSetClickClosure { startActivity<SetActivity>() })
         mImgJoinVip.click {
             Apis.getVipPath().bindToLifecycle(this).subscribe(MyFragmentGetVipPathClosure(this, requireContext()))
         }
@@ -57,7 +57,7 @@ class MyFragment : BaseFragment() {
         mHelpBtn.click { startActivity<HelpActivity>() }
         mFeedbackBtn.click { startActivity<FeedBackActivity>() }
         mAboutBtn.click { startActivity<AboutActivity>() }
-        mKefuBtn.click(MyFragmentInitViewClosure15)
+        mKefuBtn.click(MyFragmentOpenKefuClosure)
     }
 
     override fun firstLoad() = refresh()

@@ -3,7 +3,7 @@ package com.daltario.ecg.ui.main
 import com.daltario.ecg.ui.home.MyDevicesActivity
 import org.jetbrains.anko.startActivity
 
-internal class MainHomeFragmentInitBtnClosure6x1(private val fragment: MainHomeFragment) : () -> Unit {
+internal class MainHomeFragmentOpenMyDevicesClosure(private val fragment: MainHomeFragment) : () -> Unit {
     override fun invoke() = fragment.requireActivity().startActivity<MyDevicesActivity>()
 
 }

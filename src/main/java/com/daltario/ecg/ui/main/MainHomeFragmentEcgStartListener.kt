@@ -3,7 +3,7 @@ package com.daltario.ecg.ui.main
 import com.daltario.ecg.ui.pop.OnEcgStartListener
 import com.daltario.ecg.utils.UmengUtils
 
-class MainHomeFragmentStartCheckClosure1x3(private val fragment: MainHomeFragment) : OnEcgStartListener {
+class MainHomeFragmentEcgStartListener(private val fragment: MainHomeFragment) : OnEcgStartListener {
     override fun onStart(flag: Int) {
         MainHomeFragment.mFlag = flag
         fragment.startXindian(true, flag)

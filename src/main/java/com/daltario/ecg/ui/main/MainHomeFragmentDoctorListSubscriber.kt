@@ -10,7 +10,7 @@ import com.daltario.ecg.api.RxSubscriber
 import net.torberex.library.api.ApiResponse
 import net.torberex.library.base.ext.setMyData
 
-class MainHomeFragmentGetDataClosure2(private val fragment: MainHomeFragment, context: Context)
+class MainHomeFragmentDoctorListSubscriber(private val fragment: MainHomeFragment, context: Context)
     : RxSubscriber<Doctor>(context) {
     override fun onSuccFullData(t: ApiResponse<Doctor>) {
         fragment.adapter.setMyData(t.datas, fragment.page, t.outputPage.totalPage)

@@ -19,7 +19,7 @@ import net.torberex.library.api.ApiResponse
 
 import org.greenrobot.eventbus.EventBus
 
-class MainHomeFragmentGetDevicesNameNewClosure2(private val fragment: MainHomeFragment
+class MainHomeFragmentDevicesNameSubscriber(private val fragment: MainHomeFragment
                            , private val devices: HashSet<MyDevice>
                            , private val isConnent: AtomicReference<Boolean?>
                            , activity: Context, loding: IProgressDialog)

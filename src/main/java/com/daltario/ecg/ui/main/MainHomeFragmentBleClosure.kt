@@ -5,6 +5,6 @@ import cn.com.heaton.blelibrary.ble.Ble
 import com.daltario.ecg.EcgApp
 import com.daltario.ecg.bean.MyDevice
 
-object MainHomeFragmentBleClosure2 : () -> Ble<MyDevice> {
+object MainHomeFragmentBleClosure : () -> Ble<MyDevice> {
     override fun invoke() = EcgApp.ble
 }

@@ -6,7 +6,7 @@ import com.daltario.ecg.bean.CheckTypeData
 import com.daltario.ecg.cmd.BleDataUtils
 import com.daltario.ecg.service.BleDataService
 
-class MainHomeFragmentStartCheckClosure1x2(private val fragment: MainHomeFragment, private val mac: String,
+class MainHomeFragmentCheckTypeSubscriber(private val fragment: MainHomeFragment, private val mac: String,
                                            activity: FragmentActivity) : RxSubscriber<CheckTypeData>(activity) {
 
     override fun onSucc(t: CheckTypeData) {

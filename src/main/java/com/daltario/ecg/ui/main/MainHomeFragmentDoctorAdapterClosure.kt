@@ -1,5 +1,5 @@
 package com.daltario.ecg.ui.main
 
-object MainHomeFragmentAdapterClosure2 : () -> DoctorAdapter {
+object MainHomeFragmentDoctorAdapterClosure : () -> DoctorAdapter {
     override fun invoke() = DoctorAdapter()
 }

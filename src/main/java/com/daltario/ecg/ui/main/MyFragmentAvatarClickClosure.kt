@@ -2,7 +2,7 @@ package com.daltario.ecg.ui.main
 
 import android.view.View
 
-internal class MyFragmentInitViewClosure3(val action: () -> Unit) : (View) -> Unit {
+internal class MyFragmentAvatarClickClosure(val action: () -> Unit) : (View) -> Unit {
     override fun invoke(it: View) {
         action()
     }

@@ -4,7 +4,7 @@ import com.daltario.ecg.ui.heartcheck.data.DataListActivity
 import com.daltario.ecg.utils.UmengUtils
 import org.jetbrains.anko.startActivity
 
-internal class MainHomeFragmentInitBtnClosure5x1(private val fragment: MainHomeFragment) : () -> Unit {
+internal class MainHomeFragmentOpenDataListClosure(private val fragment: MainHomeFragment) : () -> Unit {
     override fun invoke() {
         UmengUtils.onEvent(fragment.requireContext(), "5")
         fragment.requireActivity().startActivity<DataListActivity>()

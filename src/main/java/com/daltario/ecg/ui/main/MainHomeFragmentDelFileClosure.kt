@@ -3,7 +3,7 @@ package com.daltario.ecg.ui.main
 import com.daltario.ecg.api.Apis
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindToLifecycle
 
-class MainHomeFragmentStopAndDeleteStaticCheckClosure1x2(
+class MainHomeFragmentDelFileClosure(
     private val mac: String,
     private val fileName: String,
     private val fragment: MainHomeFragment

@@ -7,7 +7,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.bean.CheckOffsetData
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class MainHomeFragmentStartXindianClosure4(
+class MainHomeFragmentCheckOffsetSubscriber(
     private val fragment: MainHomeFragment,
     private val mac: String,
     context: Context,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.lxj.androidktx.core.runOnUIThread
 import com.daltario.ecg.api.RxSubscriber
 
-class MainHomeFragmentStopCheckClosure1x1(context: Context) :
+class MainHomeFragmentStopAndDeleteStaticCheckSubscriber(context: Context) :
     RxSubscriber<String>(context) {
     override fun onFail(code: Int, msg: String) {
         runOnUIThread {

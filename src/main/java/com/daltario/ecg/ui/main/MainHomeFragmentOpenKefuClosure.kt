@@ -4,7 +4,7 @@ import android.view.View
 import com.daltario.ecg.event.OpenKefuEvent
 import org.greenrobot.eventbus.EventBus
 
-internal object MainHomeFragmentInitBtnClosure9 : (View) -> Unit {
+internal object MainHomeFragmentOpenKefuClosure : (View) -> Unit {
     override fun invoke(it: View) {
         EventBus.getDefault().post(OpenKefuEvent())
     }

@@ -7,7 +7,7 @@ import com.lxj.androidktx.core.load
 import com.daltario.ecg.api.NewsBanner
 import com.youth.banner.adapter.BannerAdapter
 
-class MainHomeFragmentBannerAdapterClosure2x1(private val fragment: MainHomeFragment, list: List<NewsBanner>) :
+class MainHomeFragmentBannerAdapter(private val fragment: MainHomeFragment, list: List<NewsBanner>) :
     BannerAdapter<NewsBanner, MainHomeFragment.BannerViewHolder>(list) {
     override fun onCreateHolder(parent: ViewGroup, viewType: Int): MainHomeFragment.BannerViewHolder {
         val imageView =ImageView(parent.context)

@@ -6,7 +6,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.lxj.androidktx.core.postDelay
 import com.daltario.ecg.R
 
-internal class MainActivityInitBtnsClosure1x1(
+internal class MainActivityTabClickClosure(
     private val index: Int,
     private val activity: MainActivity
 ) : (View) -> Unit {
