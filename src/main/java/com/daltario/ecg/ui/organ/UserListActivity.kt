@@ -191,7 +191,7 @@ class UserListActivity : BaseActivity() {
                         Apis.unBindDevice(mac)
                             .bindToLifecycle(this)
                             .subscribe(
-                                UserListActivityUnbindDeviceClosure2x1x1(
+                                UserListActivityUnbindDeviceSubscriber(
                                     this,
                                     this.getLoading()
                                 )

@@ -8,7 +8,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.utils.UmengUtils
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class UserListActivityUnbindDeviceClosure2x1x1(val activity: UserListActivity, loading: IProgressDialog) : RxSubscriber<String>(activity, loading) {
+class UserListActivityUnbindDeviceSubscriber(val activity: UserListActivity, loading: IProgressDialog) : RxSubscriber<String>(activity, loading) {
 
     override fun onSucc(t: String) {
         activity.toast("已解绑")
