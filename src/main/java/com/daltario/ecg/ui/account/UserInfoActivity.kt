@@ -33,7 +33,7 @@ class UserInfoActivity : BaseActivity() {
     private var picDialog: AlertView? = null
     private var sexDialog: AlertView? = null
     private val REQUEST_CODE = 100
-    internal val userInfo by lazy(UserInfoActivityUserInfoClosure2)
+    internal val userInfo by lazy(UserInfoActivityCurrentUserClosure)
     var tag = -1
     override fun getLayoutId(): Int {
         return R.layout.activity_userinfo
@@ -53,7 +53,7 @@ class UserInfoActivity : BaseActivity() {
                 }
                 2 -> {
                     val s = intent.getStringExtra("USER")!!
-                    organUser = Gson().fromJson(s, UserInfoActivityInitViewInlinedToBeanClosure().type)
+                    organUser = Gson().fromJson(s, UserInfoActivityUserInfoType().type)
                     fetchViewOrgan()
                 }
                 else -> toast("未定义")
@@ -203,7 +203,7 @@ class UserInfoActivity : BaseActivity() {
             val illnessHistory = organUser.illnessHistory
             Apis.saveDrugStoreAndCustomerRelation(userInfo.drugstore_id, height, weight, birthDay, name, illnessHistory, avater, gender, mobile, importantMobile, address)
                     .bindToLifecycle(this)
-                    .subscribe(UserInfoActivityDoSaveClosure2(this, context, getLoading()))
+                    .subscribe(UserInfoActivitySaveOrganUserSubscriber(this, context, getLoading()))
         }
     }
 

@@ -3,4 +3,4 @@ package com.daltario.ecg.ui.account
 import com.google.gson.reflect.TypeToken
 import com.daltario.ecg.bean.UserInfo
 
-class UserInfoActivityInitViewInlinedToBeanClosure : TypeToken<UserInfo>()
+class UserInfoActivityUserInfoType : TypeToken<UserInfo>()
