@@ -4,6 +4,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.AdaptScreenUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.RegexUtils
@@ -162,7 +163,7 @@ class LoginActivity : BaseActivity() {
 
 
         mLoginBtn.click {
-            PermissionUtils.permission("PHONE")
+            PermissionUtils.permission(PermissionConstants.PHONE)
                 .callback(LoginPermissionCallback(this@LoginActivity))
                 .request()
         }
@@ -294,11 +295,11 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    fun getUserInfo(key: String, token: String) {
-        Apis.updateUserInfo(key).bindToLifecycle(this)
+    fun getUserInfo(userId: String, token: String) {
+        Apis.updateUserInfo(userId).bindToLifecycle(this)
             .subscribe(
                 UserInfoSubscriber(
-                    key, token, this, context,
+                    userId, token, this, context,
                     getLoading()
                 )
             )

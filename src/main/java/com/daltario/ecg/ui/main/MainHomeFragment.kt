@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import cn.com.heaton.blelibrary.ble.Ble
 import cn.com.heaton.blelibrary.ble.callback.BleScanCallback
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.AdaptScreenUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SpanUtils
@@ -411,8 +412,8 @@ class MainHomeFragment : BaseFragment() {
         mStartBtn.click {
             checkPermission(
                 arrayOf(
-                    "LOCATION",
-                    "STORAGE"
+                    PermissionConstants.LOCATION,
+                    PermissionConstants.STORAGE
                 ), MainHomeFragmentCheckUserInfoClosure(this, {
                     if (!isConnectDevice()) {
                         UmengUtils.onEvent(requireContext(), "10");
@@ -561,9 +562,9 @@ class MainHomeFragment : BaseFragment() {
                                             .show()
                                     } else {
                                         if (tfSpace < 0) {
-                                            var stopCKResult = BleApis.closeWifi()
+                                            var closeWifiResult = BleApis.closeWifi()
                                             delay(200)
-                                            if (stopCKResult) {
+                                            if (closeWifiResult) {
                                                 tfSpace = BleApis.getTF()
                                                 if (tfSpace < 307200) {
                                                     toast("设备存储空间不足，请先删除TF卡数据")
@@ -681,11 +682,11 @@ class MainHomeFragment : BaseFragment() {
     }
 
     fun getSex(): Byte {
-        var s = if (EcgApp.userInfo?.roleType == "1")
+        var gender = if (EcgApp.userInfo?.roleType == "1")
             SharedPreferenceUtils.getSelectUser()?.gender ?: EcgApp.userInfo?.gender
         else
             EcgApp.userInfo?.gender
-        when (s) {
+        when (gender) {
             "2" -> {
                 return 0
             }

@@ -70,7 +70,7 @@ class MainNewsFragment : BaseFragment(){
     }
 
     override fun initView(view: View) {
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             mBanner
                 .setBannerRound2(requireActivity().dip(15).toFloat())
                 .setIndicator(CircleIndicator(requireContext()))
@@ -154,11 +154,11 @@ class MainNewsFragment : BaseFragment(){
                 return true
             }
         })
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             mTabSegment.setIndicatorDrawable(requireActivity().getDrawable(R.drawable.ic_news_indicator))
         else
             mTabSegment.setIndicatorDrawable(context?.resources?.getDrawable(R.drawable.ic_news_indicator))
-        mTabSegment.mode = 1
+        mTabSegment.mode = QMUITabSegment.MODE_FIXED
         mTabSegment.addOnTabSelectedListener(object : QMUITabSegment.OnTabSelectedListener {
             override fun onTabReselected(index: Int) {
             }
@@ -187,8 +187,8 @@ class MainNewsFragment : BaseFragment(){
         //监听appbarlayout滚动
         mAppbar.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener{
             override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
-                val verticalOffset1 = Math.abs(verticalOffset)
-                if (verticalOffset1 >= appBarLayout!!.totalScrollRange) {
+                val absOffset = Math.abs(verticalOffset)
+                if (absOffset >= appBarLayout!!.totalScrollRange) {
                     if (state != CollapsingToolbarLayoutState.COLLAPSED) {
                         state = CollapsingToolbarLayoutState.COLLAPSED
                         statusBar()

@@ -105,7 +105,7 @@ class OrganCardActivity : BasePayActivity() {
         initBtn()
 
         mUsedList.vertical()
-        if (Build.VERSION.SDK_INT>=23)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             mUsedList.divider(getColor(R.color.layoutBg),AdaptScreenUtils.pt2Px(10f))
         else
             mUsedList.divider(resources.getColor(R.color.layoutBg),AdaptScreenUtils.pt2Px(10f))
