@@ -37,12 +37,10 @@ class DoLoginSubscriber(
                 .bindToLifecycle(activity)
                 .subscribe(object : RxSubscriber<LoginData>(context, activity.getLoading("正在登录")) {
                     override fun onSucc(t: LoginData) {
-                        val token: String? = t.token
-                        val id: String = t.id
                         EcgApp.logIn(
                             UserInfo(
-                                id = id,
-                                token = token
+                                id = t.id,
+                                token = t.token
                             )
                         )
                         UmengUtils.onEvent(activity, "2")

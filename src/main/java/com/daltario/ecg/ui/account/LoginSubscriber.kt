@@ -16,17 +16,12 @@ class LoginSubscriber(
     dialog: IProgressDialog
 ) : RxSubscriber<LoginData>(context, dialog) {
     override fun onSucc(t: LoginData) {
-        val token: String? = t.token
-        val id: String = t.id
-        val roleType: String = t.roleType
-        val drugstore_id: String = t.drugstore_id
-
         EcgApp.logIn(
             UserInfo(
-                id = id,
-                token = token,
-                roleType = roleType,
-                drugstore_id = drugstore_id
+                id = t.id,
+                token = t.token,
+                roleType = t.roleType,
+                drugstore_id = t.drugstore_id
             )
         )
         UmengUtils.onEvent(activity, "1")

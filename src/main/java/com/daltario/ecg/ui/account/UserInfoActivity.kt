@@ -52,8 +52,8 @@ class UserInfoActivity : BaseActivity() {
                     fetchViewOrgan()
                 }
                 2 -> {
-                    val s = intent.getStringExtra("USER")!!
-                    organUser = Gson().fromJson(s, UserInfoActivityUserInfoType().type)
+                    val userJson = intent.getStringExtra("USER")!!
+                    organUser = Gson().fromJson(userJson, UserInfoActivityUserInfoType().type)
                     fetchViewOrgan()
                 }
                 else -> toast("未定义")
@@ -263,12 +263,12 @@ class UserInfoActivity : BaseActivity() {
                 takeSuccs(imageItems)
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE) {
-            val syn = data?.getStringExtra("ILLNESS_HISTORY")
-            mIllnessHistoryView.rightTextView().text = syn
+            val history = data?.getStringExtra("ILLNESS_HISTORY")
+            mIllnessHistoryView.rightTextView().text = history
             if (tag != -1) {
-                organUser.illnessHistory = syn.toString()
+                organUser.illnessHistory = history.toString()
             } else {
-                userInfo.illnessHistory = syn.toString()
+                userInfo.illnessHistory = history.toString()
             }
         }
     }

@@ -255,12 +255,12 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (!ServiceUtils.isServiceRunning(BleDataService::class.java)) {
-            val it = Intent(applicationContext, BleDataService::class.java)
+            val serviceIntent = Intent(applicationContext, BleDataService::class.java)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(it)
+                startForegroundService(serviceIntent)
             } else {
-                startService(it)
+                startService(serviceIntent)
             }
         }
     }

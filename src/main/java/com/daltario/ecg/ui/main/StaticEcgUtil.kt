@@ -116,8 +116,8 @@ object StaticEcgUtil {
         try {
             isStart = false
             var fileSize = 0
-            for (index in ecgData) {
-                fileSize += index.data.size
+            for (ecg in ecgData) {
+                fileSize += ecg.data.size
             }
 
             //文件长度
@@ -129,8 +129,8 @@ object StaticEcgUtil {
             LogUtils.d("开始合并数据=====$fileSize======${ecgData.first().id}")
 
             var bytes = ByteArray(0)
-            for (index in ecgData) {
-                bytes += index.data
+            for (ecg in ecgData) {
+                bytes += ecg.data
             }
 
             ecgData.clear()
