@@ -33,7 +33,7 @@ class UserInfoActivity : BaseActivity() {
     private var picDialog: AlertView? = null
     private var sexDialog: AlertView? = null
     private val REQUEST_CODE = 100
-    internal val userInfo by lazy(UserInfoActivityUserInfoClosure2)
+    internal val userInfo by lazy(UserInfoActivityCurrentUserClosure)
     var tag = -1
     override fun getLayoutId(): Int {
         return R.layout.activity_userinfo
@@ -52,8 +52,8 @@ class UserInfoActivity : BaseActivity() {
                     fetchViewOrgan()
                 }
                 2 -> {
-                    val s = intent.getStringExtra("USER")!!
-                    organUser = Gson().fromJson(s, UserInfoActivityInitViewInlinedToBeanClosure().type)
+                    val userJson = intent.getStringExtra("USER")!!
+                    organUser = Gson().fromJson(userJson, UserInfoActivityUserInfoType().type)
                     fetchViewOrgan()
                 }
                 else -> toast("未定义")
@@ -203,7 +203,7 @@ class UserInfoActivity : BaseActivity() {
             val illnessHistory = organUser.illnessHistory
             Apis.saveDrugStoreAndCustomerRelation(userInfo.drugstore_id, height, weight, birthDay, name, illnessHistory, avater, gender, mobile, importantMobile, address)
                     .bindToLifecycle(this)
-                    .subscribe(UserInfoActivityDoSaveClosure2(this, context, getLoading()))
+                    .subscribe(UserInfoActivitySaveOrganUserSubscriber(this, context, getLoading()))
         }
     }
 
@@ -263,12 +263,12 @@ class UserInfoActivity : BaseActivity() {
                 takeSuccs(imageItems)
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE) {
-            val syn = data?.getStringExtra("ILLNESS_HISTORY")
-            mIllnessHistoryView.rightTextView().text = syn
+            val history = data?.getStringExtra("ILLNESS_HISTORY")
+            mIllnessHistoryView.rightTextView().text = history
             if (tag != -1) {
-                organUser.illnessHistory = syn.toString()
+                organUser.illnessHistory = history.toString()
             } else {
-                userInfo.illnessHistory = syn.toString()
+                userInfo.illnessHistory = history.toString()
             }
         }
     }

@@ -255,19 +255,19 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (!ServiceUtils.isServiceRunning(BleDataService::class.java)) {
-            val it = Intent(applicationContext, BleDataService::class.java)
+            val serviceIntent = Intent(applicationContext, BleDataService::class.java)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(it)
+                startForegroundService(serviceIntent)
             } else {
-                startService(it)
+                startService(serviceIntent)
             }
         }
     }
 
     private fun initBtns() {
         mTabBtns.forEachIndexed { index, btn ->
-            btn.clickNow(MainActivityInitBtnsClosure1x1(index, this))
+            btn.clickNow(MainActivityTabClickClosure(index, this))
             if (curIndex == index) {
                 changeFragment(index)
             }
