@@ -32,7 +32,7 @@ import net.torberex.library.base.widgets.DefaultTextWatcher
 import org.jetbrains.anko.startActivityForResult
 
 class MyDoctorActivity : BaseTakePhotoActivity() {
-    val adapter by lazy { MyDoctorActivityAdapterClosure2x1(this) }
+    val adapter by lazy { MyDoctorActivityMessageAdapter(this) }
     private var disposable: Disposable? = null
     private var isPatientPhone = false
     private var menuDialog: BasePopupView? = null
@@ -63,7 +63,7 @@ class MyDoctorActivity : BaseTakePhotoActivity() {
                         CommonDialog.create(this, "您是否确认结束咨询？", "取消", "确认", {
                             Apis.stopConsultDoc(consultId, "1")
                                     .bindToLifecycle(this)
-                                    .subscribe(MyDoctorActivityInitViewClosure1x1x1(this, context, getLoading()))
+                                    .subscribe(MyDoctorActivityEndConsultSubscriber(this, context, getLoading()))
                         }))
                         .show()
             else
@@ -166,7 +166,7 @@ class MyDoctorActivity : BaseTakePhotoActivity() {
                                 //这里时间走完 就要去 调用接口 来结束了
                                 Apis.stopConsultDoc(consultId, "3", "Y")
                                         .bindToLifecycle(this)
-                                        .subscribe(MyDoctorActivityInitViewClosure10x1(this, context, getLoading()))
+                                        .subscribe(MyDoctorActivityTimeUpSubscriber(this, context, getLoading()))
                             }
                         } else {
 

@@ -146,7 +146,7 @@ class InquiryCreateActivity : BaseTakePhotoActivity() {
                     doCreate()
                 }else{
                     Apis.saveImgs(list).bindToLifecycle(this)
-                        .subscribe(InquiryCreateActivityCheckParamsClosure2(this,context,getLoading(this,"正在上传图片")))
+                        .subscribe(InquiryCreateActivityUploadImagesSubscriber(this,context,getLoading(this,"正在上传图片")))
                 }
             }
         }

@@ -38,12 +38,12 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
         StateLayout(context).config(
             emptyLayout = R.layout.loading_layout_empty,
             errorLayout = R.layout.loading_layout_error,
-            onRetry = InquiryDetailActivityStateLayoutClosure2x1(this)
+            onRetry = InquiryDetailActivityRetryClosure(this)
         ).wrap(mListView)
     }
 
     private val adapter by lazy {
-        InquiryDetailActivityAdapterClosure2x1(this, ArrayList())
+        InquiryDetailActivityMessageAdapter(this, ArrayList())
     }
 
     override fun getLayoutId() = R.layout.activity_inquiry_detail
@@ -73,7 +73,7 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
         mSendBtn.click {
             val text = mContentEt.text.toString()
             if (text.isNotEmpty()) {
-                Apis.addInquiryReply(id, text).bindToLifecycle(this).subscribe(InquiryDetailActivityInitViewClosure2x1(this, context, getLoading()))
+                Apis.addInquiryReply(id, text).bindToLifecycle(this).subscribe(InquiryDetailActivitySendContentSubscriber(this, context, getLoading()))
             }
         }
 
@@ -81,7 +81,7 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
         mAddBtn.click {
             if (menuDialog == null) {
                 menuDialog = XPopup.Builder(this@InquiryDetailActivity).asCustom(
-                    InquiryDetailActivityInitViewClosure3x1(this@InquiryDetailActivity)
+                    InquiryDetailActivityMenuPop(this@InquiryDetailActivity)
                 ).show()
             } else {
                 menuDialog?.show()
@@ -104,7 +104,7 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
             XPopup.Builder(this).asCustom(
                 InquriyCommentPop(this, false, 3, "555") { num, text ->
                     Apis.addComment(id, doctorId, text, num.toString()).bindToLifecycle(this)
-                        .subscribe(InquiryDetailActivityShowCommentPopClosure2x1(this, getLoading()))
+                        .subscribe(InquiryDetailActivityAddCommentSubscriber(this, getLoading()))
                 }
             ).show()
         }
@@ -137,7 +137,7 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
         Apis.getInquiryDetail(id)
             .doOnSubscribe { stateLayout.showLoading() }
             .bindToLifecycle(this)
-            .subscribe(InquiryDetailActivityGetDataClosure2(this, context))
+            .subscribe(InquiryDetailActivityGetDataSubscriber(this, context))
     }
 
     internal fun convertData(t: ApiResponse<InquiryDetailData>) {

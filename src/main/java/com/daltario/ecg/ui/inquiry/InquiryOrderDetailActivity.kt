@@ -73,7 +73,7 @@ class InquiryOrderDetailActivity : BaseActivity() {
 
 
         getData {
-            getData(InquiryOrderDetailActivityInitViewClosure3x1(this))
+            getData(InquiryOrderDetailActivityShowDetailClosure(this))
         }
 
 

@@ -1,20 +1,19 @@
 package com.daltario.ecg.ui.inquiry
 
-import android.app.Activity
-import android.widget.EditText
 import com.lxj.androidktx.core.toast
-import com.daltario.ecg.R
 import com.daltario.ecg.api.RxSubscriber
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class InquiryDetailActivityInitViewClosure2x1(
+class InquiryDetailActivityAddCommentSubscriber(
     private val activity: InquiryDetailActivity,
-    context: Activity,
     progressDialog: IProgressDialog
-) : RxSubscriber<String>(context, progressDialog) {
+) : RxSubscriber<String>(activity,progressDialog){
     override fun onSucc(msg: String) {
-        activity.findViewById<EditText>(R.id.mContentEt).setText("")
+        activity.toast("评价成功")
         activity.getData()
-        activity.toast("发送成功")
+    }
+
+    override fun onFail(status: Int, msg: String) {
+        activity.toast(msg)
     }
 }

@@ -7,7 +7,7 @@ import com.daltario.ecg.api.SavePicData
 import com.zhouyou.http.subsciber.IProgressDialog
 import net.torberex.library.api.ApiResponse
 
-class InquiryCreateActivityCheckParamsClosure2(private val activity:InquiryCreateActivity,context: Activity, dialog: IProgressDialog):
+class InquiryCreateActivityUploadImagesSubscriber(private val activity:InquiryCreateActivity,context: Activity, dialog: IProgressDialog):
     RxSubscriber<SavePicData>(context,dialog,false,false,null){
     override fun onSuccFullData(t: ApiResponse<SavePicData>) {
         val buffer =StringBuffer()

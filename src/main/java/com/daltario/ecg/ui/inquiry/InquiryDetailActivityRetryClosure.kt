@@ -2,7 +2,7 @@ package com.daltario.ecg.ui.inquiry
 
 import android.view.View
 
-class InquiryDetailActivityStateLayoutClosure2x1(
+class InquiryDetailActivityRetryClosure(
     private val activity: InquiryDetailActivity
 ) : Function1<View, Unit> {
     override fun invoke(it: View) {

@@ -6,7 +6,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.api.StopDoc
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class MyDoctorActivityInitViewClosure1x1x1(private val activity: MyDoctorActivity, context: Activity, dialog: IProgressDialog?) :
+class MyDoctorActivityEndConsultSubscriber(private val activity: MyDoctorActivity, context: Activity, dialog: IProgressDialog?) :
     RxSubscriber<StopDoc>(context,dialog){
     override fun onSucc(t: StopDoc) {
         activity.toast("已结束会话")

@@ -9,7 +9,7 @@ import com.daltario.ecg.bean.InquiryListData
 import com.daltario.ecg.ui.heartcheck.data.ReportPdfActivity
 import org.jetbrains.anko.internals.AnkoInternals
 
-class InquiryDetailActivityAdapterConvertClosure2x1x3(val item: InquiryListData, val activity: InquiryDetailActivity) : () -> Unit {
+class InquiryDetailActivityOpenReportClosure(val item: InquiryListData, val activity: InquiryDetailActivity) : () -> Unit {
     override fun invoke() {
         if (item.reportStatus == 4) {
             if (EcgApp.isX5Succ()) {

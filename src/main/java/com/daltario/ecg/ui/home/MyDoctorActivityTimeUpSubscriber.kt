@@ -5,7 +5,7 @@ import com.daltario.ecg.api.RxSubscriber
 import com.daltario.ecg.api.StopDoc
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class MyDoctorActivityInitViewClosure10x1(private val activity: MyDoctorActivity, context: Activity, dialog: IProgressDialog?) :
+class MyDoctorActivityTimeUpSubscriber(private val activity: MyDoctorActivity, context: Activity, dialog: IProgressDialog?) :
     RxSubscriber<StopDoc>(context,dialog){
     override fun onSucc(t: StopDoc) {
         activity.finishDocDialog(t.onlineRemainTimes)

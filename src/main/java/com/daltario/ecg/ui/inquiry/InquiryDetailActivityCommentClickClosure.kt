@@ -2,7 +2,7 @@ package com.daltario.ecg.ui.inquiry
 
 import android.view.View
 
-class InquiryDetailActivityAdapterConvertClosure2x1x1x1(val activity: InquiryDetailActivity) : (View) -> Unit {
+class InquiryDetailActivityCommentClickClosure(val activity: InquiryDetailActivity) : (View) -> Unit {
     override fun invoke(p1: View) {
         activity.showCommentPop()
     }

@@ -8,7 +8,7 @@ import net.torberex.library.api.ApiResponse
 /**
  * 获取详情的订阅器
  */
-class InquiryDetailActivityGetDataClosure2(
+class InquiryDetailActivityGetDataSubscriber(
     private val activity: InquiryDetailActivity,
     ctx: Activity
 ) : RxSubscriber<InquiryDetailData>(

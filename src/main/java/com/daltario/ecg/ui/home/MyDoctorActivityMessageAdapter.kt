@@ -18,7 +18,7 @@ import com.daltario.ecg.R
 import com.daltario.ecg.api.ExpertDetailData
 import com.daltario.ecg.ui.heartcheck.data.ReportPdfActivity
 
-class MyDoctorActivityAdapterClosure2x1(private val activity: MyDoctorActivity) : BaseQuickAdapter<ExpertDetailData, BaseViewHolder>(R.layout.item_expert_detail_list) {
+class MyDoctorActivityMessageAdapter(private val activity: MyDoctorActivity) : BaseQuickAdapter<ExpertDetailData, BaseViewHolder>(R.layout.item_expert_detail_list) {
 
     override fun convert(helper: BaseViewHolder, item: ExpertDetailData) {
         val itemView = helper.itemView

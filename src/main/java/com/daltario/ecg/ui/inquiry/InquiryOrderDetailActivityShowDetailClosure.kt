@@ -5,7 +5,7 @@ import com.lxj.androidktx.core.toDateString
 import com.lxj.androidktx.widget.SuperLayout
 import com.daltario.ecg.R
 
-class InquiryOrderDetailActivityInitViewClosure3x1(val activity: InquiryOrderDetailActivity) :
+class InquiryOrderDetailActivityShowDetailClosure(val activity: InquiryOrderDetailActivity) :
     (InquiryOrderDetailActivity.InquiryOrderDetail) -> Unit {
     override fun invoke(it: InquiryOrderDetailActivity.InquiryOrderDetail) {
         activity.findViewById<TextView>(R.id.mHospitalNameTv).text = it.hospital

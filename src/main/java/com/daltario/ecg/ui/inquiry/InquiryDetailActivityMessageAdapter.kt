@@ -20,7 +20,7 @@ import java.io.File
 /**
  * 问询详情
  */
-class InquiryDetailActivityAdapterClosure2x1(
+class InquiryDetailActivityMessageAdapter(
     private val activity: InquiryDetailActivity,
     list: MutableList<InquiryListData>
 ) : BaseMultiItemQuickAdapter<InquiryListData, BaseViewHolder>(list) {
@@ -38,7 +38,7 @@ class InquiryDetailActivityAdapterClosure2x1(
                     .append(if (activity.isEvaluate=="1") "查看评价" else "去评价")
                     .setUnderline()
                     .create()
-            }.click(InquiryDetailActivityAdapterConvertClosure2x1x1x1(activity))
+            }.click(InquiryDetailActivityCommentClickClosure(activity))
         }
 
         if (helper.itemViewType == 1 || helper.itemViewType == 2 ){
@@ -61,7 +61,7 @@ class InquiryDetailActivityAdapterClosure2x1(
                         helper.itemView.findViewById<TextView>(R.id.mContent).clickSpan("${str}${tip}",
                                     (str.length..(str.length+tip.length)),
                                     Color.BLUE,
-                                    true, InquiryDetailActivityAdapterConvertClosure2x1x3(item,activity))
+                                    true, InquiryDetailActivityOpenReportClosure(item,activity))
                     }
                 }
                 2 -> {

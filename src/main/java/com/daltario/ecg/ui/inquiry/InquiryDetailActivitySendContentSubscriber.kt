@@ -1,19 +1,20 @@
 package com.daltario.ecg.ui.inquiry
 
+import android.app.Activity
+import android.widget.EditText
 import com.lxj.androidktx.core.toast
+import com.daltario.ecg.R
 import com.daltario.ecg.api.RxSubscriber
 import com.zhouyou.http.subsciber.IProgressDialog
 
-class InquiryDetailActivityShowCommentPopClosure2x1(
+class InquiryDetailActivitySendContentSubscriber(
     private val activity: InquiryDetailActivity,
+    context: Activity,
     progressDialog: IProgressDialog
-) : RxSubscriber<String>(activity,progressDialog){
+) : RxSubscriber<String>(context, progressDialog) {
     override fun onSucc(msg: String) {
-        activity.toast("评价成功")
+        activity.findViewById<EditText>(R.id.mContentEt).setText("")
         activity.getData()
-    }
-
-    override fun onFail(status: Int, msg: String) {
-        activity.toast(msg)
+        activity.toast("发送成功")
     }
 }

@@ -6,7 +6,7 @@ import com.lxj.xpopup.core.BottomPopupView
 import com.daltario.ecg.R
 import org.jetbrains.anko.internals.AnkoInternals
 
-class InquiryDetailActivityInitViewClosure3x1(
+class InquiryDetailActivityMenuPop(
     private val activity: InquiryDetailActivity
 ) : BottomPopupView(activity){
     override fun getImplLayoutId(): Int = R.layout.pop_inquiry_menu
