@@ -92,8 +92,8 @@ class MyDoctorActivity : BaseTakePhotoActivity() {
                 }
             }
         })
-        mContentEt.setOnFocusChangeListener { view, b ->
-            if (b && linBottom.visibility == View.VISIBLE) {
+        mContentEt.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus && linBottom.visibility == View.VISIBLE) {
                 linBottom.visibility = View.GONE
             }
         }

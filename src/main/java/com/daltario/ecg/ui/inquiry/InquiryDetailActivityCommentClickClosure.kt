@@ -3,7 +3,7 @@ package com.daltario.ecg.ui.inquiry
 import android.view.View
 
 class InquiryDetailActivityCommentClickClosure(val activity: InquiryDetailActivity) : (View) -> Unit {
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
         activity.showCommentPop()
     }
 }

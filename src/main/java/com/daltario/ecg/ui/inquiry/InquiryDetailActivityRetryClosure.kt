@@ -5,7 +5,7 @@ import android.view.View
 class InquiryDetailActivityRetryClosure(
     private val activity: InquiryDetailActivity
 ) : Function1<View, Unit> {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         activity.getData()
     }
 }

@@ -39,9 +39,9 @@ class InquiryUserEditActivity:BaseActivity() {
         mSexView.click {
             val list = arrayOf("男","女")
             sexDialog = AlertView("选择性别", "", "取消", null,
-                    list, context, AlertView.Style.ActionSheet, { _, p1 ->
-                if (p1 >= 0) {
-                    mSexView.rightTextView().text = list[p1]
+                    list, context, AlertView.Style.ActionSheet, { _, position ->
+                if (position >= 0) {
+                    mSexView.rightTextView().text = list[position]
                 }
             })
             sexDialog?.show()
@@ -54,9 +54,9 @@ class InquiryUserEditActivity:BaseActivity() {
             val weight = mWeightEt.text.toString()
             if(name.isEmpty()) { toast("请填写咨询人名字"); return@click }
             if(sex == "必选"){ toast("请选择性别"); return@click }
-            val sexx = if(sex == "男") "1" else "2"
+            val gender = if(sex == "男") "1" else "2"
 
-            val o = object :RxSubscriber<String>(context, getLoading("正在保存")) {
+            val saveSubscriber = object :RxSubscriber<String>(context, getLoading("正在保存")) {
                 override fun onSucc(t: String) {
                     setResult(Activity.RESULT_OK)
                     finish()
@@ -68,11 +68,11 @@ class InquiryUserEditActivity:BaseActivity() {
             }
 
             if(user == null) {
-                Apis.addInquiryUser(height,weight,age,name,sexx)
-                        .bindToLifecycle(this).subscribe(o)
+                Apis.addInquiryUser(height,weight,age,name,gender)
+                        .bindToLifecycle(this).subscribe(saveSubscriber)
             } else {
-                Apis.saveUserInfo(height,weight,"",name,"",sexx,"",
-                        "","","",age,user!!.id).bindToLifecycle(this).subscribe(o)
+                Apis.saveUserInfo(height,weight,"",name,"",gender,"",
+                        "","","",age,user!!.id).bindToLifecycle(this).subscribe(saveSubscriber)
             }
 
         }
