@@ -48,7 +48,7 @@ class InquiryCreateActivity : BaseTakePhotoActivity() {
     private val max = 5
     private val imgAdapter by lazy {
         val list = mutableListOf<ImageItem>().apply {
-            add(ImageItem(2))
+            add(ImageItem(ImageItem.BTN_ADD))
         }
         ImageAddAdapter(list, max)
     }
@@ -123,8 +123,7 @@ class InquiryCreateActivity : BaseTakePhotoActivity() {
                     imgAdapter.delImage(position)
                 }
                 R.id.btn_add->{
-                    val allMax = max
-                    val canTakeMax = allMax - imgAdapter.images.size
+                    val canTakeMax = max - imgAdapter.images.size
                     showAlertView(canTakeMax)
                 }
             }
@@ -161,7 +160,7 @@ class InquiryCreateActivity : BaseTakePhotoActivity() {
     override fun takeSuccs(images: MutableList<String>) {
         val list = mutableListOf<ImageItem>()
         images.forEach {
-            list.add(ImageItem(1,it))
+            list.add(ImageItem(ImageItem.IMAGE,it))
         }
         imgAdapter.addImage(imgAdapter.data.size - 1,list)
         imgAdapter.notifyDataSetChanged()

@@ -141,12 +141,12 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
     }
 
     internal fun convertData(t: ApiResponse<InquiryDetailData>) {
-        val list1 = t.datas
+        val details = t.datas
         val list = ArrayList<InquiryListData>()
-        var reportIndex = list1.indexOfFirst {
+        var reportIndex = details.indexOfFirst {
             it.type == 2
         }
-        list1.forEachIndexed { index, data ->
+        details.forEachIndexed { index, data ->
             if (!data.content.isNullOrEmpty() || !data.record_id.isNullOrEmpty()) {
                 list.add(
                     InquiryListData(
@@ -172,7 +172,7 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
 
             // A type-3 entry follows only the first type-2 entry
             if (data.type == 2 && index == reportIndex) {
-                list.add(InquiryListData(3))
+                list.add(InquiryListData(InquiryListData.TYPE_TIP))
             }
         }
         t.data.apply {
@@ -180,7 +180,7 @@ class InquiryDetailActivity : BaseTakePhotoActivity() {
             this@InquiryDetailActivity.isEvaluate = this.isEvaluate!!
         }
         if (isDialogValid != "1") {
-            list.add(InquiryListData(4))
+            list.add(InquiryListData(InquiryListData.TYPE_FINISH))
             mInputRoot.gone()
         } else {
             mInputRoot.visible()

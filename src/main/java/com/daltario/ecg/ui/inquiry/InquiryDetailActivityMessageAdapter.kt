@@ -25,14 +25,14 @@ class InquiryDetailActivityMessageAdapter(
     list: MutableList<InquiryListData>
 ) : BaseMultiItemQuickAdapter<InquiryListData, BaseViewHolder>(list) {
     init {
-        addItemType(1,R.layout.item_inquiry_detail_content)
-        addItemType(2,R.layout.item_inquiry_detail_img)
-        addItemType(3,R.layout.item_inquiry_detail_tip)
-        addItemType(4,R.layout.item_inquiry_detail_finish)
+        addItemType(InquiryListData.TYPE_CONTENT,R.layout.item_inquiry_detail_content)
+        addItemType(InquiryListData.TYPE_IMG,R.layout.item_inquiry_detail_img)
+        addItemType(InquiryListData.TYPE_TIP,R.layout.item_inquiry_detail_tip)
+        addItemType(InquiryListData.TYPE_FINISH,R.layout.item_inquiry_detail_finish)
     }
 
     override fun convert(helper: BaseViewHolder, item: InquiryListData) {
-        if (helper.itemViewType == 4){
+        if (helper.itemViewType == InquiryListData.TYPE_FINISH){
             helper.itemView.findViewById<TextView>(R.id.mCommentBtn).apply {
                 text = SpanUtils.with(this)
                     .append(if (activity.isEvaluate=="1") "查看评价" else "去评价")
@@ -41,12 +41,12 @@ class InquiryDetailActivityMessageAdapter(
             }.click(InquiryDetailActivityCommentClickClosure(activity))
         }
 
-        if (helper.itemViewType == 1 || helper.itemViewType == 2 ){
+        if (helper.itemViewType == InquiryListData.TYPE_CONTENT || helper.itemViewType == InquiryListData.TYPE_IMG ){
             helper.setText(R.id.mTime,item.createTime)
             helper.setGone(R.id.mMyContent,item.from==1)
             helper.setGone(R.id.mKeFuContent,item.from==2)
             when(helper.itemViewType){
-                1 -> {
+                InquiryListData.TYPE_CONTENT -> {
                     if (item.reportId.isEmpty())
                         helper.setText(R.id.mContent,item.content)
                     else {
@@ -64,7 +64,7 @@ class InquiryDetailActivityMessageAdapter(
                                     true, InquiryDetailActivityOpenReportClosure(item,activity))
                     }
                 }
-                2 -> {
+                InquiryListData.TYPE_IMG -> {
                     val mImg = helper.getView<ImageView>(R.id.mEcgImg)
                     mImg.load(com.daltario.ecg.api.Apis.url("https://files.ecg-portal.example:8091${item.imgPath}"))
                     helper.setOnClickListener(R.id.mEcgImg){

@@ -1,7 +1,6 @@
 package com.daltario.ecg.ui.inquiry
 
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.ImageView
 import android.widget.TextView
 import com.gyf.immersionbar.ImmersionBar
@@ -24,7 +23,7 @@ import org.json.JSONObject
 
 class InquiryOrderDetailActivity : BaseActivity() {
 
-    internal val order by lazy { intent.getParcelableExtra<Parcelable>("order")!! as InquiryOrder }
+    internal val order by lazy { intent.getParcelableExtra<InquiryOrder>("order")!! }
 
     data class InquiryOrderDetail(
         var birthday: String,
@@ -86,10 +85,9 @@ class InquiryOrderDetailActivity : BaseActivity() {
                 override fun onSucc(t: AutoReportData) {
 
                     if (t.result.isNotEmpty() && t.result.contains(".pdf")) {
-                        var url = Apis.url("https://www.ecg-service.example:8091${t.result}")
                         ReportPdfActivity.start(
                             this@InquiryOrderDetailActivity,
-                            url,
+                            Apis.url("https://www.ecg-service.example:8091${t.result}"),
                             EcgApp.userInfo?.name ?: "",
                             t.createTime,
                             true

@@ -93,8 +93,7 @@ class SelectReportListFragment : BaseFragment() {
         mListView.adapter = adapter
         //添加条目点击事件
         adapter.setOnItemClickListener { _, view, position ->
-            val data = adapter.getItem(position)
-            data?.run {
+            adapter.getItem(position)?.run {
                 if (this.recordStatus == 6 && this.reportFilePath.isEmpty()) {
                     //动态报告。数据异常
                     toast("该数据异常，请选择其他报告")
