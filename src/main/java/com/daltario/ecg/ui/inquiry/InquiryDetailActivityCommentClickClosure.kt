@@ -1,0 +1,9 @@
+package com.daltario.ecg.ui.inquiry
+
+import android.view.View
+
+class InquiryDetailActivityCommentClickClosure(val activity: InquiryDetailActivity) : (View) -> Unit {
+    override fun invoke(view: View) {
+        activity.showCommentPop()
+    }
+}
