@@ -253,7 +253,7 @@ class ConsultTest {
         val pop = popup()
         pop.findViewById<RecyclerView>(R.id.mPayList).row(1).performClick()
         pop.findViewById<View>(R.id.mBtnPay).performClick()
-        waitUntil { server.state.calls.any { it.endsWith("aliOrder") } }
+        waitUntil { PayVM.aliPayData.value?.resultStatus == "4000" } // the stand-in's unpaid answer has come
         idle()
         val order = server.state.orders.values.single()
         assertEquals(listOf("G3001", "0"), listOf(order.goodsId, order.orderStatus))
